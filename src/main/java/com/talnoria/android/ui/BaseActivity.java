@@ -81,7 +81,7 @@ public class BaseActivity extends SActivity {
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
 		mApp = ((TalnoRiaApp) getApplication());
-        mUser = mApp.getUser();
+        mUser = mApp.getUser_2();
         super.onCreate(savedInstanceState);
 	}
 

@@ -214,7 +214,7 @@ public class InviteScreen extends BaseActivity implements UiListener  {
 					AlertDialog.Builder addEmail = new AlertDialog.Builder(
 							InviteScreen.this);
 					addEmail.setTitle("Enter friend's email");
-					LayoutInflater inflater = LayoutInflater.from_2(InviteScreen.this);
+					LayoutInflater inflater = LayoutInflater.from(InviteScreen.this);
 					View newView = inflater.inflate(R.layout.add_email);
 					addEmail.setView(newView);
 					inputEmail = (EditText) newView.findViewById(R.id.add_email);
@@ -571,7 +571,7 @@ public class InviteScreen extends BaseActivity implements UiListener  {
 
 			showDialogWithoutNotificationBar("apprequests", params);
 		} else if(Session.getActiveSession() == null && fbuids.length() > 0) {
-			Toast.makeText_2(getApplicationContext(), "No facebook session is active", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), "No facebook session is active", Toast.LENGTH_SHORT).show();
 			onBackPressed();
 		} else {
 			onBackPressed();
@@ -595,7 +595,7 @@ public class InviteScreen extends BaseActivity implements UiListener  {
 						}
 
 						dialog = null;
-						Toast.makeText_2(getApplicationContext(), "Done!",
+						Toast.makeText(getApplicationContext(), "Done!",
 								Toast.LENGTH_SHORT).show();
 						onBackPressed();
 						
@@ -664,7 +664,7 @@ public class InviteScreen extends BaseActivity implements UiListener  {
 		if(result != null && !result.equals("") && !postExecuteError) {
 			
 			Log.d("result inviteScreen", result);
-			Toast.makeText_2(getApplicationContext(), "Done!",
+			Toast.makeText(getApplicationContext(), "Done!",
 					Toast.LENGTH_SHORT).show();
 		}
 		

@@ -936,7 +936,7 @@ public class PinABillScreen
 						// with "/".
 						if (hasAttachedImage) {
 							if (uploader.getIsUploadComplete()) {
-								jObj.put(Transaction.IMAGE_URL, Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getUser().getWrapperId() + "/" + uploadedFileName);
+								jObj.put(Transaction.IMAGE_URL, Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getUser_2().getWrapperId() + "/" + uploadedFileName);
 							}
 						}
 
@@ -983,7 +983,7 @@ public class PinABillScreen
 							}
 
 							try {
-								jObj.put(Transaction.IMAGE_URL, Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getUser().getWrapperId() + "/" + uploadedFileName);
+								jObj.put(Transaction.IMAGE_URL, Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getUser_2().getWrapperId() + "/" + uploadedFileName);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}

@@ -66,18 +66,18 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 
 		//Log user in to the application automatically
 
-		if(((TalnoRiaApp) getApplication()).getUser().isUserLoggedIn()){
+		if(((TalnoRiaApp) getApplication()).getUser_2().isUserLoggedIn()){
 			
 			//Check if user has set the default currency or not
 			try {
 				// Starting the currency screen does not stop this method. The refresh and
 				// retrieval below still run.
-				if(((TalnoRiaApp) getApplication()).getUser().getDefaultCurrency() == null || ((TalnoRiaApp) getApplication()).getUser().getSelectedCurrency() == null){
+				if(((TalnoRiaApp) getApplication()).getUser_2().getDefaultCurrency() == null || ((TalnoRiaApp) getApplication()).getUser_2().getSelectedCurrency() == null){
 					//User skipped setting currency, go back to SetDefafultCurrencyScreen
 					Intent intent = new Intent();
 					intent.setClass(getApplicationContext(), SetDefaultCurrencyScreen.class);
 					try {
-						intent.putExtra("user", ((TalnoRiaApp) getApplication()).getUser().getSerializedData());
+						intent.putExtra("user", ((TalnoRiaApp) getApplication()).getUser_2().getSerializedData());
 					} catch (IllegalDataObjectStateException e) {
 						e.printStackTrace();
 					}
@@ -87,7 +87,7 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 				e2.printStackTrace();
 			}
 			//Refresh the user details before pull
-			((TalnoRiaApp) getApplication()).getUser().refreshUser();
+			((TalnoRiaApp) getApplication()).getUser_2().refreshUser();
 
 			//Retrieve transaction history from the server.
 			retrievalTask = (SendToServer) getLastCustomNonConfigurationInstance();
@@ -95,7 +95,7 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 				retrievalTask.setUiListener(this);
 
 			CommunicationObject commObject = new CommunicationObject(CommunicationObject.Types.GET_TRANSACTIONS, 'G');
-			lastRetrieval = ((TalnoRiaApp) getApplication()).getUser().getLastRetrieval();
+			lastRetrieval = ((TalnoRiaApp) getApplication()).getUser_2().getLastRetrieval();
 			// With no lastRetrieval no request is sent, so onPostExecute never runs and nothing
 			// here navigates away.
 			if(lastRetrieval != null){	// If the last retrieval is set before, which is expected when the user has logged in earlier
@@ -106,7 +106,7 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 				commObject.setExtraParam("?lastUpdatedAt="+lastRetrieval);
 				retrievalTask.updateHideDialog(false);
 				retrievalTask.execute(commObject);
-				((TalnoRiaApp) getApplication()).getUser().setLastAutoPull(TIMESTAMP_FORMAT.format(new Date()));
+				((TalnoRiaApp) getApplication()).getUser_2().setLastAutoPull(TIMESTAMP_FORMAT.format(new Date()));
 			}
 			
 			//Flag to whether latest user details are to be updated 
@@ -163,7 +163,7 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 					Toast.makeText(PushHandlerScreen.this, "Oops! Error while fetching pins. Please try again.", Toast.LENGTH_LONG).show();
 					intent = new Intent().setClass(getApplicationContext(), HomeScreen.class);
 					try {
-						intent.putExtra("user", ((TalnoRiaApp) getApplication()).getUser().getSerializedData());
+						intent.putExtra("user", ((TalnoRiaApp) getApplication()).getUser_2().getSerializedData());
 					} catch (IllegalDataObjectStateException e1) {
 						e1.printStackTrace();
 					}
@@ -185,7 +185,7 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 					//No new pins, go to home screen
 					intent = new Intent().setClass(getApplicationContext(), HomeScreen.class);
 					try {
-						intent.putExtra("user", ((TalnoRiaApp) getApplication()).getUser().getSerializedData());
+						intent.putExtra("user", ((TalnoRiaApp) getApplication()).getUser_2().getSerializedData());
 					} catch (IllegalDataObjectStateException e) {
 						e.printStackTrace();
 					}
@@ -197,7 +197,7 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 					Friend selectedFriend;
 					String senderEmail = txn.sender.getEmail();
 					String receiverEmail = txn.receiver.getEmail();
-					String userEmail = ((TalnoRiaApp) getApplication()).getUser().getEmail();
+					String userEmail = ((TalnoRiaApp) getApplication()).getUser_2().getEmail();
 					String txnObjectId;
 					//check if its a multiparty transaction
 					if(txn.getIsMultiParty()){
@@ -211,17 +211,17 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 					// (compared case-insensitively), otherwise the receiver.
 					if(!senderEmail.equalsIgnoreCase(userEmail)){
 						b.putString("friend", senderEmail);
-						selectedFriend = ((TalnoRiaApp) getApplication()).getUser().getFriend(senderEmail);
+						selectedFriend = ((TalnoRiaApp) getApplication()).getUser_2().getFriend(senderEmail);
 					}else{
 						b.putString("friend", receiverEmail);
-						selectedFriend = ((TalnoRiaApp) getApplication()).getUser().getFriend(receiverEmail);
+						selectedFriend = ((TalnoRiaApp) getApplication()).getUser_2().getFriend(receiverEmail);
 					}
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					b.putString("name", selectedFriend.getName());
 					b.putString("email", selectedFriend.getEmail());
 					b.putString("txn", txnObjectId);
 					// The balance is taken in the user's selected currency and passed as a string.
-					b.putString("outstandingValue", String.valueOf(selectedFriend.getBalance(((TalnoRiaApp) getApplication()).getUser().getSelectedCurrency())));
+					b.putString("outstandingValue", String.valueOf(selectedFriend.getBalance(((TalnoRiaApp) getApplication()).getUser_2().getSelectedCurrency())));
 					intent.putExtras(b);
 					startActivity(intent);
 					finish();
@@ -247,6 +247,6 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 	public void onDestroy() {
 		// Saving here persists changes made during this screen, such as the last auto-pull time.
 		super.onDestroy();
-		((TalnoRiaApp) getApplication()).getUser().saveUser();
+		((TalnoRiaApp) getApplication()).getUser_2().saveUser();
 	}
 }

@@ -842,7 +842,7 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 						// after the try block.
 						if (hasAttachedImage && uploader.getIsUploadComplete())
 							jObj.put(Transaction.IMAGE_URL,
-									Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getUser().getWrapperId() + "/" + uploadedFileName);
+									Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getUser_2().getWrapperId() + "/" + uploadedFileName);
 
 						Calendar cal = Calendar.getInstance();
 						DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
@@ -888,7 +888,7 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 						}
 						try {
 							jObj.put(Transaction.IMAGE_URL,
-									Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getUser().getWrapperId() + "/" + uploadedFileName);
+									Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getUser_2().getWrapperId() + "/" + uploadedFileName);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -322,7 +322,7 @@ public class SettingScreen extends BaseActivity implements UiListener{
 			public void onClick(View v) {
 				AlertDialog.Builder serverSetting = new AlertDialog.Builder(SettingScreen.this);
 				serverSetting.setTitle("Enter Server Host Name");
-				LayoutInflater serverSettingFactory = LayoutInflater.from_2(SettingScreen.this);
+				LayoutInflater serverSettingFactory = LayoutInflater.from(SettingScreen.this);
 				final View textEntryView = serverSettingFactory.inflate(R.layout.server_setting);
 				serverSetting.setView(textEntryView);
 				final EditText hostName = (EditText) textEntryView.findViewById(R.id.host_name);
@@ -690,11 +690,11 @@ public class SettingScreen extends BaseActivity implements UiListener{
 				if(clickCount>=10) {
 					if(mUser.getServer() == 0) {
 						Constants.switcToDev();
-						Toast.makeText_2(this, "You are on dev mode now!", Toast.LENGTH_LONG).show();
+						Toast.makeText(this, "You are on dev mode now!", Toast.LENGTH_LONG).show();
 					}
 					else {
 						Constants.switcToLive();
-						Toast.makeText_2(this, "You are on live mode now!", Toast.LENGTH_LONG).show();
+						Toast.makeText(this, "You are on live mode now!", Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -730,7 +730,7 @@ public class SettingScreen extends BaseActivity implements UiListener{
 							   	 // succeeded.
 							   	 setResult(Activity.RESULT_OK, getIntent());
 							   	 dismissDialog(0);
-							   	 Toast.makeText_2(SettingScreen.this, "Done", Toast.LENGTH_LONG).show();
+							   	 Toast.makeText(SettingScreen.this, "Done", Toast.LENGTH_LONG).show();
 						   	 }
 						});
 						request.executeAsync();

@@ -516,7 +516,7 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 		    	    
 		    	    // The email-notification hint is shown once, on the first pin.
 		    	    if(mUser.getIsFirstPin()){
-	       				Toast.makeText_2(SharedBillCreateScreen.this,"Your friend will be notified via email.",Toast.LENGTH_LONG).show();
+	       				Toast.makeText(SharedBillCreateScreen.this,"Your friend will be notified via email.",Toast.LENGTH_LONG).show();
 	       				mUser.setIsFirstPin(false);
 	       			}
 			    }else{
@@ -963,7 +963,7 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 					    payerImage.setImageDrawable(getResources().getDrawable(R.drawable.default_avpic_color));
 					    ImageUtil.replaceFriendImage(payerImage, payerEmail);
 				    }
-				    Toast.makeText_2(this, "The payer now is "+payerEmail, Toast.LENGTH_LONG).show();
+				    Toast.makeText(this, "The payer now is "+payerEmail, Toast.LENGTH_LONG).show();
 		 		}
 		 		break;
 			// add more friends
@@ -1056,7 +1056,7 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 						adapter = new FriendImageAdapter(this, friendList, selected);
 						gridView.setAdapter(adapter);
 						if(mUser.getIsFirstPin()){
-		       				Toast.makeText_2(SharedBillCreateScreen.this,"Your friend will be notified via email.",Toast.LENGTH_LONG).show();
+		       				Toast.makeText(SharedBillCreateScreen.this,"Your friend will be notified via email.",Toast.LENGTH_LONG).show();
 		       				mUser.setIsFirstPin(false);
 		       			}
 					}

@@ -396,7 +396,7 @@ public class ViewMultiPartyTransactionDetailScreen extends BaseActivity implemen
 
 		
 		// Setup the Custom view
-		LayoutInflater layoutInflater = LayoutInflater.from_2(this);
+		LayoutInflater layoutInflater = LayoutInflater.from(this);
 		View view = layoutInflater.inflate(R.layout.void_confirmation_dialog);
 		
 		// Apply the Custom to the dialog

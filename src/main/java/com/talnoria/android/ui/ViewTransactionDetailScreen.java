@@ -340,7 +340,7 @@ public class ViewTransactionDetailScreen extends BaseActivity implements UiListe
 
         voidConfirmation.setTitle(getResources().getString(R.string.void_confirmation_header));
 
-        LayoutInflater inflater = LayoutInflater.from_2(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.void_confirmation_dialog);
 
         voidConfirmation.setView(view);
