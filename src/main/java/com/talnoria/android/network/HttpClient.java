@@ -6,18 +6,11 @@ import com.talnoria.android.util.HttpCallback;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
-
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.CookieSpecs;
 import org.apache.http.client.config.RequestConfig;
@@ -31,7 +24,6 @@ import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.ContentType;
@@ -41,7 +33,6 @@ import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
-import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,13 +53,12 @@ public class HttpClient implements HttpCallback {
 	private static final int TIMEOUT = 30000;
 
 	/**
-	 * http plainly, https over the platform's TLS. HttpClient's default SSLConnectionSocketFactory
-	 * cannot be loaded where the platform carries its own older org.apache.http.conn.ssl classes
-	 * (Android, and Robolectric's android-all), so the builder must not create it.
+	 * Plain http only: HttpClient's default SSLConnectionSocketFactory cannot be loaded where the
+	 * platform carries its own older org.apache.http.conn.ssl classes (Android, and Robolectric's
+	 * android-all), so the builder must not create it.
 	 */
 	private static final Registry<ConnectionSocketFactory> SOCKET_FACTORIES = RegistryBuilder.<ConnectionSocketFactory>create()
-			.register("http", PlainConnectionSocketFactory.getSocketFactory())
-			.register("https", new TlsSocketFactory()).build();
+			.register("http", PlainConnectionSocketFactory.getSocketFactory()).build();
 
 	public static String SendHttpGet(String url, boolean useSessionCookie, HttpCallback callback) {
 		HttpGet request = new HttpGet(url);
@@ -205,27 +195,6 @@ public class HttpClient implements HttpCallback {
 			user.saveTalnoRiaFriendContacts();
 		} catch (JSONException e) {
 			e.printStackTrace();
-		}
-	}
-
-	private static class TlsSocketFactory implements LayeredConnectionSocketFactory {
-		public Socket createSocket(HttpContext context) {
-			return new Socket();
-		}
-
-		public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
-				InetSocketAddress localAddress, HttpContext context) throws IOException {
-			socket.connect(remoteAddress, connectTimeout);
-			return createLayeredSocket(socket, host.getHostName(), remoteAddress.getPort(), context);
-		}
-
-		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
-			SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, target, port, true);
-			SSLParameters parameters = ssl.getSSLParameters();
-			parameters.setEndpointIdentificationAlgorithm("HTTPS");
-			ssl.setSSLParameters(parameters);
-			ssl.startHandshake();
-			return ssl;
 		}
 	}
 }
