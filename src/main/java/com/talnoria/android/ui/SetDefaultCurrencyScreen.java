@@ -149,7 +149,6 @@ public class SetDefaultCurrencyScreen extends SherlockFragmentBaseActivity imple
 
 	private void setPreferenceCurrency(String selectedCurrency) throws JSONException {
 		SendToServer setCurrency = new SendToServer(getApplicationContext());
-		setCurrency.setUiListener(this);
 		CommunicationObject commObject = new CommunicationObject(CommunicationObject.Types.DEFAULT_CURRENCY, 'S');
 		DataObject dataObject = new DataObject();
 		dataObject.getJsonObject().put("currency", selectedCurrency);

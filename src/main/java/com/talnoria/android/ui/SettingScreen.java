@@ -301,6 +301,13 @@ public class SettingScreen extends BaseActivity implements UiListener{
 			versionLabel.setText("Version "+ Constants.APP_VERSION + " (dev)");
 		else
 			versionLabel.setText("Version "+ Constants.APP_VERSION);
+		// taps on the version are counted; enough of them switch dev/live at the next logout
+		versionLabel.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				clickCount++;
+			}
+		});
 	
 		
 		contactUs = (Button)findViewById(R.id.contact_us);
