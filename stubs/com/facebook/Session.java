@@ -3,21 +3,25 @@
  * Facebook's app or site). It signs in the one stand-in Facebook account set up on this machine:
  * a JSON file whose path is the system property "facebook.account" (id, name, first_name,
  * last_name, email, friends [{id, name, installed}]). With no account set up, a login is
- * cancelled.
+ * cancelled. An opened session's token is cached in the app's preferences, as the SDK's token
+ * cache does, so a later launch opens it again without a login.
  */
 package com.facebook;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -33,7 +37,11 @@ public class Session {
 
 	private static final long TOKEN_LIFETIME_MILLIS = 60L * 24 * 60 * 60 * 1000;
 
+	private static final String TOKEN_CACHE = "com.facebook.SharedPreferencesTokenCachingStrategy.DEFAULT_KEY";
+
 	private static Session activeSession;
+
+	private final Context context;
 
 	private SessionState state = SessionState.CREATED;
 	private String accessToken;
@@ -43,6 +51,10 @@ public class Session {
 	private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
 	// the permissions of the login in progress, null when none is
 	private List<String> pendingPermissions;
+
+	private Session(Context context) {
+		this.context = context.getApplicationContext();
+	}
 
 	public static Session getActiveSession() {
 		return activeSession;
@@ -127,6 +139,9 @@ public class Session {
 			expirationDate = new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MILLIS);
 			setState(SessionState.OPENED, null);
 		}
+		context.getSharedPreferences(TOKEN_CACHE, Context.MODE_PRIVATE).edit().putString("id", account.optString("id"))
+				.putString("token", accessToken).putLong("expires", expirationDate.getTime())
+				.putString("permissions", TextUtils.join(",", permissions)).apply();
 		return true;
 	}
 
@@ -135,7 +150,29 @@ public class Session {
 		expirationDate = null;
 		permissions = new ArrayList<String>();
 		account = null;
+		context.getSharedPreferences(TOKEN_CACHE, Context.MODE_PRIVATE).edit().clear().apply();
 		setState(SessionState.CLOSED, null);
+	}
+
+	/**
+	 * Opens the token cached by an earlier launch as the active session, when it has not expired
+	 * and its account is still the one set up on this machine; answers null otherwise.
+	 */
+	static Session openActiveSessionFromCache(Context context) {
+		SharedPreferences cache = context.getSharedPreferences(TOKEN_CACHE, Context.MODE_PRIVATE);
+		JSONObject account = readAccount();
+		if (account == null || !account.optString("id").equals(cache.getString("id", null))
+				|| cache.getLong("expires", 0) < System.currentTimeMillis()) {
+			return null;
+		}
+		Session session = new Session(context);
+		session.account = account;
+		session.accessToken = cache.getString("token", null);
+		session.expirationDate = new Date(cache.getLong("expires", 0));
+		session.permissions = new ArrayList<String>(Arrays.asList(cache.getString("permissions", "").split(",")));
+		session.state = SessionState.OPENED;
+		setActiveSession(session);
+		return session;
 	}
 
 	/** Sets the state now and tells the callbacks on the main thread. */
@@ -181,10 +218,12 @@ public class Session {
 		void call(Session session, SessionState state, Exception exception);
 	}
 
-	/** The stand-in account is not tied to an application id, so the builder has nothing to keep. */
+	/** The stand-in account is not tied to an application id, so the builder keeps only the context. */
 	public static final class Builder {
+		private final Context context;
 
 		public Builder(Context context) {
+			this.context = context;
 		}
 
 		public Builder setApplicationId(String applicationId) {
@@ -192,7 +231,7 @@ public class Session {
 		}
 
 		public Session build() {
-			return new Session();
+			return new Session(context);
 		}
 	}
 

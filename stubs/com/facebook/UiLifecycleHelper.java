@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Facebook SDK 3.x sign-in service (which cannot work here: its login needs
- * Facebook's app or site). Ties an activity's lifecycle to the active session. The app passes no
- * status callback, and the session state lives in memory only (nothing to restore on create or
- * to save on pause), so the lifecycle calls have nothing to do here.
+ * Facebook's app or site). Ties an activity's lifecycle to the active session: on create, with no
+ * active session (a new launch), it opens the session cached by an earlier one. The app passes no
+ * status callback, and the token is cached when the session opens, so the other lifecycle calls
+ * have nothing to do here.
  */
 package com.facebook;
 
@@ -11,10 +12,16 @@ import android.os.Bundle;
 
 public class UiLifecycleHelper {
 
+	private final Activity activity;
+
 	public UiLifecycleHelper(Activity activity, Session.StatusCallback callback) {
+		this.activity = activity;
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
+		if (Session.getActiveSession() == null) {
+			Session.openActiveSessionFromCache(activity);
+		}
 	}
 
 	public void onResume() {

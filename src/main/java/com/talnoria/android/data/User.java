@@ -672,7 +672,7 @@ public class User extends DataObject {
 				double origin = friend.getBalance(this.getSelectedCurrency());
 	
 				if (role == Transaction.DEBTOR){
-					friend.updateBalance( txn.getAmount(), 0, this.getSelectedCurrency());
+					friend.updateBalance( txn.getAmount(), 0, txn.getCurrency());
 					
 					if (origin <= 0){
 	    				this.sumIOwe += txn.getAmount();
@@ -686,7 +686,7 @@ public class User extends DataObject {
 	    			} 
 	                
 				} else {
-					friend.updateBalance( txn.getAmount(), 1, this.getSelectedCurrency());
+					friend.updateBalance( txn.getAmount(), 1, txn.getCurrency());
 	    			
 	    			if (origin >= 0){ // origin balance = owed balance
 	    				this.sumFriendsOwe += txn.getAmount();
@@ -819,7 +819,7 @@ public class User extends DataObject {
 				double origin = friend.getBalance(this.getSelectedCurrency());
 
 				if (role == Transaction.DEBTOR){
-					friend.updateBalance( txn.getAmount(), 1, this.getSelectedCurrency());
+					friend.updateBalance( txn.getAmount(), 1, txn.getCurrency());
 					
 					if (origin >= 0){ // origin balance = owed balance
 						this.sumFriendsOwe += txn.getAmount();
@@ -839,7 +839,7 @@ public class User extends DataObject {
 					}
 					
 				} else {
-					friend.updateBalance( txn.getAmount(), 0, this.getSelectedCurrency());
+					friend.updateBalance( txn.getAmount(), 0, txn.getCurrency());
 
 						if (origin <= 0) 
 							this.sumIOwe += txn.getAmount();
@@ -1011,6 +1011,10 @@ public class User extends DataObject {
 	
 	public synchronized void addFacebookFriends(String fbuid, String name){
 		if (this._facebookFriends == null) this._facebookFriends = new JSONArray();
+		// a friend fetched again is kept once
+		for (int x = 0; x < this._facebookFriends.length(); x++){
+			if (fbuid.equals(this._facebookFriends.optJSONObject(x).optString("fbuid"))) return;
+		}
 		JSONObject fbFriend = new JSONObject();
 		
 		try {
@@ -1028,6 +1032,9 @@ public class User extends DataObject {
 	
 	public synchronized void addTalnoRiaFacebookFriends(String fbuid, String name){
 		if (_talnoRiaFacebookFriends == null) _talnoRiaFacebookFriends = new JSONArray();
+		for (int x = 0; x < _talnoRiaFacebookFriends.length(); x++){
+			if (fbuid.equals(_talnoRiaFacebookFriends.optJSONObject(x).optString("fbuid"))) return;
+		}
 		JSONObject fbFriend = new JSONObject();
 		
 		try {

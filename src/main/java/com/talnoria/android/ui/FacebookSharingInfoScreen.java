@@ -46,6 +46,7 @@ public class FacebookSharingInfoScreen extends BaseActivity implements UiListene
 		super.onCreate(savedInstanceState);	
 		this.setContentView(R.layout.fb_sharing_info);
 		this.getSupportActionBar().hide();
+		mContext = this;
 		
 		// A task retained across a configuration change is reattached so its callbacks reach this
 		// instance.

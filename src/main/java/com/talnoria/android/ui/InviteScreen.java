@@ -338,6 +338,13 @@ public class InviteScreen extends BaseActivity implements UiListener  {
 		comparator.setMode(1);
 
 		Collections.sort(friendArray, comparator);
+		// the "Can't find friend?" row stays last
+		for (Friend f : new ArrayList<Friend>(friendArray)) {
+			if (f.getName() != null && f.getName().contains("find friend?")) {
+				friendArray.remove(f);
+				friendArray.add(f);
+			}
+		}
 	}
 
 	private void populateLocalFriends() {
@@ -634,8 +641,10 @@ public class InviteScreen extends BaseActivity implements UiListener  {
 				tempFriend.setEmail(email);	
 				list.add(tempFriend);
 			}
+			cur.close();
 			return list;
 		}
+		cur.close();
 
 		return null;
 	}

@@ -666,8 +666,8 @@ public class SettingScreen extends BaseActivity implements UiListener{
 		super.onPostExecute(statusCode);
 		
 		// Logout and Facebook connect both end here, told apart by isLogout. The toggle tasks
-		// never get a UI listener, so they do not reach this method. Nothing happens when
-		// statusCode is null or the base class flagged an error.
+		// never get a UI listener, so they do not reach this method. When statusCode is null or
+		// the base class flagged an error, only the progress dialog is dismissed.
 		if (statusCode!=null && postExecuteError == false) {
 			if(isLogout) {
 				// The server code is read before flushUserObject replaces mUser, then written back
@@ -744,6 +744,8 @@ public class SettingScreen extends BaseActivity implements UiListener{
 					}
 				});
 			}
+		} else {
+			dismissDialog(0);
 		}
 	}
 	

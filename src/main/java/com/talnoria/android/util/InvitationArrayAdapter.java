@@ -173,7 +173,8 @@ public class InvitationArrayAdapter extends BaseAdapter
                 // displayFriends is the list just added.
                 filterResultQueue.addLast((ArrayList<Friend>)results.values);
                 displayFriends = filterResultQueue.poll();
-                // The placeholder is appended so it stays the last row of any result.
+                // The placeholder is moved to the end so it stays the one last row of any result.
+                displayFriends.remove(lastFriend);
                 displayFriends.add(lastFriend);
                 notifyDataSetChanged();
             }
