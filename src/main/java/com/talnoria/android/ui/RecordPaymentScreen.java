@@ -144,11 +144,11 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 
 			Friend friend;
 			// The friend is looked up the same way the receiver was sent: by fbuid when set,
-			// otherwise by the trimmed field text.
+			// otherwise by the trimmed, lower-cased field text.
 			if (selectedFBUID != null && selectedFBUID.length() > 0) {
 				friend = dataSource.getFriendWithFbuid(selectedFBUID);
 			} else {
-				friend = dataSource.getFriendWithEmail(nameOrEmail.getText().toString().trim());
+				friend = dataSource.getFriendWithEmail(nameOrEmail.getText().toString().trim().toLowerCase());
 			}
 
 			if (friend.getDisplayStatus(mUser.getSelectedCurrency()).equals("settled"))

@@ -200,8 +200,8 @@ public class S3Uploader implements UiListener {
 							SendToServer uploadTask = new SendToServer(context.getApplicationContext());
 							uploadTask.updateHideDialog(true);
 							uploadTask.setUiListener(S3Uploader.this);
-							uploadTask.execute(commObject);
 							isUploadComplete = false;
+							uploadTask.execute(commObject);
 						}
 					}
 				}catch(Exception e){

@@ -1,0 +1,405 @@
+package com.talnoria.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.WazaBe.HoloEverywhere.app.DatePickerDialog;
+import com.talnoria.android.data.ErrorCodes;
+import com.talnoria.android.data.TalnoRiaDataSource;
+import com.talnoria.android.util.DisplayUtil;
+import com.talnoria.android.util.S3TokenUtil;
+import com.talnoria.android.util.S3Uploader;
+
+import com.talnoria.android.ui.HomeScreen;
+import com.talnoria.android.ui.LoginScreen;
+import com.talnoria.android.ui.PinABillScreen;
+import com.talnoria.android.ui.RecordPaymentScreen;
+import com.talnoria.android.ui.ViewFriendScreen;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Pinning a bill, recording a payment and attaching a receipt, each run through the app's screens. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PinAndPayTest extends AppTest {
+	static final String ME = "me@example.com", PW = "secret1", ANN = "ann@example.com";
+
+	/** The phone's contacts and media stores, answering the rows a test puts in by authority. */
+	public static class Phone extends ContentProvider {
+		static final Map<String, Object[]> ROWS = new HashMap<String, Object[]>();
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			if (ROWS.containsKey(uri.getAuthority())) c.addRow(ROWS.get(uri.getAuthority()));
+			return c;
+		}
+		public Bundle call(String authority, String method, String arg, Bundle extras) { return new Bundle(); } // the media scanner
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** A request to the stand-in as another device would send it; answers {session cookie, body}. */
+	String[] call(String method, String path, String session, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+		c.setRequestMethod(method);
+		if (session != null) c.setRequestProperty("Cookie", "session=" + session);
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) { out.write(json.getBytes(StandardCharsets.UTF_8)); }
+		String cookie = c.getHeaderField("Set-Cookie");
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			return new String[] {cookie == null ? session : cookie.replaceAll("session=([^;]*).*", "$1"), new String(in.readAllBytes(), StandardCharsets.UTF_8)};
+		}
+	}
+
+	/** Signs up an account with USD as its currency, as its owner did elsewhere; answers its session. */
+	String account(String email, String first) throws Exception {
+		String[] r = call("POST", "/api/users", null, "{\"username\":\"" + email + "\",\"email\":\"" + email + "\",\"firstName\":\"" + first
+				+ "\",\"lastName\":\"Lee\",\"password\":\"" + PW + "\"}");
+		call("PUT", "/api/users/" + new JSONObject(r[1]).getString("objectId"), r[0], "{\"currency\":\"USD\"}");
+		return r[0];
+	}
+
+	@Before
+	public void signIn() throws Exception {
+		Robolectric.setupContentProvider(Phone.class, "contacts");
+		Robolectric.setupContentProvider(Phone.class, "media");
+		Phone.ROWS.clear();
+		startServer();
+		account(ME, "Me");
+		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
+		((EditText) login.findViewById(R.id.EditTextEmail)).setText(ME);
+		((EditText) login.findViewById(R.id.EditTextPassword)).setText(PW);
+		login.findViewById(R.id.button1).performClick();
+		assertEquals(HomeScreen.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	static AlertDialog latestAlert() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static ListView listIn(View v) {
+		if (v instanceof ListView) return (ListView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView l = listIn(((ViewGroup) v).getChildAt(i));
+			if (l != null) return l;
+		}
+		return null;
+	}
+
+	/** Taps the item with this label in the latest list dialog (a menu or the app's item dialogs). */
+	static void pickItem(String label) {
+		AlertDialog dialog = latestAlert();
+		ListView items = dialog.getListView() != null ? dialog.getListView() : listIn(dialog.getWindow().getDecorView());
+		for (int i = 0; i < items.getCount(); i++) {
+			if (String.valueOf(items.getItemAtPosition(i)).equals(label)) {
+				items.performItemClick(items.getChildAt(i), i, i);
+				return;
+			}
+		}
+		fail("no item " + label);
+	}
+
+	/** Types into the name-or-email field and taps the suggestion in that row. */
+	static void pickSuggestion(AutoCompleteTextView field, String typed, int rows, int row) throws Exception {
+		field.setText(typed);
+		waitUntil(() -> field.getAdapter() != null && field.getAdapter().getCount() == rows);
+		field.showDropDown(); // as the field does once it has the window's focus
+		java.lang.reflect.Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
+		popup.setAccessible(true);
+		ListView list = ((ListPopupWindow) popup.get(field)).getListView();
+		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+	}
+
+	/** Submits and answers the error message shown. */
+	static String submitError(Activity screen) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		screen.findViewById(R.id.submit_btn).performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog shown = latestAlert();
+		shown.dismiss();
+		return String.valueOf(shadowOf(shown).getMessage());
+	}
+
+	String message(ErrorCodes code) {
+		return DisplayUtil.getErrorBundle(app(), code).getString("error_message");
+	}
+
+	static void pickDate(Activity screen, int year, int month, int day) {
+		screen.findViewById(R.id.happened_at).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.getDatePicker().updateDate(year, month, day);
+		press(date, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Presses a dialog button; Android delivers the click through the main looper. */
+	static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** Ann, signed up elsewhere, pins a bill on the user from her own device. */
+	void annPins(int type, double amount) throws Exception {
+		call("POST", "/api/transactions", account(ANN, "Ann"), "{\"receiver\":{\"email\":\"" + ME + "\"},\"amount\":" + amount
+				+ ",\"type\":" + type + ",\"currency\":\"USD\",\"message\":\"Taxi\"}");
+	}
+
+	@Test
+	public void pinBillOnFriendPickedFromContacts() throws Exception {
+		Phone.ROWS.put("contacts", new Object[] {1, "Ann Lee", ANN});
+		HomeScreen home = open(new Intent(app(), HomeScreen.class));
+		shadowOf(home).clickMenuItem(1);
+		PinABillScreen pin = open(nextStarted());
+
+		AutoCompleteTextView who = (AutoCompleteTextView) pin.findViewById(R.id.pin_name_or_email);
+		pickSuggestion(who, "an", 2, 0);
+		assertEquals(ANN, who.getText().toString());
+		((Spinner) pin.findViewById(R.id.pin_owe_spinner)).setSelection(1); // I owe
+		pin.findViewById(R.id.currency_symbol).performClick();
+		pickItem("Euro - €");
+		type(pin, R.id.pin_value, "12.5");
+		type(pin, R.id.pin_description, "Lunch");
+		pickDate(pin, 2013, 4, 2);
+		pin.findViewById(R.id.submit_btn).performClick();
+
+		ViewFriendScreen friend = open(nextStarted());
+		Map<String, Object> sent = server.transactions().get(0);
+		assertEquals(12.5, (Double) sent.get("amount"), 0);
+		assertEquals(0, sent.get("type"));
+		assertEquals("EUR", sent.get("currency"));
+		assertEquals("Lunch", sent.get("message"));
+		assertEquals("2013-05-02T00:00:00.000Z", ((Map<?, ?>) sent.get("happenedAt")).get("iso"));
+		assertEquals(ANN, ((Map<?, ?>) sent.get("receiver")).get("email"));
+		assertEquals("Woohoo! Your bill was pinned.", ShadowToast.getTextOfLatestToast());
+		assertEquals("I owe ann", text(friend, R.id.view_friend_txn_status));
+		assertEquals("€ 12.50", text(friend, R.id.view_friend_txn_value));
+
+		HomeScreen back = open(new Intent(app(), HomeScreen.class));
+		assertEquals("€ 12.50", text(back, R.id.oweValue2));
+		assertEquals("€ 0.00", text(back, R.id.oweValue1));
+	}
+
+	@Test
+	public void pinShowsItsInputErrors() throws Exception {
+		PinABillScreen pin = open(new Intent(app(), PinABillScreen.class));
+		assertEquals(message(ErrorCodes.ERROR_EMPTY_USERNAME_FIELD), submitError(pin));
+
+		pickSuggestion((AutoCompleteTextView) pin.findViewById(R.id.pin_name_or_email), "bob", 1, 0); // only "Can't find friend?"
+		AlertDialog ask = latestAlert();
+		((EditText) ask.findViewById(R.id.add_email)).setText("bob@");
+		press(ask, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("bob@", text(pin, R.id.pin_name_or_email));
+		assertEquals(message(ErrorCodes.ERROR_EMAIL_FORMAT), submitError(pin));
+		type(pin, R.id.pin_name_or_email, " Me@Example.com");
+		assertEquals(message(ErrorCodes.ERROR_SELF_PIN), submitError(pin));
+
+		type(pin, R.id.pin_name_or_email, ANN);
+		type(pin, R.id.pin_value, "");
+		assertEquals(message(ErrorCodes.ERROR_EMPTY_AMOUNT_FIELD), submitError(pin));
+		type(pin, R.id.pin_value, "1.2.3");
+		assertEquals(message(ErrorCodes.ERROR_INVALID_VALUE), submitError(pin));
+		type(pin, R.id.pin_value, "10,000,000");
+		assertEquals(message(ErrorCodes.ERROR_VALUE_AMOUNT), submitError(pin));
+		assertTrue(server.transactions().isEmpty());
+	}
+
+	@Test
+	public void paymentFromHomeLongPressSettlesUp() throws Exception {
+		annPins(0, 30); // Ann owes me 30
+		HomeScreen home = open(new Intent(app(), HomeScreen.class));
+		waitUntil(() -> text(home, R.id.oweValue1).equals("$ 30.00"));
+		ListView friends = listIn(home.findViewById(R.id.all_friend_list));
+		friends.showContextMenuForChild(friends.getChildAt(2));
+		pickItem("Settled Up?");
+		RecordPaymentScreen pay = open(nextStarted());
+
+		assertEquals(ANN, text(pay, R.id.record_name_or_email));
+		assertEquals("30.00", text(pay, R.id.record_value));
+		assertEquals("paid me", ((Spinner) pay.findViewById(R.id.record_owe_spinner)).getSelectedItem());
+		pay.findViewById(R.id.submit_btn).performClick();
+
+		ViewFriendScreen friend = open(nextStarted());
+		Map<String, Object> sent = server.transactions().get(1);
+		assertEquals(3, sent.get("type"));
+		assertEquals(30.0, (Double) sent.get("amount"), 0);
+		assertEquals("Yay! You are now even-steven.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Ann and I are settled up", text(friend, R.id.view_friend_txn_status));
+	}
+
+	@Test
+	public void receiptIsUploadedReplacedAndDeleted() throws Exception {
+		PinABillScreen pin = open(new Intent(app(), PinABillScreen.class).putExtra("email", ANN));
+		type(pin, R.id.pin_value, "5");
+		File files = app().getFilesDir();
+		pin.findViewById(R.id.camera).performClick();
+		waitUntil(() -> !S3TokenUtil.getInProgress());
+		assertNotNull(user().getS3Token());
+		String first = takePhoto(pin);
+		assertTrue(first.matches(user().getWrapperId() + "/[0-9a-f]+_image\\.jpg"));
+		assertArrayEquals(Files.readAllBytes(new File(files, "tmp.jpg").toPath()), server.object(first));
+
+		pin.findViewById(R.id.camera_preview).performClick();
+		pickItem("Gallery");
+		File picked = new File(files, "receipt.png");
+		writeImage(picked, Bitmap.CompressFormat.PNG);
+		Phone.ROWS.put("media", new Object[] {picked.getAbsolutePath()});
+		shadowOf(pin).receiveResult(shadowOf(pin).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		waitUntil(() -> server.objectKeys().size() == 1 && !server.objectKeys().contains(first));
+		String second = server.objectKeys().get(0);
+		assertTrue(second.endsWith("_receipt.png"));
+		assertEquals("image/png", server.objectType(second));
+		assertArrayEquals(Files.readAllBytes(new File(files, "tmp.png").toPath()), server.object(second));
+
+		pin.findViewById(R.id.submit_btn).performClick();
+		waitUntil(() -> pin.isFinishing());
+		assertEquals(server.url() + "/storage/" + second, server.transactions().get(0).get("imageUrl"));
+
+		RecordPaymentScreen pay = open(new Intent(app(), RecordPaymentScreen.class).putExtra("friend", ANN).putExtra("type", "I owe")
+				.putExtra("value", "-5.0"));
+		pay.findViewById(R.id.camera).performClick();
+		String third = takePhoto(pay);
+		pay.findViewById(R.id.back_btn).performClick();
+		waitUntil(() -> server.object(third) == null);
+		assertNotNull(server.object(second));
+	}
+
+	@Test
+	public void amountsAreCheckedAndFormatted() throws Exception {
+		PinABillScreen pin = open(new Intent(app(), PinABillScreen.class).putExtra("email", ANN));
+		type(pin, R.id.pin_value, "1,234.5");
+		pin.findViewById(R.id.pin_description).requestFocus();
+		assertEquals("1234.50", text(pin, R.id.pin_value));
+		type(pin, R.id.pin_value, "9,999,999.99");
+		assertTrue(pin.validateAmount());
+		type(pin, R.id.pin_value, "12a");
+		assertFalse(pin.validateAmount());
+
+		annPins(1, 7.5); // I owe Ann 7.50
+		open(new Intent(app(), HomeScreen.class));
+		waitUntil(() -> TalnoRiaDataSource.getInstance().getFriendWithEmail(ANN) != null);
+		RecordPaymentScreen pay = open(new Intent(app(), RecordPaymentScreen.class).putExtra("friend", ANN).putExtra("type", "I owe")
+				.putExtra("value", "-7.5"));
+		assertEquals("7.50", text(pay, R.id.record_value));
+		assertEquals("I paid", ((Spinner) pay.findViewById(R.id.record_owe_spinner)).getSelectedItem());
+	}
+
+	@Test
+	public void paymentSentFromFriendPageFollowsTheChoices() throws Exception {
+		annPins(0, 30); // Ann owes me 30
+		open(new Intent(app(), HomeScreen.class));
+		waitUntil(() -> TalnoRiaDataSource.getInstance().getFriendWithEmail(ANN) != null);
+		ViewFriendScreen friend = open(new Intent(app(), ViewFriendScreen.class).putExtra("friend", ANN));
+		shadowOf(friend).clickMenuItem(R.id.settled_up_menu);
+		RecordPaymentScreen pay = open(nextStarted());
+		((Spinner) pay.findViewById(R.id.record_owe_spinner)).setSelection(1); // I paid
+		type(pay, R.id.record_name_or_email, " Ann@Example.com");
+		type(pay, R.id.record_value, "10");
+		pay.findViewById(R.id.submit_btn).performClick();
+
+		assertEquals(ANN, nextStarted().getStringExtra("friend"));
+		Map<String, Object> sent = server.transactions().get(1);
+		assertEquals(2, sent.get("type"));
+		assertEquals(10.0, (Double) sent.get("amount"), 0);
+		assertEquals(ANN, ((Map<?, ?>) sent.get("receiver")).get("email"));
+		assertFalse(sent.containsKey("message"));
+		assertEquals("Woohoo! Your bill was pinned.", ShadowToast.getTextOfLatestToast());
+		assertEquals(40, TalnoRiaDataSource.getInstance().getFriendWithEmail(ANN).getBalance("USD"), 0);
+	}
+
+	@Test
+	public void uploadNameAndSignatureInputs() throws Exception {
+		S3Uploader up = new S3Uploader(app());
+		assertEquals("7/zfauXrL6LSdBbV8YTfnCWafHk=", up.HmacSHA1("Jefe", "what do ya want for nothing?").trim()); // RFC 2202
+		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", up.sha1WithHexDigest("abc"));
+		assertTrue(up.getUploadName("r.jpg").matches("[0-9a-f]{39,40}_r\\.jpg"));
+		SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+		SimpleDateFormat header = new SimpleDateFormat("E, dd MMMM yyyy HH:mm:ss +0000", Locale.US);
+		for (SimpleDateFormat f : new SimpleDateFormat[] {stamp, header}) f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		assertEquals(System.currentTimeMillis(), stamp.parse(up.getUTCNowString()).getTime(), 5000);
+		assertEquals(System.currentTimeMillis(), header.parse(up.getHeaderDateTime()).getTime(), 5000);
+	}
+
+	static boolean uploadDone(java.lang.reflect.Field uploader, Activity screen) {
+		try {
+			return ((S3Uploader) uploader.get(screen)).getIsUploadComplete();
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void writeImage(File f, Bitmap.CompressFormat format) throws Exception {
+		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		new Canvas(b).drawColor(Color.rgb(200, 120, 40));
+		try (FileOutputStream out = new FileOutputStream(f)) { b.compress(format, 90, out); }
+	}
+
+	/** Takes "Camera" in the screen's camera menu; the camera writes its photo; answers the stored key. */
+	String takePhoto(Activity screen) throws Exception {
+		List<String> before = server.objectKeys();
+		pickItem("Camera");
+		Environment.getExternalStorageDirectory().mkdirs();
+		writeImage(new File(Environment.getExternalStorageDirectory(), "temp.jpg"), Bitmap.CompressFormat.JPEG);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		java.lang.reflect.Field uploader = screen.getClass().getDeclaredField("uploader");
+		uploader.setAccessible(true);
+		waitUntil(() -> server.objectKeys().size() > before.size() && uploadDone(uploader, screen)); // the screen has its reply
+		List<String> keys = server.objectKeys();
+		keys.removeAll(before);
+		return keys.get(0);
+	}
+}
