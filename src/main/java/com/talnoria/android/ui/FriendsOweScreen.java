@@ -79,7 +79,7 @@ public class FriendsOweScreen extends SFragment{
       sumIOwe = mUser.getSumIOwe();
       selectedCurrency = mUser.getSelectedCurrency();
       
-      View view = inflater.inflate(R.layout.friends_owe, container, false);
+      view = inflater.inflate(R.layout.friends_owe, container, false);
       LayoutInflater inflater1 = (LayoutInflater) mParentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       listHeader = inflater1.inflate(R.layout.friends_i_owe_header, null, false);
 
@@ -117,9 +117,11 @@ public class FriendsOweScreen extends SFragment{
     	
     	super.onResume();
     	
-    	// Starts the refresh spinner when HomeScreen reports that an auto pull is due.
-    	if(mParentActivity.isTimeToPull(mUser.getLastAutoPull()))
+    	// Starts the refresh spinner and the pull when HomeScreen reports that an auto pull is due.
+    	if(mParentActivity.isTimeToPull(mUser.getLastAutoPull())) {
     		friendsOweFriendListWrapper.setRefreshing();
+    		mParentActivity.refreshTxnListManual();
+    	}
     	
     	if(view!=null)
 			if((sumFriendsOwe!=mUser.getSumFriendsOwe())||(sumIOwe!=mUser.getSumIOwe()))
@@ -184,6 +186,10 @@ public class FriendsOweScreen extends SFragment{
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
+		// Every tab is offered the item; only the one on screen handles it.
+		if(!getUserVisibleHint()){
+			return false;
+		}
 	 
 		// Sorted the same way as in updateUI so menu positions point at the friends shown.
 		friendsOwe = mParentActivity.getFriendsOweList();
@@ -225,7 +231,7 @@ public class FriendsOweScreen extends SFragment{
 		    mApp.setMixPanelTrackingProperties(MIXPANEL_TRACK_NAME_1, properties);
 				    	
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			Friend selectedFriend = friendsOwe.get(info.position-1);
+			Friend selectedFriend = friendsOwe.get(info.position-2);
 			intent = new Intent().setClass(mParentActivity, PinABillScreen.class);
 			intent.putExtra("email", selectedFriend.getEmail());
 			startActivity(intent);

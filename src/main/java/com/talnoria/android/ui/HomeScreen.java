@@ -16,6 +16,7 @@ import com.talnoria.android.data.DataObject;
 import com.talnoria.android.data.Friend;
 import com.talnoria.android.data.User;
 import com.talnoria.android.network.SendToServer;
+import com.talnoria.android.util.DisplayUtil;
 import com.talnoria.android.util.UiListener;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -271,7 +272,8 @@ public class HomeScreen extends SherlockFragmentBaseActivity implements UiListen
 	public void onCancelled(DataObject result) { }
 
 	/**
-	 * A first pull that gets its transactions marks the login successful.
+	 * A first pull that gets its transactions marks the login successful. An error reply is no
+	 * pull, also the one the base class does not flag (no connection before a successful login).
 	 */
 	@Override
 	public void onPostExecute(String result) {
@@ -280,7 +282,7 @@ public class HomeScreen extends SherlockFragmentBaseActivity implements UiListen
 			removeDialog(DIALOG_PROG);
 		}
 
-		if (result != null && !postExecuteError) {
+		if (result != null && !postExecuteError && DisplayUtil.getDataObjectErrorCode(new DataObject(result)) == null) {
 			saveLatestMultipleData(result);
 			if (isFirstPull) {
 				mUser.setSuccessLogin(true);

@@ -104,10 +104,11 @@ public class IOweScreen extends SFragment {
 	public void onResume() {
 		super.onResume();
 		
-		// setRefreshing() starts the pull-to-refresh listener, so an auto-pull goes through the
-		// same HomeScreen refresh as a manual pull.
+		// setRefreshing() only shows the spinner, so an auto-pull starts the same HomeScreen
+		// refresh as a manual pull.
 		if(mParentActivity.isTimeToPull(mUser.getLastAutoPull())) {
 			iOweFriendsListWrapper.setRefreshing();
+			mParentActivity.refreshTxnListManual();
 		}
 				
 		// Totals are re-read only after updateUI(), so the snapshot matches what was just drawn.
@@ -187,6 +188,10 @@ public class IOweScreen extends SFragment {
 	 }
 	 
 	 public boolean onContextItemSelected(MenuItem item) {
+		// Every tab is offered the item; only the one on screen handles it.
+		if (!getUserVisibleHint()) {
+			return false;
+		}
 		// This repeats the sort from updateUI so that the menu position refers to the same order
 		// as the rows on screen.
 		iOweFriends = mParentActivity.getiOweFriendsList();

@@ -157,11 +157,11 @@ public class TransactionSummaryScreen extends SFragment {
 		
 		// update friends/txn list if it is time for an automatic fetch
 		if (mParentActivity.isTimeToPull(mUser.getLastAutoPull())) {
-			// set the UI to refreshing
-			// this will eventually call refreshTxnListManual from
-			// OnRefreshListener
+			// set the UI to refreshing; setRefreshing does not call the
+			// OnRefreshListener, so the pull is started here
 			Log.d("TransactionSummaryScreen", "auto refresh");
 			friendsListWrapper.setRefreshing();
+			mParentActivity.refreshTxnListManual();
 		}
 		
 		// refresh view if something changed
@@ -181,12 +181,13 @@ public class TransactionSummaryScreen extends SFragment {
 
 	public void refreshUI() {
 		// The friend list is rebuilt only when the settled-up switch, the currency or either sum
-		// differs from the values cached here. The cached switch and currency are then updated, so
-		// the next call compares against them.
+		// differs from the values cached here. The cached switch is stored before the list is built
+		// from it, and the currency after, so the next call compares against them.
 		if ((mParentActivity.getShowSettledUpFriends() != mUser.getShowSettledUpFriends())
 				|| !selectedCurrency.equalsIgnoreCase(mUser.getSelectedCurrency()) 
 				|| (sumFriendsOwe != mUser.getSumFriendsOwe())
 				|| (sumIOwe != mUser.getSumIOwe())) {
+			mParentActivity.setShowSettledUpFriends(mUser.getShowSettledUpFriends());
 			if (mParentActivity.getShowSettledUpFriends()) {
 				// SWITCH to show all friends
 				allFriends = mParentActivity.getFriends();
@@ -196,7 +197,6 @@ public class TransactionSummaryScreen extends SFragment {
 				allFriends.addAll(mParentActivity.getiOweFriendsList());
 			}
 			
-			mParentActivity.setShowSettledUpFriends(mUser.getShowSettledUpFriends());
 			selectedCurrency = mUser.getSelectedCurrency();
 		}
 		// The sums are cached on every call, even when nothing changed, so onResume compares
@@ -307,6 +307,10 @@ public class TransactionSummaryScreen extends SFragment {
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item){
+	  // Every tab is offered the item; only the one on screen handles it.
+	  if(!getUserVisibleHint()){
+	    return false;
+	  }
 	  if(item.getTitle()=="Settled Up?"){
 			// track
 			JSONObject properties = new JSONObject();
