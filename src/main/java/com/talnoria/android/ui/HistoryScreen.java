@@ -143,13 +143,13 @@ public class HistoryScreen extends BaseActivity implements UiListener {
     	this.allTxn = mUser.getHistoryTransactions(mUser.getShowVoidedTxns());
     	
     	// Copies at most the first 15 entries, in the order getHistoryTransactions returns them
-    	// and before the sort below. start ends as the index of the last copied entry: 14 when
-    	// there are 15 or more, 2 when there are 3. On an empty list it is left unchanged, which
+    	// and before the sort below. start ends as the index of the next entry to page in: 15 when
+    	// there are 15 or more, 3 when there are 3. On an empty list it is left unchanged, which
     	// is why callers reset it to 0 first.
     	for (int i = 0; i < this.allTxn.size(); i++) {
     		if (i < 15) {
     			this.viewerTxn.add(this.allTxn.get(i));
-    			this.start = i;
+    			this.start = i + 1;
     		} else {
     			break;
     		}
@@ -309,7 +309,7 @@ public class HistoryScreen extends BaseActivity implements UiListener {
 	
 	/**
 	 * Replaces viewerTxn with the next batch of up to limit entries from allTxn, starting at
-	 * start. Example: start 14, limit 10, 30 entries gives indices 14..23, and start becomes 24.
+	 * start. Example: start 15, limit 10, 30 entries gives indices 15..24, and start becomes 25.
 	 */
 	private Runnable loadMoreListItems = new Runnable() {
     	@Override

@@ -600,8 +600,10 @@ public class ViewFriendScreen extends BaseActivity implements UiListener {
             CommunicationObject commObject = new CommunicationObject(
                     CommunicationObject.Types.GET_TRANSACTIONS, 'G');
             lastRetrieval = mUser.getLastRetrieval();
-            // Requests only transactions updated after the last retrieval.
-            commObject.setExtraParam("?lastUpdatedAt=" + lastRetrieval);
+            // Requests only transactions updated after the last retrieval, or all when there is none.
+            if (lastRetrieval != null) {
+                commObject.setExtraParam("?lastUpdatedAt=" + lastRetrieval);
+            }
             getTxnTask = new SendToServer(getApplicationContext());
             getTxnTask.setUiListener(this);
             getTxnTask.updateHideDialog(true);

@@ -784,7 +784,7 @@ public class ViewMultiPartyTransactionDetailScreen extends BaseActivity implemen
 				    		e.printStackTrace();
 				    	}
 				    	// This Transaction is built only to produce the details text below.
-				    	Transaction multiTxn = new Transaction(objectId, multipartyId, updatedAt,createdAt, voidedAt, amount, type, message, isVoided,  createdBy, voidedBy, sender, receiver, currency, imageUrl);
+				    	Transaction multiTxn = new Transaction(objectId, multipartyId, updatedAt,createdAt, null, voidedAt, amount, type, message, isVoided,  createdBy, voidedBy, sender, receiver, currency, imageUrl);
 				    	
 				    	isVoided = true;
 				    	

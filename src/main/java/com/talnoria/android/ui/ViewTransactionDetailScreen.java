@@ -449,10 +449,10 @@ public class ViewTransactionDetailScreen extends BaseActivity implements UiListe
                 description.setPaintFlags(description.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             details.setText(selectedTxn.getDetails(true, mUser.getEmail()));
 
-            menu.getItem(1).setVisible(false);
-            menu.getItem(1).setEnabled(false);
             menu.getItem(2).setVisible(false);
             menu.getItem(2).setEnabled(false);
+            menu.getItem(3).setVisible(false);
+            menu.getItem(3).setEnabled(false);
 
             settleUpButton.setVisibility(View.GONE);
             voidButton.setVisibility(View.GONE);
