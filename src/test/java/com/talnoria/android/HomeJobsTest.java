@@ -271,6 +271,7 @@ public class HomeJobsTest extends AppTest {
 		new Other("ann@example.com").txn(1, 30, "USD");
 		signIn(); // waits for the login to be marked successful
 		assertEquals(Arrays.asList("ann Lee"), rows(2));
+		assertNull(list(0).findViewById(R.id.pin_intro)); // the empty-state page drawn before the pull is gone
 		relaunch();
 		Robolectric.buildActivity(SplashScreen.class).setup();
 		assertStarted(HomeScreen.class, nextStarted());

@@ -264,6 +264,8 @@ public class TransactionSummaryScreen extends SFragment {
 			adapter = new FriendArrayAdapter((HomeScreen) getActivity(), R.layout.friends_list, allFriends, mUser.getSelectedCurrency());
 			friendsList.setAdapter(adapter);
 		} else {
+			// the empty-state footer of an earlier draw goes once there are friends
+			friendsList.removeFooterView(emptyData);
 			// this presents us with the ordering of friends in descending order by balance
 			Collections.sort(allFriends, new FriendComparator());
 			Collections.reverse(allFriends);
