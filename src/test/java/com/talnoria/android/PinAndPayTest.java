@@ -366,7 +366,7 @@ public class PinAndPayTest extends AppTest {
 		S3Uploader up = new S3Uploader(app());
 		assertEquals("7/zfauXrL6LSdBbV8YTfnCWafHk=", up.HmacSHA1("Jefe", "what do ya want for nothing?").trim()); // RFC 2202
 		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", up.sha1WithHexDigest("abc"));
-		assertTrue(up.getUploadName("r.jpg").matches("[0-9a-f]{39,40}_r\\.jpg"));
+		assertTrue(up.getUploadName("r.jpg").matches("[0-9a-f]{1,40}_r\\.jpg")); // leading zero digits are dropped
 		SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 		SimpleDateFormat header = new SimpleDateFormat("E, dd MMMM yyyy HH:mm:ss +0000", Locale.US);
 		for (SimpleDateFormat f : new SimpleDateFormat[] {stamp, header}) f.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -170,12 +170,12 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
             // as a double drifts and would otherwise never land on exactly zero.
             centRemainder = new BigDecimal(centRemainder).setScale(2, RoundingMode.HALF_UP).doubleValue();
             if (centRemainder > 0) {
-                sharedBillAmounts.add(equalValue + oneCent);
-                equalAmounts.add(equalValue + oneCent);
+                sharedBillAmounts.add(new BigDecimal(equalValue + oneCent).setScale(2, RoundingMode.HALF_UP).doubleValue());
+                equalAmounts.add(new BigDecimal(equalValue + oneCent).setScale(2, RoundingMode.HALF_UP).doubleValue());
                 centRemainder -= oneCent;
             } else if (centRemainder < 0) {
-                sharedBillAmounts.add(equalValue - oneCent);
-                equalAmounts.add(equalValue - oneCent);
+                sharedBillAmounts.add(new BigDecimal(equalValue - oneCent).setScale(2, RoundingMode.HALF_UP).doubleValue());
+                equalAmounts.add(new BigDecimal(equalValue - oneCent).setScale(2, RoundingMode.HALF_UP).doubleValue());
                 centRemainder += oneCent;
             } else {
                 sharedBillAmounts.add(equalValue);
@@ -489,7 +489,7 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
                         ByAmountScreen.totalValue.setText(CurrencyFormatter.format(selectedCurrency, new BigDecimal(total).setScale(2, RoundingMode.HALF_UP).doubleValue()));
                         ByAmountScreen.payer.setText(getPayerName() + " paid");
                         // Only the total changes here; the per-row amounts stay as entered.
-                        totalAmount = total;
+                        totalAmount = new BigDecimal(total).setScale(2, RoundingMode.HALF_UP).doubleValue();
                         InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         mgr.hideSoftInputFromWindow(submitButton.getWindowToken(), 0);
                         for (int x = 0; x < ByAmountScreen.sharedBillList.getAdapter().getCount(); x++) {
