@@ -5,22 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.talnoria.android.data.CommunicationObject;
 import com.talnoria.android.data.Constants;
 import com.talnoria.android.data.SessionCookie;
-import com.talnoria.android.data.TalnoRiaDataSource;
 import com.talnoria.android.data.User;
 import com.talnoria.android.network.HttpClient;
 import com.talnoria.android.ui.ChangePasswordScreen;
@@ -35,9 +28,6 @@ import com.talnoria.android.ui.SignUpScreen;
 import com.talnoria.android.ui.SplashScreen;
 import com.talnoria.android.ui.UpdatePayMeScreen;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -49,41 +39,29 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The account jobs, each run through the app's own screens against the backend stand-in. */
 public class AccountJobsTest extends AppTest {
-	private static final String ME = "ann@example.com", PASSWORD = "secret1";
-
-	/** The phone's owner profile and contacts: none. */
-	public static class NoContacts extends ContentProvider {
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return new MatrixCursor(projection != null ? projection : new String[] {"display_name"});
-		}
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
+	private static final String ME = "ann@example.com";
 
 	@Before
 	public void backend() throws Exception {
 		startServer();
-		Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(Phone.class, ContactsContract.AUTHORITY); // the owner profile and contacts: none
 	}
 
 	@Test
 	public void signUpChecksItsFieldsThenAsksForTheCurrency() throws Exception {
-		account("bo@example.com");
+		account("bo@example.com", "Bo");
 		NewUserScreen walkthrough = open(new Intent(app(), NewUserScreen.class));
 		click(walkthrough, R.id.signup_button);
 		SignUpScreen signUp = open(nextStarted());
-		Object[][] cases = {{"", "Lee", ME, PASSWORD, R.string.error_empty_firstname_field},
-				{"Ann", "", ME, PASSWORD, R.string.error_empty_lastname_field}, {"Ann", "Lee", "", PASSWORD, R.string.missing_email},
-				{"Ann", "Lee", "ann@", PASSWORD, R.string.error_email_format}, {"Ann", "Lee", ME, "short", R.string.error_password_field},
-				{"Ann", "Lee", "bo@example.com", PASSWORD, R.string.user_already_exists}};
+		Object[][] cases = {{"", "Lee", ME, PW, R.string.error_empty_firstname_field},
+				{"Ann", "", ME, PW, R.string.error_empty_lastname_field}, {"Ann", "Lee", "", PW, R.string.missing_email},
+				{"Ann", "Lee", "ann@", PW, R.string.error_email_format}, {"Ann", "Lee", ME, "short", R.string.error_password_field},
+				{"Ann", "Lee", "bo@example.com", PW, R.string.user_already_exists}};
 		for (Object[] c : cases) {
 			fillSignUp(signUp, (String) c[0], (String) c[1], (String) c[2], (String) c[3]);
 			assertError((Integer) c[4]);
 		}
-		fillSignUp(signUp, "Ann", "Lee", ME, PASSWORD);
+		fillSignUp(signUp, "Ann", "Lee", ME, PW);
 		assertStarted(SetDefaultCurrencyScreen.class, nextStarted());
 		assertEquals("Ann Lee", serverUser(ME).get("name"));
 		assertEquals(serverUser(ME).get("objectId"), user().getObjectId());
@@ -107,9 +85,9 @@ public class AccountJobsTest extends AppTest {
 	@Test
 	public void logInWithEmailAndPasswordRefusesAWrongOne() throws Exception {
 		LoginScreen login = logOut(settings(signedIn()));
-		logIn(login, "wrong12");
+		logIn(login, ME, "wrong12");
 		assertError(R.string.error_login);
-		logIn(login, PASSWORD);
+		logIn(login, ME, PW);
 		Intent home = nextStarted();
 		assertStarted(HomeScreen.class, home);
 		assertTrue(home.getBooleanExtra("login", false));
@@ -169,7 +147,7 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void editedProfileIsSavedOnTheServerAndTheDevice() throws Exception {
-		account("bo@example.com");
+		account("bo@example.com", "Bo");
 		SettingScreen settings = settings(signedIn());
 		click(settings, R.id.edit_profile);
 		EditUserScreen edit = open(nextStarted());
@@ -211,7 +189,7 @@ public class AccountJobsTest extends AppTest {
 		for (int i = 0; i < 10; i++) click(settings, R.id.version);
 		LoginScreen login = logOut(settings);
 		assertEquals(1, user().getServer());
-		logIn(login, PASSWORD);
+		logIn(login, ME, PW);
 		settings = settings(open(nextStarted().putExtra("invited", true)));
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.server_setting).getVisibility());
 
@@ -256,7 +234,7 @@ public class AccountJobsTest extends AppTest {
 
 	private SetDefaultCurrencyScreen signUp() {
 		SignUpScreen signUp = open(new Intent(app(), SignUpScreen.class));
-		fillSignUp(signUp, "Ann", "Lee", ME, PASSWORD);
+		fillSignUp(signUp, "Ann", "Lee", ME, PW);
 		return open(nextStarted());
 	}
 
@@ -266,11 +244,6 @@ public class AccountJobsTest extends AppTest {
 		HomeScreen home = open(nextStarted().putExtra("invited", true));
 		waitUntil(() -> user().getSuccessLogin());
 		return home;
-	}
-
-	private SettingScreen settings(HomeScreen home) {
-		shadowOf(home).clickMenuItem(4);
-		return open(nextStarted());
 	}
 
 	/** Logs out in the settings and goes on from the walkthrough that shows to the login screen. */
@@ -288,33 +261,6 @@ public class AccountJobsTest extends AppTest {
 		click(s, R.id.ButtonSignUp);
 	}
 
-	private static void logIn(LoginScreen login, String password) {
-		type(login, R.id.EditTextEmail, ME);
-		type(login, R.id.EditTextPassword, password);
-		click(login, R.id.button1);
-	}
-
-	/** An account made on the server from another device. */
-	private void account(String email) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/users").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("{\"username\":\"" + email + "\",\"firstName\":\"Bo\",\"lastName\":\"Roe\",\"email\":\"" + email
-					+ "\",\"password\":\"" + PASSWORD + "\"}").getBytes("UTF-8"));
-		}
-		assertEquals(200, c.getResponseCode());
-	}
-
-	/** A new start of the process on the same device: the app's objects are gone, its store stays. */
-	private void relaunch() throws Exception {
-		TalnoRiaDataSource.clear();
-		for (Class<?> c : new Class<?>[] {User.class, SessionCookie.class}) {
-			java.lang.reflect.Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		app().onCreate();
-	}
 
 	private Map<String, Object> serverUser(String email) {
 		for (Map<String, Object> u : server.users()) if (email.equals(u.get("email"))) return u;
@@ -330,28 +276,10 @@ public class AccountJobsTest extends AppTest {
 		a.findViewById(id).performClick();
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void assertStarted(Class<?> screen, Intent intent) {
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-	}
-
 	/** Waits for the error dialog the user would see, with this message. */
 	private void assertError(int message) {
 		String expected = app().getString(message);
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
 				&& expected.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
-	}
-
-	/** Lets replies still under way arrive. */
-	private static void settle() {
-		long end = System.currentTimeMillis() + 500;
-		waitUntil(() -> System.currentTimeMillis() > end);
 	}
 }

@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,11 +21,6 @@ import com.talnoria.android.data.Constants;
 import com.talnoria.android.data.Transaction;
 import com.talnoria.android.ui.*;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -46,30 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @Config(qualifiers = "h1500dp")
 public class HistoryAndDetailsTest extends AppTest {
-	static final String ME = "me@example.com", ANN = "ann@example.com", BOB = "bob@example.com", PW = "secret1";
+	static final String ME = "me@example.com", ANN = "ann@example.com", BOB = "bob@example.com";
 	String ann;
-
-	/** A request to the stand-in as another device sends it; answers {session, body}. */
-	String[] call(String method, String path, String session, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-		c.setRequestMethod(method);
-		if (session != null) c.setRequestProperty("Cookie", "session=" + session);
-		if (json != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) { out.write(json.getBytes(StandardCharsets.UTF_8)); }
-		}
-		String cookie = c.getHeaderField("Set-Cookie");
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return new String[] {cookie == null ? session : cookie.replaceAll("session=([^;]*).*", "$1"), new String(in.readAllBytes(), StandardCharsets.UTF_8)};
-		}
-	}
-
-	String account(String email, String first) throws Exception {
-		String[] r = call("POST", "/api/users", null, "{\"username\":\"" + email + "\",\"email\":\"" + email + "\",\"firstName\":\"" + first
-				+ "\",\"lastName\":\"Lee\",\"password\":\"" + PW + "\"}");
-		call("PUT", "/api/users/" + new JSONObject(r[1]).getString("objectId"), r[0], "{\"currency\":\"USD\"}");
-		return r[0];
-	}
 
 	/** Ann pins a bill that I owe her (type 1: the receiver owes the sender); answers its id. */
 	String annPins(double amount, String currency, String extra) throws Exception {
@@ -92,11 +64,7 @@ public class HistoryAndDetailsTest extends AppTest {
 
 	/** Signs in on the login screen; answers the home screen it leads to, after its first pull. */
 	HomeScreen signIn() {
-		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.EditTextEmail)).setText(ME);
-		((EditText) login.findViewById(R.id.EditTextPassword)).setText(PW);
-		login.findViewById(R.id.button1).performClick();
-		assertEquals(HomeScreen.class.getName(), nextStarted().getComponent().getClassName());
+		assertStarted(HomeScreen.class, logIn(ME));
 		// The sign-in's HomeScreen first shows the invite screen, whose back returns here.
 		HomeScreen home = open(new Intent(app(), HomeScreen.class));
 		waitUntil(() -> user().getSuccessLogin());
@@ -156,10 +124,6 @@ public class HistoryAndDetailsTest extends AppTest {
 		return (((TextView) screen.findViewById(id)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0;
 	}
 
-	static String text(android.app.Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	Map<String, Object> stored(String id) {
 		for (Map<String, Object> t : server.transactions()) if (id.equals(t.get("objectId"))) return t;
 		throw new AssertionError("no entry " + id);
@@ -181,12 +145,12 @@ public class HistoryAndDetailsTest extends AppTest {
 
 		shadowOf(list).performItemClick(rowOf(list, lunch));
 		Intent detail = nextStarted();
-		assertEquals(ViewTransactionDetailScreen.class.getName(), detail.getComponent().getClassName());
+		assertStarted(ViewTransactionDetailScreen.class, detail);
 		assertEquals(lunch, detail.getStringExtra("txn"));
 		assertEquals(ANN, detail.getStringExtra("friend"));
 		for (Transaction t : rows(list)) if (t.getIsMultiParty()) shadowOf(list).performItemClick(rowOf(list, t.getObjectId()));
 		detail = nextStarted();
-		assertEquals(ViewMultiPartyTransactionDetailScreen.class.getName(), detail.getComponent().getClassName());
+		assertStarted(ViewMultiPartyTransactionDetailScreen.class, detail);
 		assertEquals(shared, detail.getStringExtra("txn"));
 
 		SettingScreen settings = Robolectric.buildActivity(SettingScreen.class).setup().get();
@@ -242,16 +206,16 @@ public class HistoryAndDetailsTest extends AppTest {
 
 		shadowOf(friend).clickMenuItem(R.id.settled_up_menu);
 		Intent settle = nextStarted();
-		assertEquals(RecordPaymentScreen.class.getName(), settle.getComponent().getClassName());
+		assertStarted(RecordPaymentScreen.class, settle);
 		assertEquals(ANN, settle.getStringExtra("friend"));
 		assertEquals("I owe", settle.getStringExtra("type"));
 		assertEquals("-25.0", settle.getStringExtra("value"));
 		shadowOf(friend).clickMenuItem(R.id.pin_bill);
 		Intent pin = nextStarted();
-		assertEquals(PinABillScreen.class.getName(), pin.getComponent().getClassName());
+		assertStarted(PinABillScreen.class, pin);
 		assertEquals(ANN, pin.getStringExtra("email"));
 		shadowOf(friend).clickMenuItem(R.id.shared_bill);
-		assertEquals(SharedBillCreateScreen.class.getName(), nextStarted().getComponent().getClassName());
+		assertStarted(SharedBillCreateScreen.class, nextStarted());
 	}
 
 	@Test
@@ -344,8 +308,8 @@ public class HistoryAndDetailsTest extends AppTest {
 		user().setAllowedSharingPermission(true); // as the Facebook sharing screen leaves it once granted
 		shadowOf(home).clickMenuItem(1);
 		PinABillScreen pin = open(nextStarted());
-		((EditText) pin.findViewById(R.id.pin_name_or_email)).setText(ANN);
-		((EditText) pin.findViewById(R.id.pin_value)).setText("9");
+		type(pin, R.id.pin_name_or_email, ANN);
+		type(pin, R.id.pin_value, "9");
 		pin.findViewById(R.id.submit_btn).performClick();
 		// The pin screen passes hasFacebookFriend when the receiver is a Facebook friend.
 		Intent toFriend = nextStarted().putExtra("hasFacebookFriend", true);
@@ -383,12 +347,12 @@ public class HistoryAndDetailsTest extends AppTest {
 		String lunch = annPins(12, "USD", "");
 		Robolectric.buildActivity(PushHandlerScreen.class).setup();
 		Intent opened = nextStartedOtherThan(HomeScreen.class);
-		assertEquals(ViewTransactionDetailScreen.class.getName(), opened.getComponent().getClassName());
+		assertStarted(ViewTransactionDetailScreen.class, opened);
 		assertEquals(lunch, opened.getStringExtra("txn"));
 
 		SettingScreen settings = Robolectric.buildActivity(SettingScreen.class).setup().get();
 		settings.findViewById(R.id.logout_btn).performClick();
-		assertEquals(NewUserScreen.class.getName(), nextStartedOtherThan(HomeScreen.class).getComponent().getClassName());
+		assertStarted(NewUserScreen.class, nextStartedOtherThan(HomeScreen.class));
 		assertTrue(PushService.getSubscriptions(app()).isEmpty());
 	}
 
@@ -406,19 +370,19 @@ public class HistoryAndDetailsTest extends AppTest {
 		annPins(1, "USD", "");
 		annPins(2, "USD", "");
 		Robolectric.buildActivity(PushHandlerScreen.class).setup();
-		assertEquals(HistoryScreen.class.getName(), nextStarted().getComponent().getClassName());
+		assertStarted(HistoryScreen.class, nextStarted());
 		Robolectric.buildActivity(PushHandlerScreen.class).setup();
-		assertEquals(HomeScreen.class.getName(), nextStarted().getComponent().getClassName());
+		assertStarted(HomeScreen.class, nextStarted());
 		String bill = annSharesBill().getJSONObject(0).getJSONObject("multiparty").getString("objectId");
 		Robolectric.buildActivity(PushHandlerScreen.class).setup();
 		Intent opened = nextStarted();
-		assertEquals(ViewMultiPartyTransactionDetailScreen.class.getName(), opened.getComponent().getClassName());
+		assertStarted(ViewMultiPartyTransactionDetailScreen.class, opened);
 		assertEquals(bill, opened.getStringExtra("txn"));
 
 		Robolectric.buildActivity(SettingScreen.class).setup().get().findViewById(R.id.logout_btn).performClick();
-		assertEquals(NewUserScreen.class.getName(), nextStarted().getComponent().getClassName());
+		assertStarted(NewUserScreen.class, nextStarted());
 		Robolectric.buildActivity(PushHandlerScreen.class).setup();
-		assertEquals(LoginScreen.class.getName(), nextStarted().getComponent().getClassName());
+		assertStarted(LoginScreen.class, nextStarted());
 	}
 
 	@Test

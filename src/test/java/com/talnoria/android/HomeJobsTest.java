@@ -7,32 +7,22 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talnoria.android.data.Friend;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.talnoria.android.data.SessionCookie;
-import com.talnoria.android.data.TalnoRiaDataSource;
 import com.talnoria.android.data.Transaction;
-import com.talnoria.android.data.User;
 import com.talnoria.android.ui.HistoryScreen;
 import com.talnoria.android.ui.HomeScreen;
 import com.talnoria.android.ui.InviteScreen;
-import com.talnoria.android.ui.LoginScreen;
 import com.talnoria.android.ui.NewUserScreen;
 import com.talnoria.android.ui.PinABillScreen;
 import com.talnoria.android.ui.RecordPaymentScreen;
@@ -41,15 +31,10 @@ import com.talnoria.android.ui.SharedBillCreateScreen;
 import com.talnoria.android.ui.SplashScreen;
 import com.talnoria.android.ui.ViewFriendScreen;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
 
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -69,57 +54,28 @@ public class HomeJobsTest extends AppTest {
 
 	/** Another user's app: signs up with the stand-in and keeps its session. */
 	class Other {
-		String cookie, id;
+		String session;
 		Other(String email) throws Exception {
-			id = call("POST", "/api/users", "{\"username\":\"" + email + "\",\"firstName\":\"" + email.substring(0, email.indexOf('@'))
-					+ "\",\"lastName\":\"Lee\",\"email\":\"" + email + "\",\"password\":\"secret1\"}").getString("objectId");
+			session = account(email, email.substring(0, email.indexOf('@')));
 		}
 		/** An entry with the app's user: type 0 this user owes, 1 the app's user owes, 2 this user paid, 3 the app's user paid. */
 		String txn(int type, double amount, String currency) throws Exception {
-			return call("POST", "/api/transactions", "{\"receiver\":{\"email\":\"" + ME + "\"},\"amount\":" + amount + ",\"type\":" + type
-					+ ",\"currency\":\"" + currency + "\",\"message\":\"m\"}").getString("objectId");
+			return new JSONObject(call("POST", "/api/transactions", session, "{\"receiver\":{\"email\":\"" + ME + "\"},\"amount\":" + amount
+					+ ",\"type\":" + type + ",\"currency\":\"" + currency + "\",\"message\":\"m\"}")[1]).getString("objectId");
 		}
-		JSONObject call(String method, String path, String body) throws Exception {
-			HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-			c.setRequestMethod(method);
-			if (cookie != null) c.setRequestProperty("Cookie", cookie);
-			if (body != null) {
-				c.setDoOutput(true);
-				try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes("UTF-8")); }
-			}
-			if (c.getHeaderField("Set-Cookie") != null) cookie = c.getHeaderField("Set-Cookie").split(";")[0];
-			try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-				return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-			}
-		}
-	}
-
-	/** The phone's contacts: none. */
-	public static class NoContacts extends ContentProvider {
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** The app's user has an account with USD as its currency, made on another device. */
 	@Before
 	public void account() throws Exception {
 		startServer();
-		Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
-		Other me = new Other(ME);
-		me.call("PUT", "/api/users/" + me.id, "{\"currency\":\"USD\"}");
+		Robolectric.setupContentProvider(Phone.class, ContactsContract.AUTHORITY); // the phone's contacts: none
+		new Other(ME);
 	}
 
 	/** Signs in through LoginScreen, which leads to the invite step first, and skips it; answers the home screen's intent. */
 	private Intent skipInvite() throws Exception {
-		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.EditTextEmail)).setText(ME);
-		((EditText) login.findViewById(R.id.EditTextPassword)).setText("secret1");
-		login.findViewById(R.id.button1).performClick();
-		assertTrue(open(nextStarted()).isFinishing()); // home hands over to the invite step
+		assertTrue(open(logIn(ME)).isFinishing()); // home hands over to the invite step
 		Intent invite = nextStarted();
 		assertStarted(InviteScreen.class, invite);
 		InviteScreen inviteScreen = open(invite);
@@ -198,27 +154,6 @@ public class HomeJobsTest extends AppTest {
 		return gets;
 	}
 
-	/** A new start of the process on the same device: the app's objects are gone, its store stays. */
-	private void relaunch() throws Exception {
-		TalnoRiaDataSource.clear();
-		for (Class<?> c : new Class<?>[] {User.class, SessionCookie.class}) {
-			java.lang.reflect.Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		app().onCreate();
-	}
-
-	/** Lets requests under way arrive. */
-	private static void settle() {
-		long end = System.currentTimeMillis() + 500;
-		waitUntil(() -> System.currentTimeMillis() > end);
-	}
-
-	private static void assertStarted(Class<?> screen, Intent intent) {
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-	}
-
 	/** Friends fall in a tab by their balance in the selected currency, biggest first; settled ones and other currencies in none. */
 	@Test
 	public void tabsShowWhatTheServersEntriesImplyAndTotalsOpenTheirTabs() throws Exception {
@@ -292,7 +227,7 @@ public class HomeJobsTest extends AppTest {
 		pull(1);
 		assertEquals(Arrays.asList(), rows(1));
 		assertEquals("$ 0.00", text(list(1), R.id.value));
-		ann.call("DELETE", "/api/transactions/" + lunch, null); // Ann voids her bill
+		call("DELETE", "/api/transactions/" + lunch, ann.session, null); // Ann voids her bill
 		pull(2);
 		assertEquals(Arrays.asList("eve Lee"), rows(2));
 		assertEquals("$ 8.00", text(list(2), R.id.value));
@@ -384,8 +319,8 @@ public class HomeJobsTest extends AppTest {
 		signIn();
 		list(1);
 		controller.pause();
-		String json = new Other("dee@example.com").call("POST", "/api/transactions", "{\"receiver\":{\"email\":\"" + ME
-				+ "\"},\"amount\":50,\"type\":0,\"currency\":\"USD\",\"message\":\"m\"}").toString();
+		String json = call("POST", "/api/transactions", new Other("dee@example.com").session, "{\"receiver\":{\"email\":\"" + ME
+				+ "\"},\"amount\":50,\"type\":0,\"currency\":\"USD\",\"message\":\"m\"}")[1];
 		ObjectMapper mapper = new ObjectMapper().configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		user().recordTransaction(mapper.readValue(json, Transaction.class), app(), false, true, false); // as the pin screen records it
 		controller.resume();

@@ -4,19 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.text.style.ImageSpan;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
 import com.facebook.Session;
@@ -34,10 +29,6 @@ import com.talnoria.android.ui.SettingScreen;
 import com.talnoria.android.util.ContactsAutoComplete;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,7 +36,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Invitations and the Facebook jobs, each run through the app's screens against the stand-ins. */
 public class InviteAndFacebookTest extends AppTest {
-	static final String ME = "me@example.com", PW = "secret1", FIND = "Cant' find friend?", FIND_SUGGESTION = "Can't find friend?<Can't find friend?>";
+	static final String ME = "me@example.com", FIND = "Cant' find friend?", FIND_SUGGESTION = "Can't find friend?<Can't find friend?>";
 	static final String ANN = "{\"id\":\"100001\",\"name\":\"Ann Lee\",\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"email\":\"ann@example.com\","
 			+ "\"friends\":[{\"id\":\"100002\",\"name\":\"Bob Roe\",\"installed\":true},{\"id\":\"100003\",\"name\":\"Cy Dunn\"}]}";
 
@@ -69,9 +59,8 @@ public class InviteAndFacebookTest extends AppTest {
 
 	@Before
 	public void phoneAndServer() throws Exception {
-		Robolectric.setupContentProvider(Phone.class, "com.android.contacts");
+		Robolectric.setupContentProvider(Phone.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(Phone.class, "contacts");
-		Phone.CONTACTS.clear();
 		startServer();
 	}
 
@@ -80,55 +69,16 @@ public class InviteAndFacebookTest extends AppTest {
 		System.clearProperty("facebook.account");
 	}
 
-	/** The phone's contacts with an email (ContactsContract's data rows, and the older Contacts' email rows). */
-	public static class Phone extends ContentProvider {
-		static final List<Object[]> CONTACTS = new ArrayList<Object[]>(); // {name, email}
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			for (Object[] r : CONTACTS) c.addRow(projection.length == 2 ? r : new Object[] {CONTACTS.indexOf(r), r[0], r[1]});
-			return c;
-		}
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	/** A request to the stand-in as another device would send it; answers {session cookie, body}. */
-	String[] call(String method, String path, String session, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-		c.setRequestMethod(method);
-		if (session != null) c.setRequestProperty("Cookie", "session=" + session);
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) { out.write(json.getBytes(StandardCharsets.UTF_8)); }
-		String cookie = c.getHeaderField("Set-Cookie");
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return new String[] {cookie == null ? session : cookie.replaceAll("session=([^;]*).*", "$1"), new String(in.readAllBytes(), StandardCharsets.UTF_8)};
-		}
-	}
-
-	/** An account with USD as its currency, signed up by its owner elsewhere. */
-	void account(String email, String first) throws Exception {
-		String[] r = call("POST", "/api/users", null, "{\"username\":\"" + email + "\",\"email\":\"" + email + "\",\"firstName\":\"" + first
-				+ "\",\"lastName\":\"Lee\",\"password\":\"" + PW + "\"}");
-		call("PUT", "/api/users/" + new JSONObject(r[1]).getString("objectId"), r[0], "{\"currency\":\"USD\"}");
+	/** A contact with an email on the phone: ContactsContract's data row and the older Contacts' email row. */
+	static void contact(int id, String name, String email) {
+		Phone.add(ContactsContract.AUTHORITY, name, email);
+		Phone.add("contacts", id, name, email);
 	}
 
 	/** Signs in through LoginScreen and answers the home screen, as the user reaches it. */
-	HomeScreen logIn(String email) throws Exception {
-		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.EditTextEmail)).setText(email);
-		((EditText) login.findViewById(R.id.EditTextPassword)).setText(PW);
-		login.findViewById(R.id.button1).performClick();
-		Intent home = nextStarted();
-		assertEquals(HomeScreen.class.getName(), home.getComponent().getClassName());
+	HomeScreen signedIn(String email) {
+		assertStarted(HomeScreen.class, logIn(email));
 		return open(new Intent(app(), HomeScreen.class));
-	}
-
-	static SettingScreen settings(HomeScreen home) {
-		shadowOf(home).clickMenuItem(4);
-		return open(nextStarted());
 	}
 
 	/** The labels the invite list shows, top to bottom. */
@@ -168,21 +118,12 @@ public class InviteAndFacebookTest extends AppTest {
 		return l;
 	}
 
-	/** Taps a row of the suggestions the field drops down. */
-	static void pickSuggestion(ContactsAutoComplete who, int row) throws Exception {
-		who.showDropDown(); // as the field does once it has the window's focus
-		java.lang.reflect.Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
-		popup.setAccessible(true);
-		ListView list = ((ListPopupWindow) popup.get(who)).getListView();
-		list.performItemClick(list.getChildAt(row), row, row);
-	}
-
 	@Test
 	public void inviteContactsAndTypedEmailFromSettings() throws Exception {
-		Phone.CONTACTS.add(new Object[] {"Dan Fox", "dan@example.com"});
-		Phone.CONTACTS.add(new Object[] {"Ed Moss", "ed@example.com"});
+		contact(0, "Dan Fox", "dan@example.com");
+		contact(1, "Ed Moss", "ed@example.com");
 		account(ME, "Me");
-		settings(logIn(ME)).findViewById(R.id.invite_friend).performClick();
+		settings(signedIn(ME)).findViewById(R.id.invite_friend).performClick();
 		InviteScreen invite = open(nextStarted());
 		ListView list = (ListView) invite.findViewById(R.id.inviteList);
 		assertEquals(Arrays.asList("dan@example.com", "ed@example.com", FIND), rows(list));
@@ -194,8 +135,7 @@ public class InviteAndFacebookTest extends AppTest {
 		clickRow(list, FIND);
 		AlertDialog typed = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) typed.findViewById(R.id.add_email)).setText("fay@example.com");
-		typed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(typed, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("ed@example.com,fay@example.com,", search.getText().toString());
 		assertEquals(2, search.getText().getSpans(0, search.length(), ImageSpan.class).length); // the chips
 		assertEquals(Arrays.asList("dan@example.com", "ed@example.com", FIND), rows(list)); // unfiltered, "Can't find" once
@@ -219,7 +159,7 @@ public class InviteAndFacebookTest extends AppTest {
 		clickRow(list, "Cy Dunn");
 		invite(invite);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof WebDialog); // the apprequests dialog
-		assertEquals(HomeScreen.class.getName(), nextStarted().getComponent().getClassName());
+		assertStarted(HomeScreen.class, nextStarted());
 		assertEquals("Done!", ShadowToast.getTextOfLatestToast());
 		assertTrue(server.invitations().isEmpty());
 	}
@@ -227,7 +167,7 @@ public class InviteAndFacebookTest extends AppTest {
 	@Test
 	public void facebookLoginOfNewUserFromWalkthrough() throws Exception {
 		facebookAccount(ANN);
-		assertEquals(SetDefaultCurrencyScreen.class.getName(), facebookLogIn().getComponent().getClassName());
+		assertStarted(SetDefaultCurrencyScreen.class, facebookLogIn());
 		Map<String, Object> account = server.users().get(0);
 		assertEquals("100001", account.get("fbuid"));
 		assertEquals("ann@example.com", account.get("email"));
@@ -253,9 +193,9 @@ public class InviteAndFacebookTest extends AppTest {
 		call("POST", "/api/logout", SessionCookie.getSessionCookie().getValue(), "{}"); // the session ends on the server
 		open(new Intent(app(), HomeScreen.class));
 		Intent login = nextStarted();
-		assertEquals(LoginScreen.class.getName(), login.getComponent().getClassName());
+		assertStarted(LoginScreen.class, login);
 		open(login);
-		assertEquals(HomeScreen.class.getName(), nextStarted().getComponent().getClassName());
+		assertStarted(HomeScreen.class, nextStarted());
 		assertEquals(1, server.users().size());
 	}
 
@@ -263,7 +203,7 @@ public class InviteAndFacebookTest extends AppTest {
 	public void connectFacebookFromSettings() throws Exception {
 		account(ME, "Me");
 		facebookAccount(ANN);
-		SettingScreen settings = settings(logIn(ME));
+		SettingScreen settings = settings(signedIn(ME));
 		settings.findViewById(R.id.connect_facebook).performClick();
 		waitUntil(() -> "Done".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("100001", server.users().get(0).get("fbuid"));
@@ -279,7 +219,7 @@ public class InviteAndFacebookTest extends AppTest {
 		call("POST", "/api/login/facebook", null, "{\"username\":\"ann@example.com\",\"email\":\"ann@example.com\",\"firstName\":\"Ann\","
 				+ "\"lastName\":\"Lee\",\"authToken\":{\"userId\":\"100001\"}}"); // Ann signed up with Facebook elsewhere
 		facebookAccount(ANN);
-		settings(logIn(ME)).findViewById(R.id.connect_facebook).performClick();
+		settings(signedIn(ME)).findViewById(R.id.connect_facebook).performClick();
 		waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof com.WazaBe.HoloEverywhere.app.ProgressDialog));
 		assertEquals(app().getString(R.string.error_facebook_link), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
@@ -301,7 +241,7 @@ public class InviteAndFacebookTest extends AppTest {
 		assertEquals(bob, suggestions(who, "o")); // a friend who uses the app
 		assertEquals(cy, suggestions(who, "cy")); // one who doesn't
 		pickSuggestion(who, 0);
-		((EditText) pin.findViewById(R.id.pin_value)).setText("20");
+		type(pin, R.id.pin_value, "20");
 		pin.findViewById(R.id.submit_btn).performClick();
 		open(nextStarted()); // the friend's page
 		FacebookSharingInfoScreen sharing = open(nextStarted());
@@ -339,7 +279,7 @@ public class InviteAndFacebookTest extends AppTest {
 		List<String> bob = Arrays.asList("Bob Roe<100002>", FIND_SUGGESTION);
 		assertEquals(bob, suggestions((ContactsAutoComplete) pin.findViewById(R.id.pin_name_or_email), "bo"));
 
-		Phone.CONTACTS.add(new Object[] {"Dan Fox", "dan@example.com"});
+		contact(0, "Dan Fox", "dan@example.com");
 		settings(home).findViewById(R.id.invite_friend).performClick();
 		InviteScreen invite = open(nextStarted()); // fetches them again too
 		shadowOf(Looper.getMainLooper()).idle();

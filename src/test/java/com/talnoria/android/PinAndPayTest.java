@@ -5,30 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.WazaBe.HoloEverywhere.app.DatePickerDialog;
 import com.talnoria.android.data.ErrorCodes;
 import com.talnoria.android.data.TalnoRiaDataSource;
 import com.talnoria.android.util.DisplayUtil;
@@ -36,27 +23,18 @@ import com.talnoria.android.util.S3TokenUtil;
 import com.talnoria.android.util.S3Uploader;
 
 import com.talnoria.android.ui.HomeScreen;
-import com.talnoria.android.ui.LoginScreen;
 import com.talnoria.android.ui.PinABillScreen;
 import com.talnoria.android.ui.RecordPaymentScreen;
 import com.talnoria.android.ui.ViewFriendScreen;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,94 +45,26 @@ import org.robolectric.shadows.ShadowToast;
 /** Pinning a bill, recording a payment and attaching a receipt, each run through the app's screens. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PinAndPayTest extends AppTest {
-	static final String ME = "me@example.com", PW = "secret1", ANN = "ann@example.com";
-
-	/** The phone's contacts and media stores, answering the rows a test puts in by authority. */
-	public static class Phone extends ContentProvider {
-		static final Map<String, Object[]> ROWS = new HashMap<String, Object[]>();
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			if (ROWS.containsKey(uri.getAuthority())) c.addRow(ROWS.get(uri.getAuthority()));
-			return c;
-		}
-		public Bundle call(String authority, String method, String arg, Bundle extras) { return new Bundle(); } // the media scanner
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	/** A request to the stand-in as another device would send it; answers {session cookie, body}. */
-	String[] call(String method, String path, String session, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-		c.setRequestMethod(method);
-		if (session != null) c.setRequestProperty("Cookie", "session=" + session);
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) { out.write(json.getBytes(StandardCharsets.UTF_8)); }
-		String cookie = c.getHeaderField("Set-Cookie");
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return new String[] {cookie == null ? session : cookie.replaceAll("session=([^;]*).*", "$1"), new String(in.readAllBytes(), StandardCharsets.UTF_8)};
-		}
-	}
-
-	/** Signs up an account with USD as its currency, as its owner did elsewhere; answers its session. */
-	String account(String email, String first) throws Exception {
-		String[] r = call("POST", "/api/users", null, "{\"username\":\"" + email + "\",\"email\":\"" + email + "\",\"firstName\":\"" + first
-				+ "\",\"lastName\":\"Lee\",\"password\":\"" + PW + "\"}");
-		call("PUT", "/api/users/" + new JSONObject(r[1]).getString("objectId"), r[0], "{\"currency\":\"USD\"}");
-		return r[0];
-	}
+	static final String ME = "me@example.com", ANN = "ann@example.com";
 
 	@Before
 	public void signIn() throws Exception {
 		Robolectric.setupContentProvider(Phone.class, "contacts");
 		Robolectric.setupContentProvider(Phone.class, "media");
-		Phone.ROWS.clear();
 		startServer();
 		account(ME, "Me");
-		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.EditTextEmail)).setText(ME);
-		((EditText) login.findViewById(R.id.EditTextPassword)).setText(PW);
-		login.findViewById(R.id.button1).performClick();
-		assertEquals(HomeScreen.class.getName(), nextStarted().getComponent().getClassName());
+		assertStarted(HomeScreen.class, logIn(ME));
 	}
 
 	static AlertDialog latestAlert() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	static ListView listIn(View v) {
-		if (v instanceof ListView) return (ListView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView l = listIn(((ViewGroup) v).getChildAt(i));
-			if (l != null) return l;
-		}
-		return null;
-	}
-
-	/** Taps the item with this label in the latest list dialog (a menu or the app's item dialogs). */
-	static void pickItem(String label) {
-		AlertDialog dialog = latestAlert();
-		ListView items = dialog.getListView() != null ? dialog.getListView() : listIn(dialog.getWindow().getDecorView());
-		for (int i = 0; i < items.getCount(); i++) {
-			if (String.valueOf(items.getItemAtPosition(i)).equals(label)) {
-				items.performItemClick(items.getChildAt(i), i, i);
-				return;
-			}
-		}
-		fail("no item " + label);
-	}
-
 	/** Types into the name-or-email field and taps the suggestion in that row. */
 	static void pickSuggestion(AutoCompleteTextView field, String typed, int rows, int row) throws Exception {
 		field.setText(typed);
 		waitUntil(() -> field.getAdapter() != null && field.getAdapter().getCount() == rows);
-		field.showDropDown(); // as the field does once it has the window's focus
-		java.lang.reflect.Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
-		popup.setAccessible(true);
-		ListView list = ((ListPopupWindow) popup.get(field)).getListView();
-		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+		pickSuggestion(field, row);
 	}
 
 	/** Submits and answers the error message shown. */
@@ -171,26 +81,6 @@ public class PinAndPayTest extends AppTest {
 		return DisplayUtil.getErrorBundle(app(), code).getString("error_message");
 	}
 
-	static void pickDate(Activity screen, int year, int month, int day) {
-		screen.findViewById(R.id.happened_at).performClick();
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.getDatePicker().updateDate(year, month, day);
-		press(date, DialogInterface.BUTTON_POSITIVE);
-	}
-
-	/** Presses a dialog button; Android delivers the click through the main looper. */
-	static void press(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
 
 	/** Ann, signed up elsewhere, pins a bill on the user from her own device. */
 	void annPins(int type, double amount) throws Exception {
@@ -200,7 +90,7 @@ public class PinAndPayTest extends AppTest {
 
 	@Test
 	public void pinBillOnFriendPickedFromContacts() throws Exception {
-		Phone.ROWS.put("contacts", new Object[] {1, "Ann Lee", ANN});
+		Phone.add("contacts", 1, "Ann Lee", ANN);
 		HomeScreen home = open(new Intent(app(), HomeScreen.class));
 		shadowOf(home).clickMenuItem(1);
 		PinABillScreen pin = open(nextStarted());
@@ -296,7 +186,7 @@ public class PinAndPayTest extends AppTest {
 		pickItem("Gallery");
 		File picked = new File(files, "receipt.png");
 		writeImage(picked, Bitmap.CompressFormat.PNG);
-		Phone.ROWS.put("media", new Object[] {picked.getAbsolutePath()});
+		Phone.add("media", picked.getAbsolutePath());
 		shadowOf(pin).receiveResult(shadowOf(pin).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		waitUntil(() -> server.objectKeys().size() == 1 && !server.objectKeys().contains(first));
@@ -380,12 +270,6 @@ public class PinAndPayTest extends AppTest {
 		} catch (IllegalAccessException e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	static void writeImage(File f, Bitmap.CompressFormat format) throws Exception {
-		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		new Canvas(b).drawColor(Color.rgb(200, 120, 40));
-		try (FileOutputStream out = new FileOutputStream(f)) { b.compress(format, 90, out); }
 	}
 
 	/** Takes "Camera" in the screen's camera menu; the camera writes its photo; answers the stored key. */

@@ -5,12 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,23 +21,15 @@ import com.actionbarsherlock.app.ActionBar;
 import com.talnoria.android.ui.AddMoreFriendsScreen;
 import com.talnoria.android.ui.ByAmountScreen;
 import com.talnoria.android.ui.HomeScreen;
-import com.talnoria.android.ui.LoginScreen;
 import com.talnoria.android.ui.SharedBillCreateScreen;
 import com.talnoria.android.ui.SharedBillSubmitScreen;
 import com.talnoria.android.ui.ViewMultiPartyTransactionDetailScreen;
 import com.talnoria.android.util.ContactsAutoComplete;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,58 +39,22 @@ import org.robolectric.shadows.ShadowToast;
 /** Shared bills: the first step, the payer, more friends, the two ways to split, submitting and what follows. */
 public class SharedBillTest extends AppTest {
 	static final String ME = "me@example.com", ANN = "ann@example.com", BOB = "bob@example.com";
-	static String picture;
 
-	/** The phone's contacts (none) and gallery (one picture at the path in "picture"). */
-	public static class Phone extends ContentProvider {
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			if (uri.getAuthority().equals("media")) c.addRow(new Object[] {picture});
-			return c;
-		}
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	/** A request to the stand-in as another device sends it; cookie[0] keeps that device's session. */
-	JSONObject call(String[] cookie, String method, String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-		c.setRequestMethod(method);
-		if (cookie[0] != null) c.setRequestProperty("Cookie", cookie[0]);
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes("UTF-8")); }
-		if (c.getHeaderField("Set-Cookie") != null) cookie[0] = c.getHeaderField("Set-Cookie").split(";")[0];
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-		}
-	}
-
-	/** Signs up an account (USD) and, if given, pins a USD amount on me from it. */
-	void account(String email, String first, int pinOnMe) throws Exception {
-		String[] cookie = {null};
-		JSONObject u = call(cookie, "POST", "/api/users", "{\"username\":\"" + email + "\",\"firstName\":\"" + first
-				+ "\",\"lastName\":\"Lee\",\"email\":\"" + email + "\",\"password\":\"secret1\"}");
-		call(cookie, "PUT", "/api/users/" + u.getString("objectId"), "{\"currency\":\"USD\"}");
-		if (pinOnMe > 0) call(cookie, "POST", "/api/transactions", "{\"receiver\":{\"email\":\"" + ME + "\"},\"amount\":" + pinOnMe + ",\"type\":1,\"currency\":\"USD\"}");
+	/** Signs up an account (USD) and pins a USD amount on me from it. */
+	void pinsOnMe(String email, String first, int amount) throws Exception {
+		call("POST", "/api/transactions", account(email, first), "{\"receiver\":{\"email\":\"" + ME + "\"},\"amount\":" + amount + ",\"type\":1,\"currency\":\"USD\"}");
 	}
 
 	/** Ann and Bob each pinned a bill on me before, so they are recent friends; me signs in through LoginScreen. */
 	@Before
 	public void signIn() throws Exception {
-		Robolectric.setupContentProvider(Phone.class, "contacts");
+		Robolectric.setupContentProvider(Phone.class, "contacts"); // the phone's contacts: none
 		Robolectric.setupContentProvider(Phone.class, "media");
 		startServer();
-		account(ME, "Mia", 0);
-		account(ANN, "Ann", 10);
-		account(BOB, "Bob", 20);
-		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.EditTextEmail)).setText(ME);
-		((EditText) login.findViewById(R.id.EditTextPassword)).setText("secret1");
-		login.findViewById(R.id.button1).performClick();
-		assertEquals(HomeScreen.class.getName(), nextStarted().getComponent().getClassName());
+		account(ME, "Mia");
+		pinsOnMe(ANN, "Ann", 10);
+		pinsOnMe(BOB, "Bob", 20);
+		assertStarted(HomeScreen.class, logIn(ME));
 		open(new Intent(app(), HomeScreen.class));
 		waitUntil(() -> user().getFriends().size() == 2);
 	}
@@ -156,8 +108,7 @@ public class SharedBillTest extends AppTest {
 		if (email != null) {
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 			((EditText) dialog.findViewById(R.id.add_email)).setText(email);
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			press(dialog, DialogInterface.BUTTON_POSITIVE);
 		}
 	}
 
@@ -200,16 +151,6 @@ public class SharedBillTest extends AppTest {
 		return l;
 	}
 
-	static void pickItem(ListView list, String label) {
-		for (int i = 0; i < list.getCount(); i++) {
-			if (String.valueOf(list.getItemAtPosition(i)).equals(label)) {
-				list.performItemClick(null, i, i);
-				return;
-			}
-		}
-		fail("no item " + label);
-	}
-
 	static String rowText(ListView list, int row, int id) {
 		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
 	}
@@ -218,21 +159,15 @@ public class SharedBillTest extends AppTest {
 	public void sharedBillSplitEquallyIsSubmittedShownAndBalanced() throws Exception {
 		SharedBillCreateScreen create = firstStep();
 		create.findViewById(R.id.currency_symbol).performClick();
-		pickItem(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Euro - €");
+		pickItem("Euro - €");
 		((EditText) create.findViewById(R.id.description)).setText("Dinner");
-		create.findViewById(R.id.happened_at).performClick();
-		com.WazaBe.HoloEverywhere.app.DatePickerDialog date = (com.WazaBe.HoloEverywhere.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.getDatePicker().updateDate(2013, 4, 2);
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pickDate(create, 2013, 4, 2);
 
 		File file = new File(app().getFilesDir(), "receipt.png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		picture = file.getPath();
+		writeImage(file, Bitmap.CompressFormat.PNG);
+		Phone.add("media", file.getPath());
 		create.findViewById(R.id.camera).performClick();
-		pickItem((ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView(), "Gallery");
+		pickItem("Gallery");
 		shadowOf(create).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 
 		tap(create, "Ann L.");
@@ -328,8 +263,7 @@ public class SharedBillTest extends AppTest {
 		assertTrue(red(type(submit, 2, "33.30"))); // 0.40 left over and no untyped row to take it
 		submit.findViewById(R.id.submit_btn).performClick();
 		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Use New Total
-		shadowOf(Looper.getMainLooper()).idle();
+		press(offer, DialogInterface.BUTTON_POSITIVE); // Use New Total
 		assertEquals("$ 99.60", ByAmountScreen.totalValue.getText().toString());
 		submit.findViewById(R.id.submit_btn).performClick();
 		ViewMultiPartyTransactionDetailScreen detail = open(nextStarted());
