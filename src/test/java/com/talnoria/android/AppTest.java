@@ -36,12 +36,19 @@ import com.talnoria.android.ui.SettingScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +69,20 @@ import backend.BackendServer;
 /** Base of the app's tests: the app as the manifest starts it, with its process-wide state reset after each test. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	static {
+		// Tests reach this machine only: what the app fetches elsewhere (Facebook pictures, Mixpanel) meets a closed local port.
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				String host = uri.getHost();
+				boolean local = host == null || host.equals("localhost") || host.startsWith("127.");
+				return Collections.singletonList(local ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+	}
+
 	protected static final String PW = "secret1";
 	protected BackendServer server;
 
