@@ -148,22 +148,20 @@ public class HomeScreen extends SherlockFragmentBaseActivity implements UiListen
 	 * Friends with a positive balance in the selected currency.
 	 */
 	public ArrayList<Friend> getFriendsOweList() {
-		ArrayList<Friend> friends = new ArrayList<Friend>();
-		for (Friend friend : mUser.getFriends()) {
-			if (friend.getBalance(mUser.getSelectedCurrency()) > 0) {
-				friends.add(friend);
-			}
-		}
-		return friends;
+		return friendsWithBalanceSign(1);
 	}
 
 	/**
 	 * Friends with a negative balance in the selected currency.
 	 */
 	public ArrayList<Friend> getiOweFriendsList() {
+		return friendsWithBalanceSign(-1);
+	}
+
+	private ArrayList<Friend> friendsWithBalanceSign(int sign) {
 		ArrayList<Friend> friends = new ArrayList<Friend>();
 		for (Friend friend : mUser.getFriends()) {
-			if (friend.getBalance(mUser.getSelectedCurrency()) < 0) {
+			if (Math.signum(friend.getBalance(mUser.getSelectedCurrency())) == sign) {
 				friends.add(friend);
 			}
 		}
