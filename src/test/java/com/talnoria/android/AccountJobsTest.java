@@ -125,6 +125,13 @@ public class AccountJobsTest extends AppTest {
 		assertStarted(HomeScreen.class, nextStarted());
 		assertTrue(user().isUserLoggedIn());
 		assertNotEquals(expired, SessionCookie.getSessionCookie().getValue());
+
+		HttpClient.SendHttpPost(server.url() + "/api/logout", "{}", true, null, null); // ended again, then a new launch
+		relaunch();
+		Robolectric.buildActivity(SplashScreen.class).setup();
+		assertStarted(LoginScreen.class, nextStarted());
+		settle();
+		assertNull("home opened over the login screen", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -104,6 +104,9 @@ public class SplashScreen extends BaseActivity implements UiListener {
 	@Override
 	public void onPostExecute(final String result) {
 		super.onPostExecute(result);
+		// An ended session has the base class open the login screen and finish the splash.
+		if (isFinishing())
+			return;
 		
 		Intent intent = new Intent();
 		
