@@ -83,20 +83,22 @@ public class PinAndPayTest extends AppTest {
 
 
 	/** Ann, signed up elsewhere, pins a bill on the user from her own device. */
-	void annPins(int type, double amount) throws Exception {
+	void annPins(int type, double amount, String currency) throws Exception {
 		call("POST", "/api/transactions", account(ANN, "Ann"), "{\"receiver\":{\"email\":\"" + ME + "\"},\"amount\":" + amount
-				+ ",\"type\":" + type + ",\"currency\":\"USD\",\"message\":\"Taxi\"}");
+				+ ",\"type\":" + type + ",\"currency\":\"" + currency + "\",\"message\":\"Taxi\"}");
 	}
 
 	@Test
 	public void pinBillOnFriendPickedFromContacts() throws Exception {
 		Phone.add("contacts", 1, "Ann Lee", ANN);
+		annPins(1, 10, "EUR"); // a friend only in another currency than home's: I owe Ann € 10
 		HomeScreen home = open(new Intent(app(), HomeScreen.class));
+		waitUntil(() -> user().getSuccessLogin());
 		shadowOf(home).clickMenuItem(1);
 		PinABillScreen pin = open(nextStarted());
 
 		AutoCompleteTextView who = (AutoCompleteTextView) pin.findViewById(R.id.pin_name_or_email);
-		pickSuggestion(who, "an", 2, 0);
+		pickSuggestion(who, "an", 3, 1); // the friend, then the contact
 		assertEquals(ANN, who.getText().toString());
 		((Spinner) pin.findViewById(R.id.pin_owe_spinner)).setSelection(1); // I owe
 		pin.findViewById(R.id.currency_symbol).performClick();
@@ -107,7 +109,7 @@ public class PinAndPayTest extends AppTest {
 		pin.findViewById(R.id.submit_btn).performClick();
 
 		ViewFriendScreen friend = open(nextStarted());
-		Map<String, Object> sent = server.transactions().get(0);
+		Map<String, Object> sent = server.transactions().get(1);
 		assertEquals(12.5, (Double) sent.get("amount"), 0);
 		assertEquals(0, sent.get("type"));
 		assertEquals("EUR", sent.get("currency"));
@@ -115,11 +117,11 @@ public class PinAndPayTest extends AppTest {
 		assertEquals("2013-05-02T00:00:00.000Z", ((Map<?, ?>) sent.get("happenedAt")).get("iso"));
 		assertEquals(ANN, ((Map<?, ?>) sent.get("receiver")).get("email"));
 		assertEquals("Woohoo! Your bill was pinned.", ShadowToast.getTextOfLatestToast());
-		assertEquals("I owe ann", text(friend, R.id.view_friend_txn_status));
-		assertEquals("€ 12.50", text(friend, R.id.view_friend_txn_value));
+		assertEquals("I owe Ann", text(friend, R.id.view_friend_txn_status));
+		assertEquals("€ 22.50", text(friend, R.id.view_friend_txn_value));
 
 		HomeScreen back = open(new Intent(app(), HomeScreen.class));
-		assertEquals("€ 12.50", text(back, R.id.oweValue2));
+		assertEquals("€ 22.50", text(back, R.id.oweValue2));
 		assertEquals("€ 0.00", text(back, R.id.oweValue1));
 	}
 
@@ -149,7 +151,7 @@ public class PinAndPayTest extends AppTest {
 
 	@Test
 	public void paymentFromHomeLongPressSettlesUp() throws Exception {
-		annPins(0, 30); // Ann owes me 30
+		annPins(0, 30, "USD"); // Ann owes me 30
 		HomeScreen home = open(new Intent(app(), HomeScreen.class));
 		waitUntil(() -> text(home, R.id.oweValue1).equals("$ 30.00"));
 		ListView friends = listIn(home.findViewById(R.id.all_friend_list));
@@ -219,7 +221,7 @@ public class PinAndPayTest extends AppTest {
 		type(pin, R.id.pin_value, "12a");
 		assertFalse(pin.validateAmount());
 
-		annPins(1, 7.5); // I owe Ann 7.50
+		annPins(1, 7.5, "USD"); // I owe Ann 7.50
 		open(new Intent(app(), HomeScreen.class));
 		waitUntil(() -> TalnoRiaDataSource.getInstance().getFriendWithEmail(ANN) != null);
 		RecordPaymentScreen pay = open(new Intent(app(), RecordPaymentScreen.class).putExtra("friend", ANN).putExtra("type", "I owe")
@@ -230,7 +232,7 @@ public class PinAndPayTest extends AppTest {
 
 	@Test
 	public void paymentSentFromFriendPageFollowsTheChoices() throws Exception {
-		annPins(0, 30); // Ann owes me 30
+		annPins(0, 30, "USD"); // Ann owes me 30
 		open(new Intent(app(), HomeScreen.class));
 		waitUntil(() -> TalnoRiaDataSource.getInstance().getFriendWithEmail(ANN) != null);
 		ViewFriendScreen friend = open(new Intent(app(), ViewFriendScreen.class).putExtra("friend", ANN));

@@ -387,6 +387,8 @@ public class User extends DataObject {
 	}
 	
 	public synchronized void setSelectedCurrency(String currency){
+		if (!currency.equals(getSelectedCurrency()))
+			refreshUser(); // the friends held are the old currency's
 		try {
 			jObj.put(SELECTED_CURRENCY, currency);
 			saveUser();
