@@ -213,7 +213,8 @@ public class SharedBillTest extends AppTest {
 		SharedBillCreateScreen create = firstStep();
 		pick(create, R.id.payer, "ann", 2, 0, null);
 		assertEquals("Ann L.", ((TextView) create.findViewById(R.id.payer_name)).getText().toString());
-		assertTrue(selected(create, 1));
+		assertTrue(selected(create, 2)); // Bob, the latest friend, comes first
+		assertFalse(selected(create, 1));
 		pick(create, R.id.payer, "zed", 1, 0, "Cy@Example.com");
 		assertEquals("The payer now is cy@example.com", ShadowToast.getTextOfLatestToast());
 		assertTrue(selected(create, 3));
@@ -222,8 +223,11 @@ public class SharedBillTest extends AppTest {
 		assertEquals("cy@example.com paid", ((TextView) submit.findViewById(R.id.payer)).getText().toString());
 		submit.findViewById(R.id.submit_btn).performClick();
 		open(nextStarted());
-		for (Map<String, Object> s : server.transactions().subList(2, 5)) {
+		String[] to = {ME, ANN, "cy@example.com"};
+		for (int i = 0; i < 3; i++) {
+			Map<String, Object> s = server.transactions().get(2 + i);
 			assertEquals("cy@example.com", ((Map<?, ?>) s.get("sender")).get("email"));
+			assertEquals(to[i], ((Map<?, ?>) s.get("receiver")).get("email"));
 			assertEquals(10, (Double) s.get("amount"), 0);
 		}
 	}
@@ -234,7 +238,7 @@ public class SharedBillTest extends AppTest {
 		create.findViewById(R.id.add_more).performClick();
 		Intent started = nextStarted();
 		AddMoreFriendsScreen more = open(started);
-		choose(more, "bo", 2, 0, null);
+		choose(more, "an", 2, 0, null);
 		choose(more, "zed", 1, 0, "dan@example.com");
 		more.findViewById(R.id.submit_btn).performClick();
 		shadowOf(create).receiveResult(started, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
@@ -242,7 +246,7 @@ public class SharedBillTest extends AppTest {
 		assertEquals(4, ((GridView) create.findViewById(R.id.shared_members)).getCount());
 		assertTrue(selected(create, 3));
 		assertNull(next(create, "30"));
-		assertEquals(java.util.Arrays.asList(ME, BOB, "dan@example.com"), nextStarted().getStringArrayListExtra("shared_among_emails"));
+		assertEquals(java.util.Arrays.asList(ME, ANN, "dan@example.com"), nextStarted().getStringArrayListExtra("shared_among_emails"));
 	}
 
 	@Test
