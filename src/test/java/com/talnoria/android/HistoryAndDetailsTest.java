@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -398,7 +401,7 @@ public class HistoryAndDetailsTest extends AppTest {
 
 		pull(history, R.id.history_list, true); // older ones: asked of the server, then the next page shown
 		String pulled = server.requests().get(server.requests().size() - 1);
-		assertTrue(pulled, pulled.startsWith("GET /api/transactions?before=") && pulled.endsWith("&limit=15"));
+		assertEquals("GET /api/transactions?before=" + server.transactions().get(0).get("createdAt") + "&limit=15", pulled); // the oldest held
 		waitUntil(() -> rows(list).size() == 20);
 		assertEquals(20, new java.util.HashSet<Transaction>(rows(list)).size());
 		assertEquals(1, rows(list).get(19).getAmount(), 0);
@@ -408,5 +411,14 @@ public class HistoryAndDetailsTest extends AppTest {
 		pull(history, R.id.history_list, false); // what changed since the last retrieval
 		assertTrue(server.requests().contains("GET /api/transactions?lastUpdatedAt=" + lastRetrieval));
 		assertEquals(99, rows(list).get(0).getAmount(), 0);
+
+		ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		pull(history, R.id.history_list, false); // offline: the error, and the refresh ends
+		shadowOf(network).setActiveNetworkInfo(online);
+		annPins(98, "USD", "");
+		pull(history, R.id.history_list, false);
+		assertEquals(98, rows(list).get(0).getAmount(), 0);
 	}
 }

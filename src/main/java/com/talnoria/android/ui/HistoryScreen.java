@@ -412,7 +412,7 @@ public class HistoryScreen extends BaseActivity implements UiListener {
 		
 		this.fetchResult = result;
 		// Skipped when there is no result or the base class flagged an error. The refresh
-		// indicator stays up in that case.
+		// indicator is then only cleared, so the list can be pulled again.
 		if (this.fetchResult != null && !postExecuteError) {
 			Thread thread = new Thread(new Runnable() {
 				@Override
@@ -464,6 +464,8 @@ public class HistoryScreen extends BaseActivity implements UiListener {
 			});
 			
 			thread.start();		
+		} else {
+			historyListWrapper.onRefreshComplete();
 		}
 	}
 

@@ -23,6 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
@@ -273,6 +274,27 @@ public class HomeScreen extends SherlockFragmentBaseActivity implements UiListen
 	 * A first pull that gets its transactions marks the login successful. An error reply is no
 	 * pull, also the one the base class does not flag (no connection before a successful login).
 	 */
+	/**
+	 * The oldest entry of the first full pull: History's pull up asks for the entries before it.
+	 */
+	private void recordEarliestTxn(String result) {
+		try {
+			JSONArray txns = new JSONArray(result);
+			String earliest = null;
+			for (int i = 0; i < txns.length(); i++) {
+				String createdAt = txns.getJSONObject(i).getString("createdAt");
+				if (earliest == null || createdAt.compareTo(earliest) < 0) {
+					earliest = createdAt;
+				}
+			}
+			if (earliest != null) {
+				mUser.setEarliestTxn(earliest);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
 	@Override
 	public void onPostExecute(String result) {
 		super.onPostExecute(result);
@@ -284,6 +306,7 @@ public class HomeScreen extends SherlockFragmentBaseActivity implements UiListen
 			saveLatestMultipleData(result);
 			if (isFirstPull) {
 				mUser.setSuccessLogin(true);
+				recordEarliestTxn(result);
 			}
 		}
 
