@@ -197,10 +197,13 @@ public class HistoryAndDetailsTest extends AppTest {
 		assertEquals("Ann " + friend.getString(R.string.pay_me_default), ((TextView) payMe.findViewById(R.id.pay_me_text)).getText().toString());
 		payMe.dismiss();
 
+		call("PUT", "/api/users/" + annId(), ann, "{\"transferDetails\":\"PayPal: \\\"ann\\\"@example.com\"}"); // saved on her phone
 		annPins(5, "USD", "");
 		shadowOf(friend).clickMenuItem(R.id.refresh);
 		waitUntil(() -> rows(list(friend, R.id.transaction_list)).size() == 3);
 		assertEquals("$ 25.00", text(friend, R.id.view_friend_txn_value));
+		friend.findViewById(R.id.info_icon).performClick();
+		assertEquals("PayPal: \"ann\"@example.com", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pay_me_text)).getText().toString());
 
 		for (int i = 0; i < 20; i++) annPins(1, "USD", "");
 		pull(friend, R.id.transaction_list, true);

@@ -143,6 +143,7 @@ public class Transaction {
 		private String _name;
 		private String _lastName;
 		private String _fbuid;
+		private String _transferDetails;
 		public String getUsername() {
 			return _username;
 		}
@@ -184,7 +185,7 @@ public class Transaction {
 			_name = _name.replace("\\", "\\\\").replace("\"", "\\\"");
 			_firstName = _firstName.replace("\\", "\\\\").replace("\"", "\\\"");
 			_lastName = _lastName.replace("\\", "\\\\").replace("\"", "\\\"");
-	        return "{\n \"username\": \"" + _username + "\",\n \"name\": \"" + _name + "\",\n \"firstName\": \"" + _firstName + "\",\n \"lastName\": \"" + _lastName + "\",\n \"objectId\": \"" + _objectId + "\",\n \"updatedAt\": \"" + _updatedAt + "\",\n \"email\": \"" + _email + "\",\n \"createdAt\": \"" + _createdAt + "\",\n \"profilePic\": \"" + _profilePic + "\",\n \"fbuid\": \"" + _fbuid + "\",\n \"disableNotifications\": " + _isDisableNotifications + ",\n \"stopEmails\": " + _isStopEmails + "\n}";
+	        return "{\n \"username\": \"" + _username + "\",\n \"name\": \"" + _name + "\",\n \"firstName\": \"" + _firstName + "\",\n \"lastName\": \"" + _lastName + "\",\n \"objectId\": \"" + _objectId + "\",\n \"updatedAt\": \"" + _updatedAt + "\",\n \"email\": \"" + _email + "\",\n \"createdAt\": \"" + _createdAt + "\",\n \"profilePic\": \"" + _profilePic + "\",\n \"fbuid\": \"" + _fbuid + "\",\n \"transferDetails\": " + JSONObject.quote(_transferDetails) + ",\n \"disableNotifications\": " + _isDisableNotifications + ",\n \"stopEmails\": " + _isStopEmails + "\n}";
 	    }
 		public void setUsername(String _username) {
 			this._username = _username;
@@ -212,6 +213,9 @@ public class Transaction {
 		}
 		public void setProfilePic(String _profilePic) {
 			this._profilePic = _profilePic;
+		}
+		public void setTransferDetails(String _transferDetails) {
+			this._transferDetails = _transferDetails;
 		}
 		public void setFbuid(String _fbuid) {
 			this._fbuid = _fbuid;
@@ -317,6 +321,7 @@ public class Transaction {
 		private String _name;
 		private String _lastName;
 		private String _fbuid;
+		private String _transferDetails;
 		public String getUsername() {
 			return _username;
 		}
@@ -358,7 +363,7 @@ public class Transaction {
 			_name = _name.replace("\\", "\\\\").replace("\"", "\\\"");
 			_firstName = _firstName.replace("\\", "\\\\").replace("\"", "\\\"");
 			_lastName = _lastName.replace("\\", "\\\\").replace("\"", "\\\"");
-	        return "{\n \"username\": \"" + _username + "\",\n \"name\": \"" + _name + "\",\n \"firstName\": \"" + _firstName + "\",\n \"lastName\": \"" + _lastName + "\",\n \"objectId\": \"" + _objectId + "\",\n \"updatedAt\": \"" + _updatedAt + "\",\n \"email\": \"" + _email + "\",\n \"createdAt\": \"" + _createdAt + "\",\n \"profilePic\": \"" + _profilePic + "\",\n \"fbuid\": \"" + _fbuid + "\",\n \"disableNotifications\": " + _isDisableNotifications + ",\n \"stopEmails\": " + _isStopEmails + "\n}";
+	        return "{\n \"username\": \"" + _username + "\",\n \"name\": \"" + _name + "\",\n \"firstName\": \"" + _firstName + "\",\n \"lastName\": \"" + _lastName + "\",\n \"objectId\": \"" + _objectId + "\",\n \"updatedAt\": \"" + _updatedAt + "\",\n \"email\": \"" + _email + "\",\n \"createdAt\": \"" + _createdAt + "\",\n \"profilePic\": \"" + _profilePic + "\",\n \"fbuid\": \"" + _fbuid + "\",\n \"transferDetails\": " + JSONObject.quote(_transferDetails) + ",\n \"disableNotifications\": " + _isDisableNotifications + ",\n \"stopEmails\": " + _isStopEmails + "\n}";
 	    }
 		public void setUsername(String _username) {
 			this._username = _username;
@@ -386,6 +391,9 @@ public class Transaction {
 		}
 		public void setProfilePic(String _profilePic) {
 			this._profilePic = _profilePic;
+		}
+		public void setTransferDetails(String _transferDetails) {
+			this._transferDetails = _transferDetails;
 		}
 		public void setFbuid(String _fbuid) {
 			this._fbuid = _fbuid;

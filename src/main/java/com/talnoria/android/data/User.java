@@ -664,6 +664,7 @@ public class User extends DataObject {
 			if ((friend.getProfilePic() != null) && (!friend.getProfilePic().equalsIgnoreCase("null"))){
 				tempFriend.setProfilePic(friend.getProfilePic());
 			}
+			tempFriend.setTransferDetails(friend.getTransferDetails());
 
 			friend = tempFriend;
 		}
