@@ -272,7 +272,7 @@ public class HistoryAndDetailsTest extends AppTest {
 	}
 
 	@Test
-	public void sharedBillDetailShowsPayerSharesAndVoidsMyShare() throws Exception {
+	public void sharedBillDetailShowsPayerSharesAndVoidsTheWholeBill() throws Exception {
 		JSONArray shares = annSharesBill();
 		String bill = shares.getJSONObject(0).getJSONObject("multiparty").getString("objectId");
 		HomeScreen home = signIn();
@@ -286,10 +286,10 @@ public class HistoryAndDetailsTest extends AppTest {
 		detail.findViewById(R.id.void_button).performClick();
 		confirm();
 		waitUntil(() -> detail.findViewById(R.id.void_button).getVisibility() != android.view.View.VISIBLE);
-		for (int i = 0; i < 2; i++) {
-			JSONObject share = shares.getJSONObject(i);
-			boolean mine = share.getJSONObject("receiver").getString("email").equals(ME);
-			assertEquals(mine, stored(share.getString("objectId")).get("void"));
+		for (int i = 0; i < 2; i++) { // Bob's share too: he no longer owes Ann
+			Map<String, Object> share = stored(shares.getJSONObject(i).getString("objectId"));
+			assertEquals(true, share.get("void"));
+			assertEquals(ME, ((Map<?, ?>) share.get("voidedBy")).get("email"));
 		}
 		assertTrue(struck(detail, R.id.txn_value));
 		assertTrue(text(detail, R.id.txn_details).startsWith("voided on "));
