@@ -371,8 +371,7 @@ public class HistoryAndDetailsTest extends AppTest {
 
 	@Test
 	public void pushScreenOpensHistoryForSeveralHomeForNoneSharedBillForOneAndLoginWhenSignedOut() throws Exception {
-		annPins(3, "USD", "");
-		signIn();
+		signIn(); // no entries yet, so no last retrieval
 		annPins(1, "USD", "");
 		annPins(2, "USD", "");
 		Robolectric.buildActivity(PushHandlerScreen.class).setup();

@@ -96,18 +96,17 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 
 			CommunicationObject commObject = new CommunicationObject(CommunicationObject.Types.GET_TRANSACTIONS, 'G');
 			lastRetrieval = ((TalnoRiaApp) getApplication()).getUser_2().getLastRetrieval();
-			// With no lastRetrieval no request is sent, so onPostExecute never runs and nothing
-			// here navigates away.
+			// With no lastRetrieval, as for a user without entries yet, every transaction is
+			// requested.
+			retrievalTask = new SendToServer(getApplicationContext());
+			retrievalTask.setUiListener(this);
 			if(lastRetrieval != null){	// If the last retrieval is set before, which is expected when the user has logged in earlier
-				retrievalTask = new SendToServer(getApplicationContext());
-				retrievalTask.setUiListener(this);
-
 				// This requests only transactions updated since the last retrieval.
 				commObject.setExtraParam("?lastUpdatedAt="+lastRetrieval);
-				retrievalTask.updateHideDialog(false);
-				retrievalTask.execute(commObject);
-				((TalnoRiaApp) getApplication()).getUser_2().setLastAutoPull(TIMESTAMP_FORMAT.format(new Date()));
 			}
+			retrievalTask.updateHideDialog(false);
+			retrievalTask.execute(commObject);
+			((TalnoRiaApp) getApplication()).getUser_2().setLastAutoPull(TIMESTAMP_FORMAT.format(new Date()));
 			
 			//Flag to whether latest user details are to be updated 
 			updateBalance = true;
