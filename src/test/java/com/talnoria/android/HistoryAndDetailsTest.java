@@ -145,6 +145,8 @@ public class HistoryAndDetailsTest extends AppTest {
 		HistoryScreen history = open(nextStarted());
 		ListView list = list(history, R.id.history_list);
 		assertEquals(2, rows(list).size()); // the USD pin and my share of the bill; not the EUR one, not the voided one
+		android.view.View row = list.getAdapter().getView(rowOf(list, lunch), null, list);
+		assertEquals("I owe Ann $ 12.00", ((TextView) row.findViewById(R.id.history_txn_header)).getText().toString());
 
 		shadowOf(list).performItemClick(rowOf(list, lunch));
 		Intent detail = nextStarted();

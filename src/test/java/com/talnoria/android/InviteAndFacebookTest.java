@@ -26,6 +26,7 @@ import com.talnoria.android.ui.NewUserScreen;
 import com.talnoria.android.ui.PinABillScreen;
 import com.talnoria.android.ui.SetDefaultCurrencyScreen;
 import com.talnoria.android.ui.SettingScreen;
+import com.talnoria.android.ui.ViewFriendScreen;
 import com.talnoria.android.util.ContactsAutoComplete;
 
 import java.io.File;
@@ -243,7 +244,8 @@ public class InviteAndFacebookTest extends AppTest {
 		pickSuggestion(who, 0);
 		type(pin, R.id.pin_value, "20");
 		pin.findViewById(R.id.submit_btn).performClick();
-		open(nextStarted()); // the friend's page
+		ViewFriendScreen page = open(nextStarted()); // the friend's page
+		assertEquals("Cy Dunn", text(page, R.id.action_label)); // named as Facebook knows him
 		FacebookSharingInfoScreen sharing = open(nextStarted());
 		Map<String, Object> pinned = server.transactions().get(0);
 		assertEquals("100003", ((Map<?, ?>) pinned.get("receiver")).get("fbuid"));

@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.talnoria.android.ui.NewUserScreen;
 import com.talnoria.android.ui.SplashScreen;
+import com.viewpagerindicator.CirclePageIndicator;
 
 import java.io.FileOutputStream;
 
@@ -26,7 +28,9 @@ public class LaunchTest extends AppTest {
 
 		ViewPager pages = (ViewPager) walkthrough.findViewById(R.id.pager);
 		assertEquals(4, pages.getAdapter().getCount());
-		assertNotNull(walkthrough.findViewById(R.id.indicator));
+		CirclePageIndicator dots = (CirclePageIndicator) walkthrough.findViewById(R.id.indicator);
+		assertNotEquals(Color.WHITE, dots.getFillColor()); // the current page's dot shows on the light background
+		assertNotEquals(dots.getFillColor(), dots.getPageColor());
 		for (int id : new int[] {R.id.signup_button, R.id.login_button, R.id.fb_login}) {
 			assertEquals(View.VISIBLE, walkthrough.findViewById(id).getVisibility());
 		}

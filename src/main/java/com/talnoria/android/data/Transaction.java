@@ -771,7 +771,7 @@ public class Transaction {
         {
             case 0:
             	if (senderEmail.equalsIgnoreCase(userName))
-                    retValue = "I owe " + receiverFirstName;
+                    retValue = "I owe " + receiverFirstName + " ";
                 else
                     retValue = senderFirstName + " owes me ";
                 break;
@@ -780,12 +780,12 @@ public class Transaction {
             	if (senderEmail.equalsIgnoreCase(userName))
                     retValue = receiverFirstName + " owes me ";
                 else
-                    retValue = "I owe " + senderFirstName;
+                    retValue = "I owe " + senderFirstName + " ";
                 break;
 
             case 2:
             	if (senderEmail.equalsIgnoreCase(userName))
-                    retValue = "I paid " + receiverFirstName;
+                    retValue = "I paid " + receiverFirstName + " ";
                 else
                     retValue = senderFirstName + " paid me ";
                 break;
@@ -794,13 +794,13 @@ public class Transaction {
             	if (senderEmail.equalsIgnoreCase(userName))
                     retValue = receiverFirstName + " paid me ";
                 else
-                    retValue = "I paid " + senderFirstName;
+                    retValue = "I paid " + senderFirstName + " ";
                 break;
         }
 		
 		// For a type outside 0 to 3 the prefix is still null, and string concatenation turns it
-		// into the text "null" before the amount. The trailing space after "owes me" and "paid me"
-		// separates the name from the amount.
+		// into the text "null" before the amount. The trailing space of each prefix separates it
+		// from the amount.
 		retValue += CurrencyFormatter.format(currency, getAmount());
 		
 		return retValue;
