@@ -271,10 +271,6 @@ public class HomeScreen extends SherlockFragmentBaseActivity implements UiListen
 	public void onCancelled(DataObject result) { }
 
 	/**
-	 * A first pull that gets its transactions marks the login successful. An error reply is no
-	 * pull, also the one the base class does not flag (no connection before a successful login).
-	 */
-	/**
 	 * The oldest entry of the first full pull: History's pull up asks for the entries before it.
 	 */
 	private void recordEarliestTxn(String result) {
@@ -295,6 +291,11 @@ public class HomeScreen extends SherlockFragmentBaseActivity implements UiListen
 		}
 	}
 
+	/**
+	 * A first pull that gets its transactions marks the login successful and records the oldest
+	 * entry. An error reply is no pull, also the one the base class does not flag (no connection
+	 * before a successful login).
+	 */
 	@Override
 	public void onPostExecute(String result) {
 		super.onPostExecute(result);
