@@ -91,7 +91,9 @@ public class PinAndPayTest extends AppTest {
 	@Test
 	public void pinBillOnFriendPickedFromContacts() throws Exception {
 		Phone.add("contacts", 1, "Ann Lee", ANN);
-		annPins(1, 10, "EUR"); // a friend only in another currency than home's: I owe Ann € 10
+		annPins(0, 42.5, "USD"); // the friend pinned has only home's currency: Ann owes me $ 42.50
+		call("POST", "/api/transactions", account("kim@example.com", "Kim"), "{\"receiver\":{\"email\":\"" + ME
+				+ "\"},\"amount\":10,\"type\":1,\"currency\":\"EUR\"}"); // a friend only in another: I owe Kim € 10
 		HomeScreen home = open(new Intent(app(), HomeScreen.class));
 		waitUntil(() -> user().getSuccessLogin());
 		shadowOf(home).clickMenuItem(1);
@@ -109,7 +111,7 @@ public class PinAndPayTest extends AppTest {
 		pin.findViewById(R.id.submit_btn).performClick();
 
 		ViewFriendScreen friend = open(nextStarted());
-		Map<String, Object> sent = server.transactions().get(1);
+		Map<String, Object> sent = server.transactions().get(2);
 		assertEquals(12.5, (Double) sent.get("amount"), 0);
 		assertEquals(0, sent.get("type"));
 		assertEquals("EUR", sent.get("currency"));
@@ -118,11 +120,12 @@ public class PinAndPayTest extends AppTest {
 		assertEquals(ANN, ((Map<?, ?>) sent.get("receiver")).get("email"));
 		assertEquals("Woohoo! Your bill was pinned.", ShadowToast.getTextOfLatestToast());
 		assertEquals("I owe Ann", text(friend, R.id.view_friend_txn_status));
-		assertEquals("€ 22.50", text(friend, R.id.view_friend_txn_value));
+		assertEquals("€ 12.50", text(friend, R.id.view_friend_txn_value));
 
 		HomeScreen back = open(new Intent(app(), HomeScreen.class));
 		assertEquals("€ 22.50", text(back, R.id.oweValue2));
 		assertEquals("€ 0.00", text(back, R.id.oweValue1));
+		assertEquals(2, back.getiOweFriendsList().size());
 	}
 
 	@Test
@@ -191,7 +194,9 @@ public class PinAndPayTest extends AppTest {
 		Phone.add("media", picked.getAbsolutePath());
 		shadowOf(pin).receiveResult(shadowOf(pin).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		waitUntil(() -> server.objectKeys().size() == 1 && !server.objectKeys().contains(first));
+		java.lang.reflect.Field uploader = PinABillScreen.class.getDeclaredField("uploader");
+		uploader.setAccessible(true);
+		waitUntil(() -> server.objectKeys().size() == 1 && !server.objectKeys().contains(first) && uploadDone(uploader, pin)); // the screen has its reply
 		String second = server.objectKeys().get(0);
 		assertTrue(second.endsWith("_receipt.png"));
 		assertEquals("image/png", server.objectType(second));

@@ -935,6 +935,7 @@ public class User extends DataObject {
 					}
 				}
 			}
+			_friends = null; // not held in this currency yet: the next read takes it from the store
 		}
 	}
 	
