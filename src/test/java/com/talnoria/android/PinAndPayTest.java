@@ -84,7 +84,12 @@ public class PinAndPayTest extends AppTest {
 
 	/** Ann, signed up elsewhere, pins a bill on the user from her own device. */
 	void annPins(int type, double amount, String currency) throws Exception {
-		call("POST", "/api/transactions", account(ANN, "Ann"), "{\"receiver\":{\"email\":\"" + ME + "\"},\"amount\":" + amount
+		pins(ANN, "Ann", type, amount, currency);
+	}
+
+	/** A friend, signed up elsewhere, pins a bill on the user from their own device. */
+	void pins(String email, String first, int type, double amount, String currency) throws Exception {
+		call("POST", "/api/transactions", account(email, first), "{\"receiver\":{\"email\":\"" + ME + "\"},\"amount\":" + amount
 				+ ",\"type\":" + type + ",\"currency\":\"" + currency + "\",\"message\":\"Taxi\"}");
 	}
 
@@ -92,8 +97,7 @@ public class PinAndPayTest extends AppTest {
 	public void pinBillOnFriendPickedFromContacts() throws Exception {
 		Phone.add("contacts", 1, "Ann Lee", ANN);
 		annPins(0, 42.5, "USD"); // the friend pinned has only home's currency: Ann owes me $ 42.50
-		call("POST", "/api/transactions", account("kim@example.com", "Kim"), "{\"receiver\":{\"email\":\"" + ME
-				+ "\"},\"amount\":10,\"type\":1,\"currency\":\"EUR\"}"); // a friend only in another: I owe Kim € 10
+		pins("kim@example.com", "Kim", 1, 10, "EUR"); // a friend only in another: I owe Kim € 10
 		HomeScreen home = open(new Intent(app(), HomeScreen.class));
 		waitUntil(() -> user().getSuccessLogin());
 		shadowOf(home).clickMenuItem(1);
@@ -194,9 +198,7 @@ public class PinAndPayTest extends AppTest {
 		Phone.add("media", picked.getAbsolutePath());
 		shadowOf(pin).receiveResult(shadowOf(pin).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		java.lang.reflect.Field uploader = PinABillScreen.class.getDeclaredField("uploader");
-		uploader.setAccessible(true);
-		waitUntil(() -> server.objectKeys().size() == 1 && !server.objectKeys().contains(first) && uploadDone(uploader, pin)); // the screen has its reply
+		waitUntil(() -> server.objectKeys().size() == 1 && !server.objectKeys().contains(first) && uploadDone(pin)); // the screen has its reply
 		String second = server.objectKeys().get(0);
 		assertTrue(second.endsWith("_receipt.png"));
 		assertEquals("image/png", server.objectType(second));
@@ -271,10 +273,13 @@ public class PinAndPayTest extends AppTest {
 		assertEquals(System.currentTimeMillis(), header.parse(up.getHeaderDateTime()).getTime(), 5000);
 	}
 
-	static boolean uploadDone(java.lang.reflect.Field uploader, Activity screen) {
+	/** Whether the screen's uploader has had its upload's reply. */
+	static boolean uploadDone(Activity screen) {
 		try {
+			java.lang.reflect.Field uploader = screen.getClass().getDeclaredField("uploader");
+			uploader.setAccessible(true);
 			return ((S3Uploader) uploader.get(screen)).getIsUploadComplete();
-		} catch (IllegalAccessException e) {
+		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -286,9 +291,7 @@ public class PinAndPayTest extends AppTest {
 		Environment.getExternalStorageDirectory().mkdirs();
 		writeImage(new File(Environment.getExternalStorageDirectory(), "temp.jpg"), Bitmap.CompressFormat.JPEG);
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-		java.lang.reflect.Field uploader = screen.getClass().getDeclaredField("uploader");
-		uploader.setAccessible(true);
-		waitUntil(() -> server.objectKeys().size() > before.size() && uploadDone(uploader, screen)); // the screen has its reply
+		waitUntil(() -> server.objectKeys().size() > before.size() && uploadDone(screen)); // the screen has its reply
 		List<String> keys = server.objectKeys();
 		keys.removeAll(before);
 		return keys.get(0);

@@ -170,12 +170,14 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
             // as a double drifts and would otherwise never land on exactly zero.
             centRemainder = new BigDecimal(centRemainder).setScale(2, RoundingMode.HALF_UP).doubleValue();
             if (centRemainder > 0) {
-                sharedBillAmounts.add(new BigDecimal(equalValue + oneCent).setScale(2, RoundingMode.HALF_UP).doubleValue());
-                equalAmounts.add(new BigDecimal(equalValue + oneCent).setScale(2, RoundingMode.HALF_UP).doubleValue());
+                double share = new BigDecimal(equalValue + oneCent).setScale(2, RoundingMode.HALF_UP).doubleValue();
+                sharedBillAmounts.add(share);
+                equalAmounts.add(share);
                 centRemainder -= oneCent;
             } else if (centRemainder < 0) {
-                sharedBillAmounts.add(new BigDecimal(equalValue - oneCent).setScale(2, RoundingMode.HALF_UP).doubleValue());
-                equalAmounts.add(new BigDecimal(equalValue - oneCent).setScale(2, RoundingMode.HALF_UP).doubleValue());
+                double share = new BigDecimal(equalValue - oneCent).setScale(2, RoundingMode.HALF_UP).doubleValue();
+                sharedBillAmounts.add(share);
+                equalAmounts.add(share);
                 centRemainder += oneCent;
             } else {
                 sharedBillAmounts.add(equalValue);
