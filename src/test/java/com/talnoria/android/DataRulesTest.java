@@ -6,12 +6,16 @@ import android.os.Bundle;
 
 import com.talnoria.android.data.DataObject;
 import com.talnoria.android.data.ErrorCodes;
+import com.talnoria.android.data.SessionCookie;
 import com.talnoria.android.data.TalnoRiaDataSource;
 import com.talnoria.android.data.Transaction;
 import com.talnoria.android.data.User;
 import com.talnoria.android.util.CurrencyFormatter;
 import com.talnoria.android.util.DisplayUtil;
 
+import java.util.Arrays;
+
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Before;
@@ -48,6 +52,8 @@ public class DataRulesTest extends AppTest {
 		Transaction lunch = txn("t1", 1, 30, "f1", "ann@example.com", "2013-05-01T10:00:00.000Z"); // Ann owes me 30
 		Transaction cab = txn("t2", 0, 12.5, "f2", "bob@example.com", "2013-05-02T10:00:00.000Z"); // I owe Bob 12.50
 		Transaction paid = txn("t3", 3, 50, "f1", "ann@example.com", "2013-05-03T10:00:00.000Z"); // Ann paid me 50
+		paid.sender.setName("Mia \"M\" Too");
+		paid.receiver.setName("Ann \"Nan\" Lee");
 		for (Transaction t : new Transaction[] {lunch, cab, paid}) me.recordTransaction(t, app(), true, true, false);
 
 		TalnoRiaDataSource store = TalnoRiaDataSource.getInstance();
@@ -63,16 +69,22 @@ public class DataRulesTest extends AppTest {
 		assertEquals("owes me", store.getFriendWithEmail("ann@example.com").getDisplayStatus("USD"));
 		assertEquals(-12.5, me.getSumIOwe(), 0.001);
 		assertEquals(30, me.getSumFriendsOwe(), 0.001);
+		Transaction back = store.getTxnWithObjectId("t3"); // written when recorded and again when voided
+		assertEquals("Mia \"M\" Too", back.sender.getName());
+		assertEquals("Ann \"Nan\" Lee", back.receiver.getName());
 	}
 
 	@Test
 	public void storeKeepsEntriesAndFriends() throws Exception {
-		me.recordTransaction(txn("t9", 1, 7.25, "f3", "cy@example.com", "2013-06-01T08:30:00.000Z"), app(), true, true, false);
+		Transaction t9 = txn("t9", 1, 7.25, "f3", "cy@example.com", "2013-06-01T08:30:00.000Z");
+		t9.setMessage("Lunch\n\tand a cab");
+		me.recordTransaction(t9, app(), true, true, false);
 		TalnoRiaDataSource.clear();
 		TalnoRiaDataSource.initInstance(app());
 
 		Transaction back = TalnoRiaDataSource.getInstance().getTxnWithObjectId("t9");
 		assertEquals(7.25, back.getAmount(), 0);
+		assertEquals("Lunch\n\tand a cab", back.getMessage());
 		assertEquals(1, back.getType());
 		assertEquals("USD", back.getCurrency());
 		assertEquals("cy@example.com", back.getOtherEmail(ME));
@@ -80,6 +92,26 @@ public class DataRulesTest extends AppTest {
 		assertEquals(1, me.getHistoryTransactions(false).size());
 		assertEquals("f3", TalnoRiaDataSource.getInstance().getFriendWithEmail("cy@example.com").getObjectId());
 		assertEquals(7.25, me.getFriends().get(0).getBalance("USD"), 0);
+
+		TalnoRiaDataSource store = TalnoRiaDataSource.getInstance();
+		store.getFriendWithEmail("cy@example.com").updateStopEmails(true);
+		assertTrue(store.getFriendWithEmail("cy@example.com").getStopEmails());
+		store.updateFriendBalance("cy@example.com", "{\"USD\":5,\"EUR\":2}");
+		assertEquals(2, store.getFriendWithEmail("cy@example.com").getBalance("EUR"), 0);
+		Transaction single = new Transaction("t10", "2013-06-02T08:30:00.000Z", "2013-06-02T08:30:00.000Z", null, null, 3, 0,
+				"", false, party("u1", ME), "", party("u1", ME), party("f3", "cy@example.com"), "USD", ""); // not a shared bill
+		assertFalse(single.getIsMultiParty());
+	}
+
+	@Test
+	public void contactsAndSessionComeBackAfterRelaunch() throws Exception {
+		me.addTalnoRiaFriendContact("ann@example.com");
+		me.addTalnoRiaFriendContact("bob@example.com");
+		me.saveTalnoRiaFriendContacts();
+		SessionCookie.saveCookieIfSession(new BasicClientCookie("session", "abc")); // no expiry: it lasts the browser session
+		relaunch();
+		assertEquals(Arrays.asList("ann@example.com", "bob@example.com"), user().getTalnoRiaFriendContacts());
+		assertEquals("abc", SessionCookie.getSessionCookie().getValue());
 	}
 
 	@Test

@@ -60,7 +60,8 @@ public class SessionCookie extends DataObject {
 	}
 	
 	/**
-	 * Copies every field and then saves once. The cookie must carry an expiry date.
+	 * Copies every field and then saves once. A cookie without an expiry date, one that lasts the
+	 * browser session, is kept with expiry 0.
 	 */
 	public void saveSessionCookie(Cookie c) {
 		this.setVersion(c.getVersion());
@@ -68,7 +69,7 @@ public class SessionCookie extends DataObject {
 		this.setValue(c.getValue());
 		this.setDomain(c.getDomain());
 		this.setPath(c.getPath());
-		this.setExpiry(c.getExpiryDate().getTime());
+		this.setExpiry(c.getExpiryDate() == null ? 0 : c.getExpiryDate().getTime());
 		this.saveSessionCookie();
 	}
 	

@@ -255,11 +255,9 @@ public class TalnoRiaDataSource
 			    	
 			    	String receiver = temp;
 			    	
-			    	// Backslashes are doubled before quotes are escaped. In the other order, the
-			    	// backslash just added in front of each quote would be doubled too and the
-			    	// quote would end the JSON string. For example, say "hi" becomes say \"hi\",
-			    	// and C:\tmp becomes C:\\tmp.
-			    	temp = cursor.getString (8).replace("\\", "\\\\").replace("\"", "\\\"");
+			    	// The message is quoted as a JSON string, with quotes, backslashes and control
+			    	// characters such as line breaks escaped.
+			    	temp = JSONObject.quote(cursor.getString (8));
 			    	
 			    	String message = temp;
 			    	
@@ -287,7 +285,7 @@ public class TalnoRiaDataSource
 			    	
 			    	if (cursor.getString(8).length() > 0)
 			    	{
-			    		txnJSONString = txnJSONString + " \"message\": \"" + message + "\",\n";
+			    		txnJSONString = txnJSONString + " \"message\": " + message + ",\n";
 			    	}
 			    	
 			    	if (cursor.getString(17) != null && cursor.getString(17).length() > 0)
@@ -460,7 +458,7 @@ public class TalnoRiaDataSource
 			    	
 			    	String receiver = temp;
 			    	
-			    	temp = cursor.getString (8).replace("\\", "\\\\").replace("\"", "\\\"");
+			    	temp = JSONObject.quote(cursor.getString (8));
 			    	
 			    	String message = temp;
 
@@ -481,7 +479,7 @@ public class TalnoRiaDataSource
 			    	
 			    	if (cursor.getString(8).length() > 0)
 			    	{
-			    		txnJSONString = txnJSONString + " \"message\": \"" + message + "\",\n";
+			    		txnJSONString = txnJSONString + " \"message\": " + message + ",\n";
 			    	}
 			    	
 			    	if (cursor.getString(17) != null && cursor.getString(17).length() > 0)
@@ -1195,12 +1193,13 @@ public class TalnoRiaDataSource
 		return affectedRows > 0;
 	}
 	
-	public synchronized boolean updateFriendBalance (String email, double balance)
+	// balances is the friend's balance JSON text, as Friend.getBalances gives it.
+	public synchronized boolean updateFriendBalance (String email, String balances)
 	{
 		database = dbHelper.getWritableDatabase();
 		
 		ContentValues values = new ContentValues();
-		values.put("balance", balance);
+		values.put("balance", balances);
 		
 		int affectedRows = database.update("friend_value", values, "_id=" + email.hashCode(), null);
 
@@ -1245,7 +1244,7 @@ public class TalnoRiaDataSource
 		database = dbHelper.getWritableDatabase();
 		
 		ContentValues values = new ContentValues();
-		values.put("stop_emails", stopEmails ? 0 : 1);
+		values.put("stop_emails", stopEmails ? 1 : 0);
 		
         int affectedRows = database.update("friend_value", values, "_id=" + email.hashCode(), null);
 		
@@ -1360,7 +1359,7 @@ public class TalnoRiaDataSource
 				    	
 				    	String receiver = temp;
 				    	
-				    	temp = cursor.getString (8).replace("\\", "\\\\").replace("\"", "\\\"");
+				    	temp = JSONObject.quote(cursor.getString (8));
 				    	
 				    	String message = temp;
 
@@ -1381,7 +1380,7 @@ public class TalnoRiaDataSource
 				    	
 				    	if (cursor.getString(8).length() > 0)
 				    	{
-				    		txnJSONString = txnJSONString + " \"message\": \"" + message + "\",\n";
+				    		txnJSONString = txnJSONString + " \"message\": " + message + ",\n";
 				    	}
 				    	
 				    	if (cursor.getString(17) != null && cursor.getString(17).length() > 0)
@@ -1524,7 +1523,7 @@ public class TalnoRiaDataSource
 				    	
 				    	String receiver = temp;
 				    	
-				    	temp = cursor.getString (8).replace("\\", "\\\\").replace("\"", "\\\"");
+				    	temp = JSONObject.quote(cursor.getString (8));
 				    	
 				    	String message = temp;
 
@@ -1545,7 +1544,7 @@ public class TalnoRiaDataSource
 				    	
 				    	if (cursor.getString(8).length() > 0)
 				    	{
-				    		txnJSONString = txnJSONString + " \"message\": \"" + message + "\",\n";
+				    		txnJSONString = txnJSONString + " \"message\": " + message + ",\n";
 				    	}
 				    	
 				    	if (cursor.getString(17) != null && cursor.getString(17).length() > 0)
@@ -1678,7 +1677,7 @@ public class TalnoRiaDataSource
 				    	
 				    	String receiver = temp;
 
-				    	temp = cursor.getString (8).replace("\\", "\\\\").replace("\"", "\\\"");
+				    	temp = JSONObject.quote(cursor.getString (8));
 				    	
 				    	String message = temp;
 				    	
@@ -1699,7 +1698,7 @@ public class TalnoRiaDataSource
 				    	
 				    	if (cursor.getString(8).length() > 0)
 				    	{
-				    		txnJSONString = txnJSONString + " \"message\": \"" + message + "\",\n";
+				    		txnJSONString = txnJSONString + " \"message\": " + message + ",\n";
 				    	}
 				    	
 				    	if (cursor.getString(17) != null && cursor.getString(17).length() > 0)
@@ -1828,7 +1827,7 @@ public class TalnoRiaDataSource
 				    	
 				    	String receiver = temp;
 
-				    	temp = cursor.getString (8).replace("\\", "\\\\").replace("\"", "\\\"");
+				    	temp = JSONObject.quote(cursor.getString (8));
 				    	
 				    	String message = temp;
 				    	
@@ -1849,7 +1848,7 @@ public class TalnoRiaDataSource
 				    	
 				    	if (cursor.getString(8).length() > 0)
 				    	{
-				    		txnJSONString = txnJSONString + " \"message\": \"" + message + "\",\n";
+				    		txnJSONString = txnJSONString + " \"message\": " + message + ",\n";
 				    	}
 				    	
 				    	if (cursor.getString(17) != null && cursor.getString(17).length() > 0)

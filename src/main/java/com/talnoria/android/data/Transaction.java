@@ -91,12 +91,12 @@ public class Transaction {
 			// Backslashes are escaped before quotes, so the backslash added in front of a quote is
 			// not doubled again. These four names must be non-null or replace throws. The other
 			// fields are inserted as they are, and a null one becomes the text null inside quotes.
-			_username = _username.replace("\\", "\\\\").replace("\"", "\\\"");
-			_name = _name.replace("\\", "\\\\").replace("\"", "\\\"");
-			_firstName = _firstName.replace("\\", "\\\\").replace("\"", "\\\"");
-			_lastName = _lastName.replace("\\", "\\\\").replace("\"", "\\\"");
+			String username = _username.replace("\\", "\\\\").replace("\"", "\\\"");
+			String name = _name.replace("\\", "\\\\").replace("\"", "\\\"");
+			String firstName = _firstName.replace("\\", "\\\\").replace("\"", "\\\"");
+			String lastName = _lastName.replace("\\", "\\\\").replace("\"", "\\\"");
 	        // The two flags are written without quotes, as JSON true or false.
-	        return "{\n \"username\": \"" + _username + "\",\n \"name\": \"" + _name + "\",\n \"firstName\": \"" + _firstName + "\",\n \"lastName\": \"" + _lastName + "\",\n \"objectId\": \"" + _objectId + "\",\n \"updatedAt\": \"" + _updatedAt + "\",\n \"email\": \"" + _email + "\",\n \"createdAt\": \"" + _createdAt + "\",\n \"disableNotifications\": " + _isDisableNotifications + ",\n \"stopEmails\": " + _isStopEmails + "\n}";
+	        return "{\n \"username\": \"" + username + "\",\n \"name\": \"" + name + "\",\n \"firstName\": \"" + firstName + "\",\n \"lastName\": \"" + lastName + "\",\n \"objectId\": \"" + _objectId + "\",\n \"updatedAt\": \"" + _updatedAt + "\",\n \"email\": \"" + _email + "\",\n \"createdAt\": \"" + _createdAt + "\",\n \"disableNotifications\": " + _isDisableNotifications + ",\n \"stopEmails\": " + _isStopEmails + "\n}";
 	    }
 		public void setUsername(String _username) {
 			this._username = _username;
@@ -181,11 +181,11 @@ public class Transaction {
 			return _isStopEmails;
 		}
 		public String toString() {
-			_username = _username.replace("\\", "\\\\").replace("\"", "\\\"");
-			_name = _name.replace("\\", "\\\\").replace("\"", "\\\"");
-			_firstName = _firstName.replace("\\", "\\\\").replace("\"", "\\\"");
-			_lastName = _lastName.replace("\\", "\\\\").replace("\"", "\\\"");
-	        return "{\n \"username\": \"" + _username + "\",\n \"name\": \"" + _name + "\",\n \"firstName\": \"" + _firstName + "\",\n \"lastName\": \"" + _lastName + "\",\n \"objectId\": \"" + _objectId + "\",\n \"updatedAt\": \"" + _updatedAt + "\",\n \"email\": \"" + _email + "\",\n \"createdAt\": \"" + _createdAt + "\",\n \"profilePic\": \"" + _profilePic + "\",\n \"fbuid\": \"" + _fbuid + "\",\n \"transferDetails\": " + JSONObject.quote(_transferDetails) + ",\n \"disableNotifications\": " + _isDisableNotifications + ",\n \"stopEmails\": " + _isStopEmails + "\n}";
+			String username = _username.replace("\\", "\\\\").replace("\"", "\\\"");
+			String name = _name.replace("\\", "\\\\").replace("\"", "\\\"");
+			String firstName = _firstName.replace("\\", "\\\\").replace("\"", "\\\"");
+			String lastName = _lastName.replace("\\", "\\\\").replace("\"", "\\\"");
+	        return "{\n \"username\": \"" + username + "\",\n \"name\": \"" + name + "\",\n \"firstName\": \"" + firstName + "\",\n \"lastName\": \"" + lastName + "\",\n \"objectId\": \"" + _objectId + "\",\n \"updatedAt\": \"" + _updatedAt + "\",\n \"email\": \"" + _email + "\",\n \"createdAt\": \"" + _createdAt + "\",\n \"profilePic\": \"" + _profilePic + "\",\n \"fbuid\": \"" + _fbuid + "\",\n \"transferDetails\": " + JSONObject.quote(_transferDetails) + ",\n \"disableNotifications\": " + _isDisableNotifications + ",\n \"stopEmails\": " + _isStopEmails + "\n}";
 	    }
 		public void setUsername(String _username) {
 			this._username = _username;
@@ -270,11 +270,11 @@ public class Transaction {
 			return _isStopEmails;
 		}
 		public String toString() {
-			_username = _username.replace("\\", "\\\\").replace("\"", "\\\"");
-			_name = _name.replace("\\", "\\\\").replace("\"", "\\\"");
-			_firstName = _firstName.replace("\\", "\\\\").replace("\"", "\\\"");
-			_lastName = _lastName.replace("\\", "\\\\").replace("\"", "\\\"");
-	        return "{\n \"username\": \"" + _username + "\",\n \"name\": \"" + _name + "\",\n \"firstName\": \"" + _firstName + "\",\n \"lastName\": \"" + _lastName + "\",\n \"objectId\": \"" + _objectId + "\",\n \"updatedAt\": \"" + _updatedAt + "\",\n \"email\": \"" + _email + "\",\n \"createdAt\": \"" + _createdAt + "\",\n \"disableNotifications\": " + _isDisableNotifications + ",\n \"stopEmails\": " + _isStopEmails + "\n}";
+			String username = _username.replace("\\", "\\\\").replace("\"", "\\\"");
+			String name = _name.replace("\\", "\\\\").replace("\"", "\\\"");
+			String firstName = _firstName.replace("\\", "\\\\").replace("\"", "\\\"");
+			String lastName = _lastName.replace("\\", "\\\\").replace("\"", "\\\"");
+	        return "{\n \"username\": \"" + username + "\",\n \"name\": \"" + name + "\",\n \"firstName\": \"" + firstName + "\",\n \"lastName\": \"" + lastName + "\",\n \"objectId\": \"" + _objectId + "\",\n \"updatedAt\": \"" + _updatedAt + "\",\n \"email\": \"" + _email + "\",\n \"createdAt\": \"" + _createdAt + "\",\n \"disableNotifications\": " + _isDisableNotifications + ",\n \"stopEmails\": " + _isStopEmails + "\n}";
 	    }
 		public void setUsername(String _username) {
 			this._username = _username;
@@ -359,11 +359,11 @@ public class Transaction {
 			return _isStopEmails;
 		}
 		public String toString() {
-			_username = _username.replace("\\", "\\\\").replace("\"", "\\\"");
-			_name = _name.replace("\\", "\\\\").replace("\"", "\\\"");
-			_firstName = _firstName.replace("\\", "\\\\").replace("\"", "\\\"");
-			_lastName = _lastName.replace("\\", "\\\\").replace("\"", "\\\"");
-	        return "{\n \"username\": \"" + _username + "\",\n \"name\": \"" + _name + "\",\n \"firstName\": \"" + _firstName + "\",\n \"lastName\": \"" + _lastName + "\",\n \"objectId\": \"" + _objectId + "\",\n \"updatedAt\": \"" + _updatedAt + "\",\n \"email\": \"" + _email + "\",\n \"createdAt\": \"" + _createdAt + "\",\n \"profilePic\": \"" + _profilePic + "\",\n \"fbuid\": \"" + _fbuid + "\",\n \"transferDetails\": " + JSONObject.quote(_transferDetails) + ",\n \"disableNotifications\": " + _isDisableNotifications + ",\n \"stopEmails\": " + _isStopEmails + "\n}";
+			String username = _username.replace("\\", "\\\\").replace("\"", "\\\"");
+			String name = _name.replace("\\", "\\\\").replace("\"", "\\\"");
+			String firstName = _firstName.replace("\\", "\\\\").replace("\"", "\\\"");
+			String lastName = _lastName.replace("\\", "\\\\").replace("\"", "\\\"");
+	        return "{\n \"username\": \"" + username + "\",\n \"name\": \"" + name + "\",\n \"firstName\": \"" + firstName + "\",\n \"lastName\": \"" + lastName + "\",\n \"objectId\": \"" + _objectId + "\",\n \"updatedAt\": \"" + _updatedAt + "\",\n \"email\": \"" + _email + "\",\n \"createdAt\": \"" + _createdAt + "\",\n \"profilePic\": \"" + _profilePic + "\",\n \"fbuid\": \"" + _fbuid + "\",\n \"transferDetails\": " + JSONObject.quote(_transferDetails) + ",\n \"disableNotifications\": " + _isDisableNotifications + ",\n \"stopEmails\": " + _isStopEmails + "\n}";
 	    }
 		public void setUsername(String _username) {
 			this._username = _username;
@@ -615,12 +615,12 @@ public class Transaction {
 	}
 	
 	/**
-	 * Any non-null multiparty holder counts as multiparty, even one whose id is null.
-	 * _isMultiparty is consulted only when the holder is null, as after the no-arg constructor.
+	 * A multiparty holder with an id counts as multiparty. Without one, as after the no-arg
+	 * constructor or the non-multiparty constructor's holder with a null id, _isMultiparty decides.
 	 */
 	public boolean getIsMultiParty ()
 	{
-		if (multiparty == null)
+		if (multiparty == null || multiparty._objectId == null)
 			return _isMultiparty;
 		else
 			return true;

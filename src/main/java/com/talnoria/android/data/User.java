@@ -709,10 +709,10 @@ public class User extends DataObject {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			    
-			    txn.saveTxn();
 			}
 			
+			txn.saveTxn();
+
             if ((friend != null) && (!friend.getEmail().equalsIgnoreCase(this.getEmail()))){
             	friend.updateLastTransacted(txn.getCreatedAt());
             	friend.saveFriend();
@@ -1102,7 +1102,7 @@ public class User extends DataObject {
 				e.printStackTrace();
 			}			
 			
-	    	this._talnoRiaFriends = new ArrayList<String>(Arrays.asList(friendList.split(","))); 
+	    	this._talnoRiaFriends = new ArrayList<String>(Arrays.asList(friendList.split(",\\s*"))); 
 	    }
 
 		return this._talnoRiaFriends;

@@ -250,7 +250,7 @@ public class ContactsAutoComplete extends AutoCompleteTextView {
 					for(int i=0;i<resultCursor.getCount();i++) { // matching phone contacts that are TalnoRia friends
 						
 						if(resultCursor.moveToNext()) {
-							if(((TalnoRiaApp) context.getApplicationContext()).getUser_2().getTalnoRiaFriendContacts().contains(" " + resultCursor.getString(2))) {
+							if(((TalnoRiaApp) context.getApplicationContext()).getUser_2().getTalnoRiaFriendContacts().contains(resultCursor.getString(2))) {
 								cursor.addRow(new Object[]{j,resultCursor.getString(1),resultCursor.getString(2),""});
 								j++;
 							}
@@ -270,7 +270,7 @@ public class ContactsAutoComplete extends AutoCompleteTextView {
 					resultCursor.moveToPosition(-1);
 					for(int i=0;i<resultCursor.getCount();i++) { // run through all other people, that matches
 						if(resultCursor.moveToNext()) {
-							if(!((TalnoRiaApp) context.getApplicationContext()).getUser_2().getTalnoRiaFriendContacts().contains(" " + resultCursor.getString(2))) {
+							if(!((TalnoRiaApp) context.getApplicationContext()).getUser_2().getTalnoRiaFriendContacts().contains(resultCursor.getString(2))) {
 								cursor.addRow(new Object[]{j,resultCursor.getString(1),resultCursor.getString(2),""});
 								j++;
 							}
