@@ -3,6 +3,8 @@ package com.talnoria.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -35,7 +37,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs, each run through the app's own screens against the backend stand-in. */
 public class AccountJobsTest extends AppTest {
@@ -50,6 +55,7 @@ public class AccountJobsTest extends AppTest {
 	@Test
 	public void signUpChecksItsFieldsThenAsksForTheCurrency() throws Exception {
 		account("bo@example.com", "Bo");
+		ShadowContentResolver.reset(); // a phone whose contacts answer no owner profile
 		NewUserScreen walkthrough = open(new Intent(app(), NewUserScreen.class));
 		click(walkthrough, R.id.signup_button);
 		SignUpScreen signUp = open(nextStarted());
@@ -65,6 +71,7 @@ public class AccountJobsTest extends AppTest {
 		assertStarted(SetDefaultCurrencyScreen.class, nextStarted());
 		assertEquals("Ann Lee", serverUser(ME).get("name"));
 		assertEquals(serverUser(ME).get("objectId"), user().getObjectId());
+		assertTrue(user().getJsonObject().has(User.SUM_I_OWE) && user().getJsonObject().has(User.SUM_FRIENDS_OWE));
 	}
 
 	@Test
@@ -84,7 +91,15 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void logInWithEmailAndPasswordRefusesAWrongOne() throws Exception {
+		shadowOf(AccountManager.get(app())).addAccount(new Account("bo@example.com", "com.google"));
 		LoginScreen login = logOut(settings(signedIn()));
+		View email = login.findViewById(R.id.EditTextEmail);
+		assertEquals("bo@example.com", text(login, R.id.EditTextEmail)); // offered from the phone's account
+		email.requestFocus(); // cleared for another address
+		type(login, R.id.EditTextEmail, ME);
+		login.findViewById(R.id.EditTextPassword).requestFocus();
+		email.requestFocus();
+		assertEquals(ME, text(login, R.id.EditTextEmail));
 		logIn(login, ME, "wrong12");
 		assertError(R.string.error_login);
 		logIn(login, ME, PW);
@@ -138,10 +153,15 @@ public class AccountJobsTest extends AppTest {
 	public void passwordResetIsKeptForAKnownEmailAndRefusedForAnUnknownOne() throws Exception {
 		SettingScreen settings = settings(signedIn());
 		click(settings, R.id.change_password_btn);
-		ChangePasswordScreen change = open(nextStarted());
-		assertEquals(ME, text(change, R.id.EditTextEmail));
-		click(change, R.id.ButtonResetPassword);
-		waitUntil(() -> server.resetRequests().contains(ME));
+		ActivityController<ChangePasswordScreen> change = Robolectric.buildActivity(ChangePasswordScreen.class, nextStarted()).setup();
+		assertEquals(ME, text(change.get(), R.id.EditTextEmail));
+		synchronized (server) { // the screen turns while the request waits for the server
+			click(change.get(), R.id.ButtonResetPassword);
+			change.recreate();
+		}
+		waitUntil(() -> "Done! Check your inbox for details!".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(server.resetRequests().contains(ME));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		LoginScreen login = open(new Intent(app(), LoginScreen.class));
 		click(login, R.id.forgot_link);
@@ -187,6 +207,25 @@ public class AccountJobsTest extends AppTest {
 		assertFalse(user().getSuccessLogin());
 		open(home);
 		waitUntil(() -> user().getSuccessLogin()); // everything fetched again
+	}
+
+	@Test
+	public void settingRequestsKeepTheirMeaningWhenTheScreenTurns() throws Exception {
+		signedIn();
+		ActivityController<SettingScreen> settings = Robolectric.buildActivity(SettingScreen.class).setup();
+		synchronized (server) { // each request waits for the server while the screen turns
+			click(settings.get(), R.id.push_notification);
+			settings.recreate();
+		}
+		waitUntil(() -> Boolean.TRUE.equals(serverUser(ME).get("disableNotifications")));
+		settle();
+		assertNotEquals("Done", ShadowToast.getTextOfLatestToast()); // no Facebook connect reported
+		synchronized (server) {
+			click(settings.get(), R.id.logout_btn);
+			settings.recreate();
+		}
+		assertStarted(NewUserScreen.class, nextStarted());
+		assertFalse(user().isUserRegistered());
 	}
 
 	@Test

@@ -41,6 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,6 +178,20 @@ public class InviteAndFacebookTest extends AppTest {
 	}
 
 	@Test
+	public void facebookLoginOfNewUserGoesOnWhenTheScreenTurns() throws Exception {
+		facebookAccount(ANN);
+		ActivityController<NewUserScreen> walkthrough = Robolectric.buildActivity(NewUserScreen.class).setup();
+		synchronized (server) { // the sign-in request waits for the server while the screen turns
+			walkthrough.get().findViewById(R.id.fb_login).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			walkthrough.recreate();
+		}
+		assertStarted(SetDefaultCurrencyScreen.class, nextStarted());
+		assertEquals(Session.getActiveSession().getAccessToken(), user().getFbToken());
+		assertEquals(1, user().getFacebookFriendContacts().length()); // Cy, who doesn't use the app yet
+	}
+
+	@Test
 	public void cancelledFacebookLoginStaysOnWalkthrough() throws Exception {
 		NewUserScreen walkthrough = Robolectric.buildActivity(NewUserScreen.class).setup().get(); // no Facebook account set up
 		walkthrough.findViewById(R.id.fb_login).performClick();
@@ -212,6 +227,33 @@ public class InviteAndFacebookTest extends AppTest {
 
 		settings.findViewById(R.id.invite_friend).performClick(); // the friends Settings fetched, listed once
 		assertEquals(Arrays.asList("Cy Dunn", FIND), rows((ListView) open(nextStarted()).findViewById(R.id.inviteList)));
+	}
+
+	@Test
+	public void connectFacebookFromSettingsAfterAFailedProfileRequestAndAcrossTurns() throws Exception {
+		account(ME, "Me");
+		facebookAccount(ANN);
+		signedIn(ME);
+		ActivityController<SettingScreen> settings = Robolectric.buildActivity(SettingScreen.class).setup();
+		settings.get().findViewById(R.id.connect_facebook).performClick();
+		while (!Session.getActiveSession().isOpened()) shadowOf(Looper.getMainLooper()).runOneTask(); // the login returns
+		Session.getActiveSession().closeAndClearTokenInformation(); // so the profile request fails
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(server.users().get(0).get("fbuid"));
+
+		settings.recreate(); // Android makes the screen anew while a second login, begun as connect begins it, is in front
+		Session login = new Session.Builder(app()).build();
+		Session.setActiveSession(login);
+		synchronized (server) { // that login returns to the new screen, whose connect request waits while the screen turns again
+			login.openForRead(new Session.OpenRequest(settings.get()).setPermissions(Arrays.asList("email")));
+			shadowOf(Looper.getMainLooper()).idle();
+			settings.recreate();
+		}
+		waitUntil(() -> "Done".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("100001", server.users().get(0).get("fbuid"));
+		assertEquals(login.getAccessToken(), user().getFbToken());
+		assertEquals(1, user().getFacebookFriendContacts().length());
 	}
 
 	@Test

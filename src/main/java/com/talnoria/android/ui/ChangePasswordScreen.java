@@ -66,7 +66,7 @@ public class ChangePasswordScreen extends BaseActivity implements UiListener {
 		// Forces en_US as the process-wide default locale and as this context's resource locale,
 		// whatever the device setting.
 		String languageToLoad = "en_US";
-	    Locale locale = new Locale(languageToLoad);
+	    Locale locale = Locale.forLanguageTag(languageToLoad.replace('_', '-'));
 	    Locale.setDefault(locale);
 	    Configuration config = new Configuration();
 	    config.locale = locale;
@@ -90,6 +90,15 @@ public class ChangePasswordScreen extends BaseActivity implements UiListener {
 		resetButton.setTypeface(gothamBlack);
 	    
 	    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+	}
+	
+	@Override
+	@Deprecated
+	public Object onRetainCustomNonConfigurationInstance() {
+		if (resetPasswordTask != null) {
+			resetPasswordTask.removeUiListener();
+		}
+		return resetPasswordTask;
 	}
 	
 	public void resetPassword(View v) {

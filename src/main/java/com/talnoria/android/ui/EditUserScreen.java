@@ -137,12 +137,12 @@ public class EditUserScreen extends BaseActivity implements UiListener {
 			dataObject = new DataObject();
 			try {
 				jObj = dataObject.getJsonObject(); 
-				// USERNAME gets the stripped, lowercased address. EMAIL below takes the field text
-				// exactly as typed.
+				// USERNAME gets the stripped, lowercased address. EMAIL below takes the stripped
+				// address in the case typed.
 				jObj.put(User.USERNAME, inputEmail.toLowerCase());
 				jObj.put(User.LAST_NAME, editLastName.getText().toString());
 				jObj.put(User.FIRST_NAME, editFirstName.getText().toString());
-				jObj.put(User.EMAIL, editEmail.getText().toString());
+				jObj.put(User.EMAIL, inputEmail);
 				// For example, "Ann" and "Lee" give the NAME "Ann Lee".
 				jObj.put(User.NAME, editFirstName.getText().toString() + " " + editLastName.getText().toString());
 				id = mUser.getObjectId();

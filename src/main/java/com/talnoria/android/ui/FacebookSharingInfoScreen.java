@@ -148,8 +148,10 @@ public class FacebookSharingInfoScreen extends BaseActivity implements UiListene
 		Session activeSession = Session.getActiveSession();
 		if(activeSession != null) {
 			// The active session has to receive the result to complete the login or permission
-			// flow.
+			// flow. It is the session this screen opened, also for an instance made anew while
+			// the login was in front.
 			activeSession.onActivityResult(this, requestCode, resultCode, data);
+			mCurrentSession = activeSession;
 			
 			if (mCurrentSession != null && mCurrentSession.isOpened()) {
 				//If we don't have publish permission, ask for it

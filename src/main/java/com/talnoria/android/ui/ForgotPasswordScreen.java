@@ -64,6 +64,14 @@ public class ForgotPasswordScreen extends BaseActivity implements UiListener {
 			email.setText(userEmail);
 	}
 	
+	@Override
+	@Deprecated
+	public Object onRetainCustomNonConfigurationInstance() {
+		if(resetPasswordTask != null)
+			resetPasswordTask.removeUiListener();
+		return resetPasswordTask;
+	}
+	
 	/**
 	 * Returns the first device account whose name matches the email pattern, in AccountManager's
 	 * order, or null when none does.

@@ -84,6 +84,7 @@ public class LoginScreen extends BaseActivity implements UiListener {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus && prefilled) {
                     email.setText("");
+                    prefilled = false;
                 }
             }
         });
@@ -337,10 +338,9 @@ public class LoginScreen extends BaseActivity implements UiListener {
 					 */
                     if (!mUser.getJsonObject().has("sumIOwe")) {
                         dataObjectResult.getJsonObject().put(User.SUM_I_OWE, 0.0);
-                    } else {
-                        if (!mUser.getJsonObject().has("sumFriendsOwe")) {
-                            dataObjectResult.getJsonObject().put(User.SUM_FRIENDS_OWE, 0.0);
-                        }
+                    }
+                    if (!mUser.getJsonObject().has("sumFriendsOwe")) {
+                        dataObjectResult.getJsonObject().put(User.SUM_FRIENDS_OWE, 0.0);
                     }
 
                     mUser.copyDataObject(dataObjectResult);

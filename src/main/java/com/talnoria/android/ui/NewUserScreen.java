@@ -71,10 +71,14 @@ public class NewUserScreen extends BaseActivity implements UiListener{
 		mContext = getBaseContext();
 
 		// A SendToServer task retained across a configuration change is handed back here.
-		// Re-attaching the listener lets its result reach this new instance.
+		// Re-attaching the listener lets its result reach this new instance, with the Facebook
+		// token, expiry and session the sign-in rests on.
 		signInTask = (SendToServer) getLastCustomNonConfigurationInstance();
 		if(signInTask != null ){
 			signInTask.setUiListener(this);
+			fbToken = savedInstanceState.getString("fbToken");
+			fbTokenExpiry = savedInstanceState.getString("fbTokenExpiry");
+			mCurrentSession = Session.getActiveSession();
 		}
 		signupButton = (Button) findViewById(R.id.signup_button);
 		loginButton = (Button) findViewById(R.id.login_button);
@@ -174,12 +178,21 @@ public class NewUserScreen extends BaseActivity implements UiListener{
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("fbToken", fbToken);
+		outState.putString("fbTokenExpiry", fbTokenExpiry);
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The result must go to the active session first. Its state only moves to opened after
-		// this call, and the check below depends on that.
+		// this call, and the check below depends on that. It is the session this screen opened,
+		// also for an instance made anew while the login was in front.
 		if (Session.getActiveSession() != null) {
 			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+			mCurrentSession = Session.getActiveSession();
 
 			if (mCurrentSession != null)
 				if (mCurrentSession.isOpened()) {
@@ -189,6 +202,12 @@ public class NewUserScreen extends BaseActivity implements UiListener{
 					Request.executeMeRequestAsync(mCurrentSession, new Request.GraphUserCallback() {
 						@Override
 						public void onCompleted(GraphUser user, Response response) {
+							// A failed profile request gives no user: the dialog closes and nothing
+							// is sent.
+							if (user == null) {
+								dismissDialog(0);
+								return;
+							}
 							// The email stays "" if the profile has no "email" field. The empty
 							// string is then sent as username and email.
 							String email = "";
@@ -310,12 +329,11 @@ public class NewUserScreen extends BaseActivity implements UiListener{
 					}
 				}
 				try {
-					// Only one default is added: when both sums are missing, only the first branch
-					// runs. The check reads the stored user, but the default is written into the
-					// server result before the copy.
+					// Each missing sum gets its default. The check reads the stored user, but the
+					// default is written into the server result before the copy.
 					if(!mUser.getJsonObject().has("sumIOwe"))
 						dataObjectResult.getJsonObject().put(User.SUM_I_OWE, 0.0d);
-					else if(!mUser.getJsonObject().has("sumFriendsOwe"))
+					if(!mUser.getJsonObject().has("sumFriendsOwe"))
 						dataObjectResult.getJsonObject().put(User.SUM_FRIENDS_OWE, 0.0d);
 
 					mUser.copyDataObject(dataObjectResult);

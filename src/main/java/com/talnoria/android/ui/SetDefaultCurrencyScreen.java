@@ -156,8 +156,9 @@ public class SetDefaultCurrencyScreen extends SherlockFragmentBaseActivity imple
 		commObject.setExtraParam("/" + mUser.getObjectId());
 		setCurrency.execute(commObject);
 		mUser.setSelectedCurrency(selectedCurrency);
-		// This replaces any existing preferences object with one that holds only the currency.
-		mUser.getJsonObject().put("preferences", new JSONObject());
+		// The currency is added to the preferences object, made when the user has none.
+		if (mUser.getJsonObject().optJSONObject("preferences") == null)
+			mUser.getJsonObject().put("preferences", new JSONObject());
 		mUser.getJsonObject().getJSONObject("preferences").put("currency", selectedCurrency);
 	}
 	

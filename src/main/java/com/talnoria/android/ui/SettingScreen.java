@@ -135,9 +135,15 @@ public class SettingScreen extends BaseActivity implements UiListener{
 		task = (SendToServer) getLastCustomNonConfigurationInstance();
 		
 		// A task kept across a configuration change must be pointed at this new instance, or its
-		// results are lost.
-		if (task != null)
+		// results are lost. Its reply rests on what the earlier instance held: whether it is a
+		// logout, the Facebook token and expiry, and the Facebook session.
+		if (task != null) {
 			task.setUiListener(this);
+			isLogout = savedInstanceState.getBoolean("isLogout");
+			fbToken = savedInstanceState.getString("fbToken");
+			fbTokenExpiry = savedInstanceState.getString("fbTokenExpiry");
+			mCurrentSession = Session.getActiveSession();
+		}
 		editProfile = (LinearLayout)findViewById(R.id.edit_profile);
 
 		editProfile.setOnClickListener(new OnClickListener() {
@@ -444,10 +450,12 @@ public class SettingScreen extends BaseActivity implements UiListener{
 	    super.onActivityResult(requestCode, resultCode, data);
 
 	    // The result must be forwarded to the active session first so it can finish opening. Only
-	    // after that is mCurrentSession checked for being open.
+	    // after that is it checked for being open, as mCurrentSession, which an instance made anew
+	    // while the login was in front does not hold yet.
 	    if(Session.getActiveSession() != null)
 	    {
 		    Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+		    mCurrentSession = Session.getActiveSession();
 		    
 		    //post login to server
 		    if(mCurrentSession.isOpened())
@@ -458,6 +466,11 @@ public class SettingScreen extends BaseActivity implements UiListener{
 
 					@Override
 					public void onCompleted(GraphUser user, Response response) {
+						// A failed profile request gives no user: the dialog closes and nothing is sent.
+						if (user == null) {
+							dismissDialog(0);
+							return;
+						}
 				    	DataObject dataObject = new DataObject();
 						JSONObject jObj =dataObject.getJsonObject();
 						
@@ -541,6 +554,14 @@ public class SettingScreen extends BaseActivity implements UiListener{
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("isLogout", isLogout);
+		outState.putString("fbToken", fbToken);
+		outState.putString("fbTokenExpiry", fbTokenExpiry);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// Refreshed on every resume so edits made in EditUserScreen show when returning here.
@@ -570,8 +591,7 @@ public class SettingScreen extends BaseActivity implements UiListener{
         commObject.setExtraParam("/" + userObjectId);
         commObject.setDataObject(dataObject);
         
-        task = new SendToServer(getApplicationContext());
-    	task.execute(commObject);
+        new SendToServer(getApplicationContext()).execute(commObject);
     	
     	try {
 			mUser.copyDataObject(dataObject);
@@ -598,8 +618,7 @@ public class SettingScreen extends BaseActivity implements UiListener{
         commObject.setExtraParam("/" + userObjectId);
         commObject.setDataObject(dataObject);
         
-        task = new SendToServer(getApplicationContext());
-    	task.execute(commObject);
+        new SendToServer(getApplicationContext()).execute(commObject);
     	
     	try {
 			mUser.copyDataObject(dataObject);
@@ -625,8 +644,7 @@ public class SettingScreen extends BaseActivity implements UiListener{
         commObject.setExtraParam("/" + userObjectId);
         commObject.setDataObject(dataObject);
         
-        task = new SendToServer(getApplicationContext());
-    	task.execute(commObject);
+        new SendToServer(getApplicationContext()).execute(commObject);
     	
     	try {
 			mUser.copyDataObject(dataObject);

@@ -82,9 +82,8 @@ public class SignUpScreen extends BaseActivity implements UiListener {
         Cursor c = getContentResolver().query(ContactsContract.Profile.CONTENT_URI, null, null,
                 null, null);
 
-        String[] columnNames = c.getColumnNames();
-        c.moveToFirst();
-        if (c.getCount() == 1 && c.getPosition() == 0) {
+        String[] columnNames = c != null ? c.getColumnNames() : null;
+        if (c != null && c.moveToFirst() && c.getCount() == 1 && c.getPosition() == 0) {
             for (int j = 0; j < columnNames.length; j++) {
                 String columnName = columnNames[j];
                 String columnValue = c.getString(c.getColumnIndex(columnName));
@@ -165,8 +164,8 @@ public class SignUpScreen extends BaseActivity implements UiListener {
         DataObject dataObject = new DataObject();
         JSONObject properties = new JSONObject();
         try {
-            properties.put("first name", firstName);
-            properties.put("second name", lastName);
+            properties.put("first name", firstName.getText().toString());
+            properties.put("second name", lastName.getText().toString());
             properties.put("password", password);
         } catch (JSONException e) {
 
@@ -278,7 +277,8 @@ public class SignUpScreen extends BaseActivity implements UiListener {
                             password.getText().toString());
                     if (!mUser.getJsonObject().has("sumIOwe")) {
                         dataObjectResult.getJsonObject().put(User.SUM_I_OWE, 0.0);
-                    } else if (!mUser.getJsonObject().has("sumFriendsOwe")) {
+                    }
+                    if (!mUser.getJsonObject().has("sumFriendsOwe")) {
                         dataObjectResult.getJsonObject().put(User.SUM_FRIENDS_OWE,
                                 0.0);
                     }

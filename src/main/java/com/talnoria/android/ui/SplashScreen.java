@@ -135,10 +135,12 @@ public class SplashScreen extends BaseActivity implements UiListener {
 					intent.putExtra("user", mUser.getSerializedData());
 					startActivity(intent);
 				} catch (IllegalDataObjectStateException e1) {
-					// do nothing!
+					// home opens without the user extra, as below
+					startActivity(intent);
 				}
 			} catch (IllegalDataObjectStateException e) {
 				e.printStackTrace();
+				startActivity(intent.setClass(getApplicationContext(), HomeScreen.class));
 			}
 			
 		} else {
