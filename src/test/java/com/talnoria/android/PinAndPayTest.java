@@ -30,6 +30,8 @@ import com.talnoria.android.ui.ViewFriendScreen;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -189,7 +191,7 @@ public class PinAndPayTest extends AppTest {
 		assertNotNull(user().getS3Token());
 		String first = takePhoto(pin);
 		assertTrue(first.matches(user().getWrapperId() + "/[0-9a-f]+_image\\.jpg"));
-		assertArrayEquals(Files.readAllBytes(new File(files, "tmp.jpg").toPath()), server.object(first));
+		assertArrayEquals(sent(files, ".jpg"), server.object(first));
 
 		pin.findViewById(R.id.camera_preview).performClick();
 		pickItem("Gallery");
@@ -202,7 +204,7 @@ public class PinAndPayTest extends AppTest {
 		String second = server.objectKeys().get(0);
 		assertTrue(second.endsWith("_receipt.png"));
 		assertEquals("image/png", server.objectType(second));
-		assertArrayEquals(Files.readAllBytes(new File(files, "tmp.png").toPath()), server.object(second));
+		assertArrayEquals(sent(files, ".png"), server.object(second));
 
 		pin.findViewById(R.id.submit_btn).performClick();
 		waitUntil(() -> pin.isFinishing());
@@ -263,14 +265,21 @@ public class PinAndPayTest extends AppTest {
 	@Test
 	public void uploadNameAndSignatureInputs() throws Exception {
 		S3Uploader up = new S3Uploader(app());
-		assertEquals("7/zfauXrL6LSdBbV8YTfnCWafHk=", up.HmacSHA1("Jefe", "what do ya want for nothing?").trim()); // RFC 2202
+		assertEquals("7/zfauXrL6LSdBbV8YTfnCWafHk=", up.HmacSHA1("Jefe", "what do ya want for nothing?")); // RFC 2202, no line break
 		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", up.sha1WithHexDigest("abc"));
 		assertTrue(up.getUploadName("r.jpg").matches("[0-9a-f]{1,40}_r\\.jpg")); // leading zero digits are dropped
 		SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-		SimpleDateFormat header = new SimpleDateFormat("E, dd MMMM yyyy HH:mm:ss +0000", Locale.US);
-		for (SimpleDateFormat f : new SimpleDateFormat[] {stamp, header}) f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		stamp.setTimeZone(TimeZone.getTimeZone("UTC"));
 		assertEquals(System.currentTimeMillis(), stamp.parse(up.getUTCNowString()).getTime(), 5000);
-		assertEquals(System.currentTimeMillis(), header.parse(up.getHeaderDateTime()).getTime(), 5000);
+		assertEquals(System.currentTimeMillis(), ZonedDateTime.parse(up.getHeaderDateTime(), DateTimeFormatter.RFC_1123_DATE_TIME)
+				.toInstant().toEpochMilli(), 5000); // an HTTP date
+	}
+
+	/** The bytes of the one temp file that the uploads with that extension wrote. */
+	static byte[] sent(File files, String extension) throws Exception {
+		File[] sent = files.listFiles((dir, name) -> name.startsWith("tmp") && name.endsWith(extension));
+		assertEquals(1, sent.length);
+		return Files.readAllBytes(sent[0].toPath());
 	}
 
 	/** Whether the screen's uploader has had its upload's reply. */

@@ -20,9 +20,9 @@ public class AddMoreFriendsArrayAdapter extends ArrayAdapter<String>{
 	private ArrayList<String> fbuids;
 	private ArrayList<String> emails;
 	/**
-	 * The inflater is static, so every new adapter replaces the one shared by all instances.
+	 * Each adapter has its own inflater, so none keeps a closed screen's context.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public AddMoreFriendsArrayAdapter(Activity context, int resource, ArrayList<String> emails, ArrayList<String> fbuids) {
 		super(context, resource, emails);

@@ -29,13 +29,14 @@ public class CurrencyFormatter {
 		double absValue = Math.abs(value);
 		// The sign is dropped and the amount is rounded half-up to cents, e.g. -1234.567 gives
 		// 1234.57.
-		BigDecimal bd = new BigDecimal(absValue);
+		BigDecimal bd = BigDecimal.valueOf(absValue);
 	    bd = bd.setScale(2, RoundingMode.HALF_UP);
 	    
 		String amountToDisplay = getCurrencyFormat(bd.doubleValue());
 		
 		if(currency == null) {
 			Log.d("symbol", "is null");
+			return amountToDisplay;
 		}
 		
 		// Puts a space after the symbol, e.g. "€" and "1,234.57" give "€ 1,234.57".

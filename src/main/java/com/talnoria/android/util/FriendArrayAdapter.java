@@ -21,7 +21,7 @@ public class FriendArrayAdapter extends ArrayAdapter<Friend>{
 
 	private final Context context;
 	private ArrayList<Friend> friends;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private StringBuilder sb;
 	private String currency;
 	
@@ -60,12 +60,12 @@ public class FriendArrayAdapter extends ArrayAdapter<Friend>{
 		// binding any data.
 		if (friends.get(position).getName() == null)
 		{
-			if (convertView == null)
+			if (convertView == null || convertView.findViewById(R.id.friend_name) != null)
 				view = inflater.inflate(R.layout.empty_data, parent, false);
 		}
 		else 
 		{
-			if (convertView == null)
+			if (convertView == null || convertView.findViewById(R.id.friend_name) == null)
 				view = inflater.inflate(R.layout.friends_list, parent, false);
 			
 			ImageView avpic = (ImageView)view.findViewById(R.id.friend_avpic);

@@ -32,11 +32,17 @@ public class FriendComparator implements Comparator<Friend> {
 				date1 = dateFormat.parse(date1String);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				// timestamps of one form sort as their text does, after a missing one
+				return date1String == null ? 1 : date0String.compareTo(date1String);
 			} catch (NullPointerException e) {
-				// a friend without a last transaction date: sort by name from now on
+				// a friend without a last transaction date comes before those with one, and by
+				// name among them; the mode is set back so the rest of the sort stays by date
+				if (date0String != null || date1String != null) return date0String == null ? -1 : 1;
 				setMode(1);
 				// The mode is now BY_NAME, so this recursion ends after one step.
-				return compare(friend0, friend1);
+				int byName = compare(friend0, friend1);
+				setMode(0);
+				return byName;
 			}
 			return date0.compareTo(date1);
 		} else {

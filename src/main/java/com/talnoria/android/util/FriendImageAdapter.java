@@ -61,66 +61,68 @@ public class FriendImageAdapter extends BaseAdapter {
 		
 		View gridView;
 		
-		// Content is set only when a cell is first inflated. A recycled convertView is returned as
-		// it is.
+		// A cell is inflated only when none is passed in, and its content is set on every call, so
+		// a recycled convertView shows the friend at this position.
 		if (convertView == null) {
 			
 			gridView = new View(context);
 			
 			gridView = inflater.inflate(R.layout.friend_grid, null);
-			LinearLayout layout = (LinearLayout)gridView.findViewById(R.id.friend_layout);
-			ImageView iv = (ImageView)gridView.findViewById(R.id.friend_avpic);
-			TextView tv = (TextView)gridView.findViewById(R.id.name);
-			// The signed-in user's own entry, matched by email ignoring case, takes its name from
-			// the app user rather than from the Friend.
-			if (!friends.get(position).getEmail().equalsIgnoreCase(((TalnoRiaApp)context.getApplicationContext()).getUser_2().getEmail())) {
-				// When the full name equals the first name, the username is shown instead.
-				if (friends.get(position).getName().equalsIgnoreCase(friends.get(position).getFirstName())){
-					tv.setText(friends.get(position).getUsername());
-				} else {
-					if (friends.get(position).getLastName().length() > 0) {
-						// Shows the first name plus the last initial, e.g. "Ann" and "smith" give
-						// "Ann S.".
-						tv.setText(new StringBuilder().append(friends.get(position).getFirstName()).append(" ").append(friends.get(position).getLastName().substring(0, 1).toUpperCase()).append(".").toString());
-					} else {
-						tv.setText(friends.get(position).getFirstName());
-					}
-				}
+		} else
+			gridView = (View) convertView;
+		LinearLayout layout = (LinearLayout)gridView.findViewById(R.id.friend_layout);
+		ImageView iv = (ImageView)gridView.findViewById(R.id.friend_avpic);
+		TextView tv = (TextView)gridView.findViewById(R.id.name);
+		// The signed-in user's own entry, matched by email ignoring case, takes its name from
+		// the app user rather than from the Friend.
+		if (!friends.get(position).getEmail().equalsIgnoreCase(((TalnoRiaApp)context.getApplicationContext()).getUser_2().getEmail())) {
+			// When the full name equals the first name, the username is shown instead.
+			if (friends.get(position).getName().equalsIgnoreCase(friends.get(position).getFirstName())){
+				tv.setText(friends.get(position).getUsername());
 			} else {
-				if (((TalnoRiaApp)context.getApplicationContext()).getUser_2().getLastName().length() > 0) {
-					tv.setText(new StringBuilder().append(((TalnoRiaApp)context.getApplicationContext()).getUser_2().getFirstName()).append(" ").append(((TalnoRiaApp)context.getApplicationContext()).getUser_2().getLastName().substring(0, 1).toUpperCase()).append(".").toString());
+				if (friends.get(position).getLastName().length() > 0) {
+					// Shows the first name plus the last initial, e.g. "Ann" and "smith" give
+					// "Ann S.".
+					tv.setText(new StringBuilder().append(friends.get(position).getFirstName()).append(" ").append(friends.get(position).getLastName().substring(0, 1).toUpperCase()).append(".").toString());
 				} else {
-					tv.setText(((TalnoRiaApp)context.getApplicationContext()).getUser_2().getFirstName());
+					tv.setText(friends.get(position).getFirstName());
 				}
 			}
-			
-			if(selected.get(position))
-			{
-				iv.setImageDrawable(gridView.getResources().getDrawable(R.drawable.default_avpic_color));
-				tv.setTextColor(gridView.getResources().getColor(R.color.bold_text));
-				layout.setBackgroundDrawable(gridView.getResources().getDrawable(R.drawable.selected_border));
-			}
-			
-			// The entry named "Me" loads the Facebook picture by id only when connected. Otherwise
-			// it keeps the layout's image.
-			if (friends.get(position).getName().equalsIgnoreCase("Me")) {
-				if (((TalnoRiaApp)context.getApplicationContext()).getUser_2().isFacebookConnected()) {
-					String fb_id = ((TalnoRiaApp)context.getApplicationContext()).getUser_2().getFacebookId();
-					ImageLoader imageLoader = ImageLoader.getInstance();
-    				imageLoader.displayImage("https://graph.facebook.com/"+fb_id+"/picture/", iv);
-				}
+		} else {
+			if (((TalnoRiaApp)context.getApplicationContext()).getUser_2().getLastName().length() > 0) {
+				tv.setText(new StringBuilder().append(((TalnoRiaApp)context.getApplicationContext()).getUser_2().getFirstName()).append(" ").append(((TalnoRiaApp)context.getApplicationContext()).getUser_2().getLastName().substring(0, 1).toUpperCase()).append(".").toString());
 			} else {
-				String email = friends.get(position).getEmail();
-				// When the stored email is not a valid address and a Facebook uid exists, the uid
-				// is used for the image lookup.
-				if(!Patterns.EMAIL_ADDRESS.matcher(email).matches() && friends.get(position).getFbuid()!=null && friends.get(position).getFbuid().length()>0)
-					email = friends.get(position).getFbuid();
-				ImageUtil.replaceFriendImage(iv, email, selected.get(position));			
+				tv.setText(((TalnoRiaApp)context.getApplicationContext()).getUser_2().getFirstName());
 			}
 		}
 		
-		else
-			gridView = (View) convertView;
+		if(selected.get(position))
+		{
+			iv.setImageDrawable(gridView.getResources().getDrawable(R.drawable.default_avpic_color));
+			tv.setTextColor(gridView.getResources().getColor(R.color.bold_text));
+			layout.setBackgroundDrawable(gridView.getResources().getDrawable(R.drawable.selected_border));
+		} else {
+			iv.setImageDrawable(gridView.getResources().getDrawable(R.drawable.default_avpic));
+			tv.setTextColor(gridView.getResources().getColor(R.color.light_text));
+			layout.setBackgroundDrawable(gridView.getResources().getDrawable(R.drawable.unselected_border));
+		}
+		
+		// The entry named "Me" loads the Facebook picture by id only when connected. Otherwise
+		// it keeps the default image set above.
+		if (friends.get(position).getName().equalsIgnoreCase("Me")) {
+			if (((TalnoRiaApp)context.getApplicationContext()).getUser_2().isFacebookConnected()) {
+				String fb_id = ((TalnoRiaApp)context.getApplicationContext()).getUser_2().getFacebookId();
+				ImageLoader imageLoader = ImageLoader.getInstance();
+    			imageLoader.displayImage("https://graph.facebook.com/"+fb_id+"/picture/", iv);
+			}
+		} else {
+			String email = friends.get(position).getEmail();
+			// When the stored email is not a valid address and a Facebook uid exists, the uid
+			// is used for the image lookup.
+			if(!Patterns.EMAIL_ADDRESS.matcher(email).matches() && friends.get(position).getFbuid()!=null && friends.get(position).getFbuid().length()>0)
+				email = friends.get(position).getFbuid();
+			ImageUtil.replaceFriendImage(iv, email, selected.get(position));			
+		}
 
 		return gridView;
 		

@@ -33,7 +33,7 @@ public class InvitationArrayAdapter extends BaseAdapter
     private ArrayList<Friend> friends;
     private ArrayList<Friend> displayFriends;
     private LinkedList<ArrayList<Friend>> filterResultQueue;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public InvitationArrayAdapter(Activity context, ArrayList<Friend> aFriends)
     {

@@ -29,7 +29,7 @@ public class S3TokenUtil{
 	 * Set when a request starts and cleared only inside saveS3Token, so it stays true if that
 	 * callback never runs.
 	 */
-	static boolean inProgress = false;
+	static volatile boolean inProgress = false;
 
 	public static void init(){
 		Log.d("S3 TOKEN", "Token Init");

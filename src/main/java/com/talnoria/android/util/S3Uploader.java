@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -57,10 +58,10 @@ public class S3Uploader implements UiListener {
 
 	/**
 	 * Both formats use the device's default time zone, so callers subtract the local offset first
-	 * to print UTC wall-clock time.
+	 * to print UTC wall-clock time. The header date is an HTTP date in English whatever the locale.
 	 */
 	public static final DateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-	public static final DateFormat HEADER_DATETIME_FORMAT = new SimpleDateFormat("E, dd MMMM yyyy HH:mm:ss +0000");
+	public static final DateFormat HEADER_DATETIME_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss +0000", Locale.US);
 
 	private boolean isUploadComplete = false;
 	private boolean isDeleteComplete = false;
@@ -100,8 +101,8 @@ public class S3Uploader implements UiListener {
 							}else{
 								image_type+=image_extension;
 							}
-							// The file is written to the app files dir as "tmp."+extension and is
-							// replaced by each later upload with the same extension.
+							// The file is written to the app files dir as a new "tmp<digits>."+extension,
+							// so an upload still being sent keeps its own bytes.
 							File image = downScale(bitmap, image_extension);
 							// The MD5 must cover the downscaled bytes actually sent, not the
 							// original bitmap, or S3 rejects the body.
@@ -294,6 +295,7 @@ public class S3Uploader implements UiListener {
 		SendToServer uploadTask = new SendToServer(context.getApplicationContext());
 		uploadTask.updateHideDialog(true);
 		uploadTask.setUiListener(this);
+		isDeleteComplete = false;
 		uploadTask.execute(commObject);
 	}
 
@@ -353,7 +355,7 @@ public class S3Uploader implements UiListener {
 		return utc_now;
 	}
 	/**
-	 * Day and month names come from the default locale.
+	 * Day and month names are the short English ones, e.g. "Tue, 27 Mar 2007 19:36:42 +0000".
 	 */
 	public String getHeaderDateTime(){
 		Calendar now = Calendar.getInstance();
@@ -389,8 +391,7 @@ public class S3Uploader implements UiListener {
 	}
 
 	/**
-	 * Returns the Base64 HMAC-SHA1 of the UTF-8 bytes of s. Base64.DEFAULT ends the result with a
-	 * line break.
+	 * Returns the Base64 HMAC-SHA1 of the UTF-8 bytes of s, on one line with no line break.
 	 */
 	public String HmacSHA1(String secretKey, String s) {
 		Mac mac = null;
@@ -416,7 +417,7 @@ public class S3Uploader implements UiListener {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return Base64.encodeToString(hmac, Base64.DEFAULT); 
+		return Base64.encodeToString(hmac, Base64.NO_WRAP); 
 
 	}
 	/**
@@ -427,8 +428,9 @@ public class S3Uploader implements UiListener {
 	 */
 	public File downScale(Bitmap b, String extension){
 		FileOutputStream out = null;
-		File tempImageFile = new File(TalnoRiaApp.getInstance().getFilesDirPath(), "tmp."+extension);
+		File tempImageFile = null;
 		try {
+			tempImageFile = File.createTempFile("tmp", "."+extension, new File(TalnoRiaApp.getInstance().getFilesDirPath()));
 			out = new FileOutputStream(tempImageFile);
 			
 			int img_res = b.getWidth()*b.getHeight();
@@ -522,7 +524,7 @@ public class S3Uploader implements UiListener {
  * 
  * day string in format:
  * 
- * EEE, dd MMMM yyyy HH:mm:ss +0000
+ * EEE, dd MMM yyyy HH:mm:ss +0000 (English names)
  * 
  * level 2: sort x-amz headers alphabetically (lowercase)
  * 

@@ -28,7 +28,7 @@ public class SharedListSplitEquallyAdapter extends ArrayAdapter<String> {
 	private ArrayList<String> fbuids;
 	private ArrayList<String> emails;
 	private String currency;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	
 	public SharedListSplitEquallyAdapter(Activity context, int textViewResourceId, ArrayList<String> names, ArrayList<String> emails, ArrayList<Double> amountList, ArrayList<String> fbuids, String currency) {
 		super(context, textViewResourceId, names);
@@ -76,6 +76,8 @@ public class SharedListSplitEquallyAdapter extends ArrayAdapter<String> {
 		// position.
 		fbIcon.setVisibility(View.GONE);
 		name.setText(names.get(position));
+		// The default avatar first, so a recycled row shows no other friend's picture.
+		ImageUtil.replaceImage(avpic, R.drawable.default_avpic);
 		
 		if (names.get(position).equalsIgnoreCase("Me")) {
 			if(((TalnoRiaApp)context.getApplicationContext()).getUser_2().isFacebookConnected()){

@@ -41,11 +41,11 @@ public class TransactionComparator implements Comparator<Transaction> {
 		}
 		// Shorten timestamps that are longer than the expected format
 		if(t1Str.length()>24) {
-			t1Str = t1Str.substring(0, 22);
+			t1Str = t1Str.substring(0, 23);
 			t1Str += "Z";
 		}
 		if(t2Str.length()>24) {
-			t2Str = t2Str.substring(0, 22);
+			t2Str = t2Str.substring(0, 23);
 			t2Str += "Z";
 		}
 		try {
@@ -53,6 +53,8 @@ public class TransactionComparator implements Comparator<Transaction> {
 			t2Date = formatter.parse(t2Str);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			// timestamps of one form sort as their text does
+			return t1Str.compareTo(t2Str);
 		}
 		return t1Date.compareTo(t2Date);
 	}
