@@ -191,7 +191,7 @@ public class PinAndPayTest extends AppTest {
 		assertNotNull(user().getS3Token());
 		String first = takePhoto(pin);
 		assertTrue(first.matches(user().getWrapperId() + "/[0-9a-f]+_image\\.jpg"));
-		assertArrayEquals(sent(files, ".jpg"), server.object(first));
+		assertArrayEquals(sent(app().getCacheDir(), ".jpg"), server.object(first));
 
 		pin.findViewById(R.id.camera_preview).performClick();
 		pickItem("Gallery");
@@ -204,7 +204,7 @@ public class PinAndPayTest extends AppTest {
 		String second = server.objectKeys().get(0);
 		assertTrue(second.endsWith("_receipt.png"));
 		assertEquals("image/png", server.objectType(second));
-		assertArrayEquals(sent(files, ".png"), server.object(second));
+		assertArrayEquals(sent(app().getCacheDir(), ".png"), server.object(second));
 
 		pin.findViewById(R.id.submit_btn).performClick();
 		waitUntil(() -> pin.isFinishing());
@@ -276,8 +276,8 @@ public class PinAndPayTest extends AppTest {
 	}
 
 	/** The bytes of the one temp file that the uploads with that extension wrote. */
-	static byte[] sent(File files, String extension) throws Exception {
-		File[] sent = files.listFiles((dir, name) -> name.startsWith("tmp") && name.endsWith(extension));
+	static byte[] sent(File cache, String extension) throws Exception {
+		File[] sent = cache.listFiles((dir, name) -> name.startsWith("tmp") && name.endsWith(extension));
 		assertEquals(1, sent.length);
 		return Files.readAllBytes(sent[0].toPath());
 	}

@@ -101,7 +101,7 @@ public class S3Uploader implements UiListener {
 							}else{
 								image_type+=image_extension;
 							}
-							// The file is written to the app files dir as a new "tmp<digits>."+extension,
+							// The file is written to the app cache dir as a new "tmp<digits>."+extension,
 							// so an upload still being sent keeps its own bytes.
 							File image = downScale(bitmap, image_extension);
 							// The MD5 must cover the downscaled bytes actually sent, not the
@@ -430,7 +430,7 @@ public class S3Uploader implements UiListener {
 		FileOutputStream out = null;
 		File tempImageFile = null;
 		try {
-			tempImageFile = File.createTempFile("tmp", "."+extension, new File(TalnoRiaApp.getInstance().getFilesDirPath()));
+			tempImageFile = File.createTempFile("tmp", "."+extension, TalnoRiaApp.getInstance().getCacheDir());
 			out = new FileOutputStream(tempImageFile);
 			
 			int img_res = b.getWidth()*b.getHeight();
