@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.talnoria.android.util.S3Uploader;
 import com.talnoria.android.ui.HomeScreen;
 import com.talnoria.android.ui.PinABillScreen;
 import com.talnoria.android.ui.RecordPaymentScreen;
+import com.talnoria.android.ui.SharedBillCreateScreen;
 import com.talnoria.android.ui.ViewFriendScreen;
 
 import java.io.File;
@@ -37,6 +39,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -139,7 +142,10 @@ public class PinAndPayTest extends AppTest {
 		PinABillScreen pin = open(new Intent(app(), PinABillScreen.class));
 		assertEquals(message(ErrorCodes.ERROR_EMPTY_USERNAME_FIELD), submitError(pin));
 
-		pickSuggestion((AutoCompleteTextView) pin.findViewById(R.id.pin_name_or_email), "bob", 1, 0); // only "Can't find friend?"
+		AutoCompleteTextView who = (AutoCompleteTextView) pin.findViewById(R.id.pin_name_or_email);
+		user().getFacebookFriendContacts().put(new JSONObject("{\"fbuid\":\"100009\",\"name\":\"Bob Roe\"}")); // on Facebook, not here
+		pickSuggestion(who, "bob", 2, 0); // Bob from Facebook, then an email typed in instead
+		pickSuggestion(who, "bob", 2, 1); // "Can't find friend?"
 		AlertDialog ask = latestAlert();
 		((EditText) ask.findViewById(R.id.add_email)).setText("bob@");
 		press(ask, DialogInterface.BUTTON_POSITIVE);
@@ -156,6 +162,10 @@ public class PinAndPayTest extends AppTest {
 		type(pin, R.id.pin_value, "10,000,000");
 		assertEquals(message(ErrorCodes.ERROR_VALUE_AMOUNT), submitError(pin));
 		assertTrue(server.transactions().isEmpty());
+		type(pin, R.id.pin_value, "5");
+		pin.findViewById(R.id.submit_btn).performClick();
+		waitUntil(() -> pin.isFinishing());
+		assertEquals(ANN, ((Map<?, ?>) server.transactions().get(0).get("receiver")).get("email")); // not Bob, picked before
 	}
 
 	@Test
@@ -217,6 +227,34 @@ public class PinAndPayTest extends AppTest {
 		pay.findViewById(R.id.back_btn).performClick();
 		waitUntil(() -> server.object(third) == null);
 		assertNotNull(server.object(second));
+	}
+
+	@Test
+	public void submitTappedTwiceWhileTheReceiptUploadsPinsOnce() throws Exception {
+		PinABillScreen pin = open(new Intent(app(), PinABillScreen.class).putExtra("email", ANN));
+		type(pin, R.id.pin_value, "5");
+		pin.findViewById(R.id.camera).performClick();
+		waitUntil(() -> !S3TokenUtil.getInProgress());
+		photo(pin);
+		pin.findViewById(R.id.submit_btn).performClick(); // the upload's reply has not come: the screen waits for it
+		Thread.sleep(300);
+		pin.findViewById(R.id.submit_btn).performClick(); // again, before the screen shows it is submitting
+		waitUntil(() -> pin.isFinishing());
+		for (int i = 0; i < 3; i++) settle();
+		assertEquals(1, server.transactions().size());
+		assertEquals(server.url() + "/storage/" + server.objectKeys().get(0), server.transactions().get(0).get("imageUrl"));
+	}
+
+	@Test
+	public void galleryPictureWithNoFilePathAttachesNothing() throws Exception {
+		Phone.add("media", new Object[] {null}); // the picture's provider keeps no file path for it
+		for (Class<?> type : new Class<?>[] {PinABillScreen.class, SharedBillCreateScreen.class}) {
+			Activity screen = open(new Intent(app(), type));
+			screen.findViewById(R.id.camera).performClick();
+			pickItem("Gallery");
+			shadowOf(screen).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+			assertEquals(View.GONE, screen.findViewById(R.id.camera_preview).getVisibility());
+		}
 	}
 
 	@Test
@@ -293,13 +331,18 @@ public class PinAndPayTest extends AppTest {
 		}
 	}
 
-	/** Takes "Camera" in the screen's camera menu; the camera writes its photo; answers the stored key. */
-	String takePhoto(Activity screen) throws Exception {
-		List<String> before = server.objectKeys();
+	/** Takes "Camera" in the screen's camera menu; the camera writes its photo and the screen starts its upload. */
+	static void photo(Activity screen) throws Exception {
 		pickItem("Camera");
 		Environment.getExternalStorageDirectory().mkdirs();
 		writeImage(new File(Environment.getExternalStorageDirectory(), "temp.jpg"), Bitmap.CompressFormat.JPEG);
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+	}
+
+	/** Takes a photo as above; answers the stored key once the screen has the upload's reply. */
+	String takePhoto(Activity screen) throws Exception {
+		List<String> before = server.objectKeys();
+		photo(screen);
 		waitUntil(() -> server.objectKeys().size() > before.size() && uploadDone(screen)); // the screen has its reply
 		List<String> keys = server.objectKeys();
 		keys.removeAll(before);

@@ -30,6 +30,9 @@ import com.talnoria.android.util.ContactsAutoComplete;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,10 +118,14 @@ public class SharedBillTest extends AppTest {
 
 	/** Opens a picker from the first step by the view id, chooses in it, presses its Next and hands its result back. */
 	static void pick(SharedBillCreateScreen create, int opener, String typed, int rows, int row, String email) {
+		pick(create, opener, picker -> choose(picker, typed, rows, row, email));
+	}
+
+	static void pick(SharedBillCreateScreen create, int opener, Consumer<Activity> choices) {
 		create.findViewById(opener).performClick();
 		Intent started = nextStarted();
 		Activity picker = open(started);
-		choose(picker, typed, rows, row, email);
+		choices.accept(picker);
 		picker.findViewById(R.id.submit_btn).performClick();
 		shadowOf(create).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 	}
@@ -217,7 +224,8 @@ public class SharedBillTest extends AppTest {
 		assertEquals("Ann L.", ((TextView) create.findViewById(R.id.payer_name)).getText().toString());
 		assertTrue(selected(create, 2)); // Bob, the latest friend, comes first
 		assertFalse(selected(create, 1));
-		pick(create, R.id.payer, "zed", 1, 0, "Cy@Example.com");
+		user().getFacebookFriendContacts().put(new JSONObject("{\"fbuid\":\"100009\",\"name\":\"Zed Roe\"}")); // on Facebook, not here
+		pick(create, R.id.payer, picker -> { choose(picker, "zed", 2, 0, null); choose(picker, "zed", 2, 1, "Cy@Example.com"); }); // Zed, then an email instead
 		assertEquals("The payer now is cy@example.com", ShadowToast.getTextOfLatestToast());
 		assertTrue(selected(create, 3));
 		assertNull(next(create, "30"));

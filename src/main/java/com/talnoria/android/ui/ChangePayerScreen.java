@@ -72,8 +72,8 @@ public class ChangePayerScreen extends BaseActivity implements UiListener {
 					InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			        mgr.hideSoftInputFromWindow(payer.getWindowToken(), 0);
 			        // A Facebook pick leaves the friend's name as the text and sends the uid
-			        // alongside. Otherwise the text is an email and is lowercased.
-			        if( selectedFBUID.length() > 0) {
+			        // alongside while the text is still that name. Otherwise the text is an email and is lowercased.
+			        if( selectedFBUID.length() > 0 && selectedFBFriend.equals(payer.getText().toString())) {
 			        	getIntent().putExtra("payer", payer.getText().toString());
 				        getIntent().putExtra("payerFBUID", selectedFBUID);
 				    } else {

@@ -95,6 +95,7 @@ public class PinABillScreen
 	private EditText description;
 	private CommunicationObject commObject;
 	private SendToServer submitTask = null;
+	private volatile boolean submitting = false;
 	private final int DATE_DIALOG_ID = 1;
 	private Calendar calendar;
 	private Calendar today;
@@ -571,11 +572,16 @@ public class PinABillScreen
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} catch (OutOfMemoryError e) { // a photo too large to decode is not attached
+					e.printStackTrace();
 				}
 			} else if (requestCode == 2) {
 				Uri selectedImageUri = data.getData();
 
 				String tempPath = getPath(selectedImageUri, PinABillScreen.this);
+				if (tempPath == null) {
+					return; // the picture's provider keeps no file path: nothing is attached
+				}
 
 				BitmapFactory.Options btmapOptions = new BitmapFactory.Options();
 				Bitmap bm = BitmapFactory.decodeFile(tempPath, btmapOptions);
@@ -614,11 +620,10 @@ public class PinABillScreen
 	 *   parses as a number
 	 */
 	public boolean isValidAmount(String amount) {
-		// The currency symbol is passed to replaceAll, which treats it as a regular expression,
-		// not as literal text.
-		String sAmount = amount.replaceAll(
+		// The currency symbol is removed as literal text.
+		String sAmount = amount.replace(
 				CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency), "");
-		sAmount = sAmount.replaceAll(
+		sAmount = sAmount.replace(
 				CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency), "")
 				.replaceAll(" ", "").replaceAll(",", "");
 
@@ -639,8 +644,8 @@ public class PinABillScreen
 	public double getDoubleFromString(String amount) {
 		String currencySymbol = CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency);
 		String sAmount = amount
-				.replaceAll(currencySymbol, "")
-				.replaceAll(currencySymbol, "").replaceAll(" ", "")
+				.replace(currencySymbol, "")
+				.replace(currencySymbol, "").replaceAll(" ", "")
 				.replaceAll(",", "");
 
 		double dAmount = 0.0;
@@ -825,11 +830,11 @@ public class PinABillScreen
 			String sAmount = value
 					.getText()
 					.toString()
-					.replaceAll(
+					.replace(
 							CurrencyFormatter
 									.getCurrencySymbolFromCode(selectedCurrency),
 							"");
-			sAmount = sAmount.replaceAll(
+			sAmount = sAmount.replace(
 					CurrencyFormatter
 							.getCurrencySymbolFromCode(selectedCurrency), "")
 					.replaceAll(" ", "").replaceAll(",", "");
@@ -871,10 +876,15 @@ public class PinABillScreen
 	 * server task are posted back with runOnUiThread.
 	 */
 	public void submitBill() {
+		// One submit at a time: a tap while one is under way sends nothing more.
+		if (submitting) {
+			return;
+		}
+		submitting = true;
 		Thread thread = new Thread() {
 			public void run() {
 				// validateAmount already shows its own error dialog, so an invalid amount simply
-				// ends the thread.
+				// ends the thread, and submit may be tapped again.
 				if(validateAmount()) {
 
 					double dAmount = 0;
@@ -914,9 +924,10 @@ public class PinABillScreen
 					JSONObject jObj = dataObject.getJsonObject();
 					JSONObject rObj = receiverObject.getJsonObject();
 					try {
-						// When selectedFBUID is non-empty the receiver is identified by FBUID.
-						// Otherwise it is the typed text, with all spaces removed and lower-cased.
-						if(selectedFBUID.length() > 0) {
+						// While the field still names the Facebook friend picked (as in validateEmail)
+						// the receiver is identified by FBUID. Otherwise it is the typed text, with
+						// all spaces removed and lower-cased.
+						if(selectedFBUID.length() > 0 && selectedFBFriend.equalsIgnoreCase(nameOrEmail.getText().toString())) {
 							rObj.put(Friend.FBUID, selectedFBUID);
 						} else {
 							rObj.put(Friend.EMAIL, nameOrEmail.getText().toString().replaceAll(" ", "").toLowerCase());
@@ -930,10 +941,10 @@ public class PinABillScreen
 						} else {
 							jObj.put(Transaction.MESSAGE, "");
 						}
-						// If the upload has already finished, the image URL is added now.
-						// Otherwise it is added after the polling loop below. In both cases the
-						// URL is the bucket URL, the user's wrapper id and uploadedFileName joined
-						// with "/".
+						// If the upload has already finished, the image URL is added now. It is
+						// put again after the polling loop below, also when the upload finished
+						// in between. In both cases the URL is the bucket URL, the user's wrapper
+						// id and uploadedFileName joined with "/".
 						if (hasAttachedImage) {
 							if (uploader.getIsUploadComplete()) {
 								jObj.put(Transaction.IMAGE_URL, Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getUser_2().getWrapperId() + "/" + uploadedFileName);
@@ -981,12 +992,12 @@ public class PinABillScreen
 									e1.printStackTrace();
 								}
 							}
+						}
 
-							try {
-								jObj.put(Transaction.IMAGE_URL, Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getUser_2().getWrapperId() + "/" + uploadedFileName);
-							} catch (JSONException e) {
-								e.printStackTrace();
-							}
+						try {
+							jObj.put(Transaction.IMAGE_URL, Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getUser_2().getWrapperId() + "/" + uploadedFileName);
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 					}
 
@@ -1005,6 +1016,8 @@ public class PinABillScreen
 							}
 						}
 					});
+				} else {
+					submitting = false;
 				}
 			}
 		};
@@ -1037,6 +1050,8 @@ public class PinABillScreen
 		super.onPostExecute(result);
 		// Id 0 is the progress dialog shown by onPreExecute.
 		dismissDialog(0);
+		// After a failed submit the user may submit again; a pinned bill closes the screen.
+		submitting = result != null && !postExecuteError;
 		if (result != null) {
 			if (!postExecuteError) {
 				((TalnoRiaApp) getApplication()).setMixPanelTrackingProperties(MIXPANEL_TRACK_NAME_3, new JSONObject());

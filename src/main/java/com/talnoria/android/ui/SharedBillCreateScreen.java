@@ -157,7 +157,7 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 						}else{
 							// The amount is rounded half-up to two decimals before it is sent,
 							// e.g. "1,234.5" parses to 1234.5 and is sent as "1234.50".
-							BigDecimal roundedAmount = new BigDecimal(amount).setScale(2, RoundingMode.HALF_UP);
+							BigDecimal roundedAmount = BigDecimal.valueOf(amount).setScale(2, RoundingMode.HALF_UP);
 							String value = String.valueOf(roundedAmount);
 							b.putString("total", value);
 							if(description.length() > 0){
@@ -352,7 +352,7 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 					// becomes "5.00".
 					if(isValidAmount(totalValue.getText().toString())){
 						double dAmount = getDoubleFromString(totalValue.getText().toString());
-						BigDecimal roundedAmount = new BigDecimal(dAmount).setScale(2, RoundingMode.HALF_UP);
+						BigDecimal roundedAmount = BigDecimal.valueOf(dAmount).setScale(2, RoundingMode.HALF_UP);
 						totalValue.setText(String.valueOf(roundedAmount));
 						
 					}else{
@@ -755,6 +755,9 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 		 		if(resultCode == RESULT_OK){
 	                Uri selectedImageUri = data.getData();
 	                String tempPath = getPath(selectedImageUri, this);
+	                if(tempPath == null){
+	                	break; // the picture's provider keeps no file path: nothing is attached
+	                }
 
 	                BitmapFactory.Options btmapOptions = new BitmapFactory.Options();
 	                Bitmap bm = BitmapFactory.decodeFile(tempPath, btmapOptions);
@@ -795,6 +798,7 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 						
 						if(uploadedFileName != null && uploadedFileName.length() > 0){
 							uploader.delete(uploadedFileName);
+							uploadedFileName = ""; // gone, whether or not the new upload below starts
 		        		}
 						
 						String path = com.talnoria.android.core.TalnoRiaApp.getInstance().getFilesDirPath();
@@ -811,7 +815,6 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
     		                uploadedFileName = uploader.put(bm, file.getName());
                             
                             fOut.flush();
-                            fOut.close();
 
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
@@ -819,8 +822,12 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
                             e.printStackTrace();
                         } catch (Exception e){
                         	e.printStackTrace();
+                        } finally { // closed also when compressing or uploading throws
+                        	if (fOut != null) try { fOut.close(); } catch (IOException e) { e.printStackTrace(); }
                         }	
 					}catch(Exception e){
+						e.printStackTrace();
+					}catch(OutOfMemoryError e){ // a photo too large to decode is not attached
 						e.printStackTrace();
 					}
 				}

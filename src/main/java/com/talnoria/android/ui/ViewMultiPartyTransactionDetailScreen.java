@@ -831,8 +831,8 @@ public class ViewMultiPartyTransactionDetailScreen extends BaseActivity implemen
 						description.setVisibility(View.GONE);
 					}
 					if (onDateText != null && !onDateText.isEmpty()) {
-						onDate.setPaintFlags(description.getPaintFlags()|Paint.STRIKE_THRU_TEXT_FLAG);
-						onLabel.setPaintFlags(description.getPaintFlags()|Paint.STRIKE_THRU_TEXT_FLAG);
+						onDate.setPaintFlags(onDate.getPaintFlags()|Paint.STRIKE_THRU_TEXT_FLAG);
+						onLabel.setPaintFlags(onLabel.getPaintFlags()|Paint.STRIKE_THRU_TEXT_FLAG);
 					}
 		        }
 			}
