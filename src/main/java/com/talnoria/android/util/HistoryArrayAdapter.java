@@ -24,7 +24,7 @@ public class HistoryArrayAdapter extends ArrayAdapter<Transaction>
 {
     private final Context context;
     private ArrayList<Transaction> txns;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
 
     public HistoryArrayAdapter(Activity context,int textviewid, ArrayList<Transaction> txns)
     {

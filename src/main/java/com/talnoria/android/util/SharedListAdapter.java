@@ -25,9 +25,9 @@ import java.util.ArrayList;
 public class SharedListAdapter extends ArrayAdapter<Transaction> {
 
 	/**
-	 * Static, so each new adapter replaces the inflater used by all instances.
+	 * Each adapter has its own inflater, so none keeps a closed screen's context.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private final Context context;
 	private ArrayList<Transaction> txns;
 	private boolean voided;

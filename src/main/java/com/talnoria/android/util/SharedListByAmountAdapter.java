@@ -35,7 +35,7 @@ public class SharedListByAmountAdapter extends ArrayAdapter<String> {
 	private ArrayList<String> fbuids;
 	private ArrayList<String> emails;
 	private String currency;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	/**
 	 * -1 means no row has focus yet; otherwise it is the position of the row being edited.
 	 */

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class TransactionArrayAdapter extends ArrayAdapter<Transaction> {
 
 	private final Context context;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private ArrayList<Transaction> txns;
 	
 	public TransactionArrayAdapter(Activity context, int textViewResourceId, ArrayList<Transaction> txns) {
