@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -160,8 +161,12 @@ public class HistoryAndDetailsTest extends AppTest {
 
 		SettingScreen settings = Robolectric.buildActivity(SettingScreen.class).setup().get();
 		((android.widget.CompoundButton) settings.findViewById(R.id.show_voided_txns)).setChecked(true);
+		int asked = server.requests().size();
+		user().setLastAutoPull(""); // a last pull that can't be read: the history pulls at once
 		history = Robolectric.buildActivity(HistoryScreen.class).setup().get();
 		assertEquals(3, rows(list(history, R.id.history_list)).size());
+		PullToRefreshListView pulling = (PullToRefreshListView) history.findViewById(R.id.history_list);
+		waitUntil(() -> server.requests().size() > asked && !pulling.isRefreshing());
 	}
 
 	/** Opens an entry's detail the way the user does: from the history. */
@@ -224,6 +229,16 @@ public class HistoryAndDetailsTest extends AppTest {
 		assertEquals(ANN, pin.getStringExtra("email"));
 		shadowOf(friend).clickMenuItem(R.id.shared_bill);
 		assertStarted(SharedBillCreateScreen.class, nextStarted());
+
+		open(settle).findViewById(R.id.submit_btn).performClick(); // the page it opens has an empty fbuid extra
+		ActivityController<ViewFriendScreen> settled = Robolectric.buildActivity(ViewFriendScreen.class, nextStarted()).setup().pause();
+		assertEquals("Ann and I are settled up", text(settled.get(), R.id.view_friend_txn_status));
+		annPins(5, "USD", "");
+		shadowOf(friend).clickMenuItem(R.id.refresh); // the earlier page fetches what is new
+		waitUntil(() -> !text(friend, R.id.view_friend_txn_value).equals("$ 25.00"));
+		settled.resume(); // back on it: the new balance
+		assertEquals("I owe Ann", text(settled.get(), R.id.view_friend_txn_status));
+		assertEquals(text(friend, R.id.view_friend_txn_value), text(settled.get(), R.id.view_friend_txn_value));
 	}
 
 	@Test
@@ -285,6 +300,7 @@ public class HistoryAndDetailsTest extends AppTest {
 		assertEquals("$ 30.00", text(detail, R.id.txn_value));
 		assertEquals("Dinner", text(detail, R.id.shared_for_description));
 
+		user().setLastAutoPull(""); // a last pull that can't be read: the void still ends as below
 		detail.findViewById(R.id.void_button).performClick();
 		confirm();
 		waitUntil(() -> detail.findViewById(R.id.void_button).getVisibility() != android.view.View.VISIBLE);
@@ -378,8 +394,12 @@ public class HistoryAndDetailsTest extends AppTest {
 		annPins(2, "USD", "");
 		Robolectric.buildActivity(PushHandlerScreen.class).setup();
 		assertStarted(HistoryScreen.class, nextStarted());
-		Robolectric.buildActivity(PushHandlerScreen.class).setup();
+		int gets = server.requests().size();
+		Robolectric.buildActivity(PushHandlerScreen.class).setup().recreate(); // turned while it fetches: one fetch, one screen
 		assertStarted(HomeScreen.class, nextStarted());
+		settle();
+		assertNull(shadowOf(app()).getNextStartedActivity());
+		assertEquals(gets + 1, server.requests().size());
 		String bill = annSharesBill().getJSONObject(0).getJSONObject("multiparty").getString("objectId");
 		Robolectric.buildActivity(PushHandlerScreen.class).setup();
 		Intent opened = nextStarted();
@@ -390,6 +410,14 @@ public class HistoryAndDetailsTest extends AppTest {
 		assertStarted(NewUserScreen.class, nextStarted());
 		Robolectric.buildActivity(PushHandlerScreen.class).setup();
 		assertStarted(LoginScreen.class, nextStarted());
+
+		call("POST", "/api/users", null, "{\"username\":\"cy@example.com\",\"email\":\"cy@example.com\",\"firstName\":\"Cy\",\"lastName\":\"Lee\",\"password\":\"" + PW + "\"}");
+		assertStarted(SetDefaultCurrencyScreen.class, logIn("cy@example.com")); // and left without a currency
+		PushHandlerScreen push = Robolectric.buildActivity(PushHandlerScreen.class).setup().get();
+		assertStarted(SetDefaultCurrencyScreen.class, nextStarted());
+		assertTrue(push.isFinishing());
+		settle();
+		assertNull(shadowOf(app()).getNextStartedActivity()); // nothing opens over it
 	}
 
 	@Test

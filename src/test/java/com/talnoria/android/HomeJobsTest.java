@@ -245,6 +245,9 @@ public class HomeJobsTest extends AppTest {
 		controller.pause().resume(); // six minutes: one
 		waitUntil(() -> rows(2).contains("ann Lee"));
 		assertEquals(2, transactionGets().size());
+		user().setLastAutoPull(""); // a last pull that can't be read: one
+		controller.pause().resume();
+		waitUntil(() -> transactionGets().size() == 3);
 	}
 
 	@Test

@@ -297,6 +297,13 @@ public class InviteAndFacebookTest extends AppTest {
 		assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
 		assertEquals(pinned.get("objectId"), server.notifications().get(0).get("transactionId"));
 		assertEquals("Done", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(page).clickMenuItem(R.id.settled_up_menu); // Cy pays: his page opens by his fbuid and his name
+		open(nextStarted()).findViewById(R.id.submit_btn).performClick();
+		ViewFriendScreen settled = open(nextStarted());
+		shadowOf(settled).clickMenuItem(R.id.refresh);
+		waitUntil(() -> "Done!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Cy and I are settled up", text(settled, R.id.view_friend_txn_status));
 	}
 
 	@Test

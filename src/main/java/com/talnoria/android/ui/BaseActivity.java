@@ -331,6 +331,8 @@ public class BaseActivity extends SActivity {
 			lastPullDate = TIMESTAMP_FORMAT.parse(latestAutoPull);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
+			// A last pull that can't be read counts as long past, so a pull is due.
+			lastPullDate = new Date(0);
 		}
 		
 		// Returns true when the last pull is more than five minutes old. At 12:10 the cutoff is

@@ -354,6 +354,8 @@ public class FragmentBaseActivity extends FragmentActivity {
 			lastPull = TIMESTAMP_FORMAT.parse(((TalnoRiaApp) getApplication()).getUser_2().getLastAutoPull());
 		} catch (ParseException e) {
 			e.printStackTrace();
+			// A last pull that can't be read counts as long past, so a pull is due.
+			lastPull = new Date(0);
 		}
 	    
 	    // pull again once the last auto pull is more than 5 minutes old

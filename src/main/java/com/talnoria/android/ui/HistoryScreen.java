@@ -54,6 +54,7 @@ public class HistoryScreen extends BaseActivity implements UiListener {
 	private PullToRefreshListView historyListWrapper;
 	
 	private SendToServer getTxnTask = null;
+	private PullToRefreshBase.OnRefreshListener<ListView> refreshListener;
 	private int start = 0;
 	private double sumFriendsOwe = 0.0;
 	private double sumIOwe       = 0.0;
@@ -129,12 +130,13 @@ public class HistoryScreen extends BaseActivity implements UiListener {
 		
 		// 5. Check if is available to pull again
 		if (isTimeToPull(mUser.getLastAutoPull())) {
-			// The flags are set before setRefreshing so the fetch it starts takes the pull-down
-			// branch and refreshes balances.
+			// The flags are set before the fetch so it takes the pull-down branch and refreshes
+			// balances. setRefreshing only shows the indicator, so the fetch is started here.
 			isPullingDown = true;
  			updateBalance = true;
  			updateEarliestTxn = false;
  			historyListWrapper.setRefreshing();
+ 			refreshListener.onRefresh(historyListWrapper);
  		}
 	}
 	
@@ -168,7 +170,7 @@ public class HistoryScreen extends BaseActivity implements UiListener {
         // Both directions start onRefresh. onPullEvent records which direction was used so
         // onRefresh can choose the query.
         this.historyListWrapper.setMode(PullToRefreshBase.Mode.BOTH);
-        this.historyListWrapper.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+        this.historyListWrapper.setOnRefreshListener(refreshListener = new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				loadMoreText.setVisibility(View.GONE);
@@ -276,10 +278,11 @@ public class HistoryScreen extends BaseActivity implements UiListener {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				int lastInScreen = firstVisibleItem + visibleItemCount;
-				// Loading starts when the visible end reaches start. loadingMore keeps a second
-				// load from starting while one is in progress.
+				// Loading starts when the visible end reaches start. loadingMore, set before the
+				// thread starts, keeps a second load from starting while one is in progress.
 				if (lastInScreen == start) {
 					if (loadingMore) return;
+					loadingMore = true;
 					Thread thread = new Thread(null, loadMoreListItems);
         	        thread.start();
 				}
@@ -365,6 +368,7 @@ public class HistoryScreen extends BaseActivity implements UiListener {
  			updateBalance = true;
  			updateEarliestTxn = false;
  			historyListWrapper.setRefreshing();
+ 			refreshListener.onRefresh(historyListWrapper);
  		}
 		
 		// Any change in either sum or in the currency rebuilds the list from the first page. start
@@ -442,11 +446,13 @@ public class HistoryScreen extends BaseActivity implements UiListener {
 	 		    				Collections.sort(allTxn, new TransactionComparator());
 	 						    Collections.reverse(allTxn);
 	 		    				
-	 		    				// add all new items to view txn and refresh
-	 		    				if (viewerTxn != null && viewerTxn.size() > 0) {
+	 		    				// add all new items to view txn and refresh, when every entry held before
+	 		    				// is shown; start moves past them so the paging below adds none twice
+	 		    				if (viewerTxn != null && viewerTxn.size() > 0 && start == currentTotal) {
 	 		    					for (int i = currentTotal; i < allTxn.size(); i++) {
 	 		    						adapter.add(allTxn.get(i));
 	 		    					}
+	 		    					start = allTxn.size();
 	 		    				}
 	 		    				loadMoreText.setVisibility(View.VISIBLE);
 	 		    				adapter.notifyDataSetChanged();

@@ -70,8 +70,7 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 			
 			//Check if user has set the default currency or not
 			try {
-				// Starting the currency screen does not stop this method. The refresh and
-				// retrieval below still run.
+				// The currency screen takes over: no retrieval runs and nothing opens over it.
 				if(((TalnoRiaApp) getApplication()).getUser_2().getDefaultCurrency() == null || ((TalnoRiaApp) getApplication()).getUser_2().getSelectedCurrency() == null){
 					//User skipped setting currency, go back to SetDefafultCurrencyScreen
 					Intent intent = new Intent();
@@ -82,6 +81,8 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 						e.printStackTrace();
 					}
 					startActivity(intent);
+					finish();
+					return;
 				}
 			} catch (JSONException e2) {
 				e2.printStackTrace();
@@ -90,23 +91,26 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 			((TalnoRiaApp) getApplication()).getUser_2().refreshUser();
 
 			//Retrieve transaction history from the server.
+			// A retrieval kept across a configuration change reports here; only without one is
+			// a new one started.
 			retrievalTask = (SendToServer) getLastCustomNonConfigurationInstance();
 			if(retrievalTask != null)
 				retrievalTask.setUiListener(this);
-
-			CommunicationObject commObject = new CommunicationObject(CommunicationObject.Types.GET_TRANSACTIONS, 'G');
-			lastRetrieval = ((TalnoRiaApp) getApplication()).getUser_2().getLastRetrieval();
-			// With no lastRetrieval, as for a user without entries yet, every transaction is
-			// requested.
-			retrievalTask = new SendToServer(getApplicationContext());
-			retrievalTask.setUiListener(this);
-			if(lastRetrieval != null){	// If the last retrieval is set before, which is expected when the user has logged in earlier
-				// This requests only transactions updated since the last retrieval.
-				commObject.setExtraParam("?lastUpdatedAt="+lastRetrieval);
+			else {
+				CommunicationObject commObject = new CommunicationObject(CommunicationObject.Types.GET_TRANSACTIONS, 'G');
+				lastRetrieval = ((TalnoRiaApp) getApplication()).getUser_2().getLastRetrieval();
+				// With no lastRetrieval, as for a user without entries yet, every transaction is
+				// requested.
+				retrievalTask = new SendToServer(getApplicationContext());
+				retrievalTask.setUiListener(this);
+				if(lastRetrieval != null){	// If the last retrieval is set before, which is expected when the user has logged in earlier
+					// This requests only transactions updated since the last retrieval.
+					commObject.setExtraParam("?lastUpdatedAt="+lastRetrieval);
+				}
+				retrievalTask.updateHideDialog(false);
+				retrievalTask.execute(commObject);
+				((TalnoRiaApp) getApplication()).getUser_2().setLastAutoPull(TIMESTAMP_FORMAT.format(new Date()));
 			}
-			retrievalTask.updateHideDialog(false);
-			retrievalTask.execute(commObject);
-			((TalnoRiaApp) getApplication()).getUser_2().setLastAutoPull(TIMESTAMP_FORMAT.format(new Date()));
 			
 			//Flag to whether latest user details are to be updated 
 			updateBalance = true;

@@ -261,6 +261,11 @@ public class SherlockFragmentBaseActivity extends SActivity {
             e.printStackTrace();
         }
 
+        // Nothing could be read, so there is nothing to record.
+        if (txn == null) {
+            return;
+        }
+
         if (txn.getCurrency().equalsIgnoreCase("BPD")) {
             try {
                 txn.setCurrency(mUser.getDefaultCurrency());
@@ -343,6 +348,8 @@ public class SherlockFragmentBaseActivity extends SActivity {
 
         } catch (ParseException e) {
             e.printStackTrace();
+            // A last pull that can't be read counts as long past, so a pull is due.
+            date2 = new Date(0);
         }
 
         date1.setMinutes(date1.getMinutes() - 5);

@@ -363,8 +363,9 @@ public class ViewFriendScreen extends BaseActivity implements UiListener {
                 int lastInScreen = firstVisibleItem + visibleItemCount;
                 if (lastInScreen == start) {
                     if (!loadingMore) {
-                        // The batch is built off the UI thread. loadingMore blocks a second thread
-                        // while one batch is still pending.
+                        // The batch is built off the UI thread. loadingMore, set before the thread
+                        // starts, blocks a second thread while one batch is still pending.
+                        loadingMore = true;
                         Thread thread = new Thread(null, loadMoreListItems);
                         thread.start();
                     }
@@ -658,8 +659,8 @@ public class ViewFriendScreen extends BaseActivity implements UiListener {
 	    if (sumFriendsOwe != mUser.getSumFriendsOwe()
 	            || sumIOwe != mUser.getSumIOwe()
 	            || !selectedCurrency.equalsIgnoreCase(mUser.getSelectedCurrency())) {
-	        // Here any fbuid extra, even an empty one, selects the lookup by fbuid.
-	        if (getIntent().hasExtra("fbuid")) {
+	        // As in onCreate, only a non-empty fbuid extra selects the lookup by fbuid.
+	        if (getIntent().getStringExtra("fbuid") != null && getIntent().getStringExtra("fbuid").length() > 0) {
 		    	selectedFriend = TalnoRiaDataSource.getInstance().getFriendWithFbuid(
 		    		getIntent().getStringExtra("fbuid"));
 		    	
@@ -740,8 +741,8 @@ public class ViewFriendScreen extends BaseActivity implements UiListener {
 										Toast.makeText(ViewFriendScreen.this, "Done!", Toast.LENGTH_LONG).show();
 									}
 									
-									// Reference the selected friend object with passed in via intent from home screen.
-									selectedFriend = mUser.getFriend(getIntent().getStringExtra("friend"));	 
+									// Read the selected friend again, by the email it is stored under, for its new balance.
+									selectedFriend = mUser.getFriend(selectedFriend.getEmail());	 
 									// Update Customized Header Section.
 								    value.setText(CurrencyFormatter.format(mUser.getSelectedCurrency(), Math.abs(selectedFriend.getBalance(mUser.getSelectedCurrency()))));
 								    if (selectedFriend.getDisplayStatus(mUser.getSelectedCurrency()).equalsIgnoreCase("I owe")) {

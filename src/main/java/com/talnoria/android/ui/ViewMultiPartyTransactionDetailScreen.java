@@ -809,6 +809,8 @@ public class ViewMultiPartyTransactionDetailScreen extends BaseActivity implemen
 							date = TIMESTAMP_FORMAT.parse(lastAutoPull);
 						} catch (ParseException e) {
 							e.printStackTrace();
+							// A last pull that can't be read counts as long past, so a pull stays due.
+							date = new Date(0);
 						}
 			        	
 			        	// Move the last auto pull back five minutes
