@@ -181,12 +181,16 @@ public class PinAndPayTest extends AppTest {
 		assertEquals(ANN, text(pay, R.id.record_name_or_email));
 		assertEquals("30.00", text(pay, R.id.record_value));
 		assertEquals("paid me", ((Spinner) pay.findViewById(R.id.record_owe_spinner)).getSelectedItem());
+		user().getFacebookFriendContacts().put(new JSONObject("{\"fbuid\":\"100009\",\"name\":\"Bob Roe\"}")); // on Facebook, not here
+		pickSuggestion((AutoCompleteTextView) pay.findViewById(R.id.record_name_or_email), "bob", 2, 0); // Bob from Facebook,
+		type(pay, R.id.record_name_or_email, ANN); // then Ann's email typed in instead
 		pay.findViewById(R.id.submit_btn).performClick();
 
 		ViewFriendScreen friend = open(nextStarted());
 		Map<String, Object> sent = server.transactions().get(1);
 		assertEquals(3, sent.get("type"));
 		assertEquals(30.0, (Double) sent.get("amount"), 0);
+		assertEquals(ANN, ((Map<?, ?>) sent.get("receiver")).get("email")); // not Bob, picked before
 		assertEquals("Yay! You are now even-steven.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Ann and I are settled up", text(friend, R.id.view_friend_txn_status));
 	}
@@ -224,25 +228,32 @@ public class PinAndPayTest extends AppTest {
 				.putExtra("value", "-5.0"));
 		pay.findViewById(R.id.camera).performClick();
 		String third = takePhoto(pay);
+		Phone.ROWS.get("media").set(0, new Object[] {null}); // a picture whose provider keeps no file path: nothing changes
+		pay.findViewById(R.id.camera_preview).performClick();
+		pickItem("Gallery");
+		shadowOf(pay).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
 		pay.findViewById(R.id.back_btn).performClick();
 		waitUntil(() -> server.object(third) == null);
 		assertNotNull(server.object(second));
 	}
 
 	@Test
-	public void submitTappedTwiceWhileTheReceiptUploadsPinsOnce() throws Exception {
+	public void submitTappedTwiceWhileTheReceiptUploadsSendsOnce() throws Exception {
 		PinABillScreen pin = open(new Intent(app(), PinABillScreen.class).putExtra("email", ANN));
 		type(pin, R.id.pin_value, "5");
-		pin.findViewById(R.id.camera).performClick();
-		waitUntil(() -> !S3TokenUtil.getInProgress());
-		photo(pin);
-		pin.findViewById(R.id.submit_btn).performClick(); // the upload's reply has not come: the screen waits for it
-		Thread.sleep(300);
-		pin.findViewById(R.id.submit_btn).performClick(); // again, before the screen shows it is submitting
-		waitUntil(() -> pin.isFinishing());
-		for (int i = 0; i < 3; i++) settle();
-		assertEquals(1, server.transactions().size());
-		assertEquals(server.url() + "/storage/" + server.objectKeys().get(0), server.transactions().get(0).get("imageUrl"));
+		for (int n = 1; n <= 2; n++) { // a pin, then a payment to the friend it made
+			Activity screen = n == 1 ? pin : open(new Intent(app(), RecordPaymentScreen.class).putExtra("friend", ANN).putExtra("type", "I owe").putExtra("value", "5"));
+			screen.findViewById(R.id.camera).performClick();
+			waitUntil(() -> !S3TokenUtil.getInProgress());
+			photo(screen);
+			screen.findViewById(R.id.submit_btn).performClick(); // the upload's reply has not come: the screen waits for it
+			Thread.sleep(300);
+			screen.findViewById(R.id.submit_btn).performClick(); // again, before the screen shows it is submitting
+			waitUntil(() -> screen.isFinishing());
+			for (int i = 0; i < 3; i++) settle();
+			assertEquals(n, server.transactions().size());
+			assertNotNull(server.object(((String) server.transactions().get(n - 1).get("imageUrl")).replace(server.url() + "/storage/", "")));
+		}
 	}
 
 	@Test

@@ -215,7 +215,7 @@ public class PinABillScreen
 					if (value.getText().length() > 0) {
 						if (isValidAmount(value.getText().toString())) {
 							double dAmount = getDoubleFromString(value.getText().toString());
-							BigDecimal amount = new BigDecimal(dAmount);
+							BigDecimal amount = BigDecimal.valueOf(dAmount);
 							// When focus is lost the field is reformatted to two decimals. For
 							// example, "12" becomes "12.00".
 							amount = amount.setScale(2, RoundingMode.HALF_UP);
@@ -894,7 +894,7 @@ public class PinABillScreen
 					}
 					// Rounds half-up to two decimals. For example, "1,234.5" becomes 1234.50. If
 					// the text does not parse, the amount is 0.00.
-					amount = new BigDecimal(dAmount);
+					amount = BigDecimal.valueOf(dAmount);
 					amount = amount.setScale(2, RoundingMode.HALF_UP);
 
 					JSONObject properties = new JSONObject();

@@ -92,6 +92,7 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 	private LinearLayout focusSnatch;
 
 	private SendToServer submitTask = null;
+	private volatile boolean submitting = false;
 	private S3Uploader uploader;
 	private String uploadedFileName;
 
@@ -116,6 +117,8 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 		super.onPostExecute(result);
 		// Dialog 0 is the submitting dialog shown in onPreExecute.
 		dismissDialog(0);
+		// After a failed submit the user may submit again; a recorded payment closes the screen.
+		submitting = result != null && !postExecuteError;
 		// Only a non-null result without a post-execute error counts as success. On failure the
 		// screen stays open with its input.
 		if (result != null && !postExecuteError) {
@@ -133,7 +136,7 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 			// Same normalisation as the receiver email in submitBill: spaces removed and
 			// lowercased.
 			intent.putExtra("friend", nameOrEmail.getText().toString().replaceAll(" ", "").toLowerCase());
-			intent.putExtra("fbuid", selectedFBUID);
+			intent.putExtra("fbuid", selectedFBFriend.equalsIgnoreCase(nameOrEmail.getText().toString()) ? selectedFBUID : "");
 			intent.putExtra("settled", "");
 			intent.putExtra("txnId", txnId);
 			intent.putExtra("hasFacebookFriend", hasFacebookFriend);
@@ -143,9 +146,10 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 			TalnoRiaDataSource dataSource = TalnoRiaDataSource.getInstance();
 
 			Friend friend;
-			// The friend is looked up the same way the receiver was sent: by fbuid when set,
-			// otherwise by the trimmed, lower-cased field text.
-			if (selectedFBUID != null && selectedFBUID.length() > 0) {
+			// The friend is looked up the same way the receiver was sent: by fbuid while the
+			// field still names the Facebook friend picked, otherwise by the trimmed, lower-cased
+			// field text.
+			if (selectedFBUID != null && selectedFBUID.length() > 0 && selectedFBFriend.equalsIgnoreCase(nameOrEmail.getText().toString())) {
 				friend = dataSource.getFriendWithFbuid(selectedFBUID);
 			} else {
 				friend = dataSource.getFriendWithEmail(nameOrEmail.getText().toString().trim().toLowerCase());
@@ -442,7 +446,7 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 		// The "value" extra must parse as a double. Its sign is dropped and the direction comes
 		// from the type spinner, so -7.5 shows as "7.50".
 		balance = Double.parseDouble(getIntent().getStringExtra("value"));
-		recordValue.setText(String.valueOf(new BigDecimal(Math.abs(balance)).setScale(2, RoundingMode.HALF_UP)));
+		recordValue.setText(String.valueOf(BigDecimal.valueOf(Math.abs(balance)).setScale(2, RoundingMode.HALF_UP)));
 
 		recordValue.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -451,7 +455,7 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 						double dAmount = getDoubleFromString(recordValue.getText().toString());
 						// Reformats to two decimals after commas and spaces are removed, so
 						// "1,234.5" becomes "1234.50".
-						recordValue.setText(String.valueOf(new BigDecimal(dAmount).setScale(2, RoundingMode.HALF_UP)));
+						recordValue.setText(String.valueOf(BigDecimal.valueOf(dAmount).setScale(2, RoundingMode.HALF_UP)));
 					} else {
 						showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_INVALID_VALUE));
 					}
@@ -568,11 +572,16 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} catch (OutOfMemoryError e) { // a photo too large to decode is not attached
+					e.printStackTrace();
 				}
 			} else if (requestCode == 2) {
 				Uri selectedImageUri = data.getData();
 
 				String tempPath = getPath(selectedImageUri, this);
+				if (tempPath == null) {
+					return; // the picture's provider keeps no file path: nothing is attached
+				}
 
 				BitmapFactory.Options btmapOptions = new BitmapFactory.Options();
 
@@ -709,9 +718,9 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 	}
 
 	public boolean isValidAmount(String amount) {
-		String sAmount = amount.replaceAll(CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency), "");
+		String sAmount = amount.replace(CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency), "");
 
-		sAmount = sAmount.replaceAll(CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency), "").replaceAll(" ", "").replaceAll(",", "");
+		sAmount = sAmount.replace(CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency), "").replaceAll(" ", "").replaceAll(",", "");
 
 		boolean valid;
 
@@ -732,7 +741,7 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 	 */
 	public double getDoubleFromString(String amount) {
 		String currencySymbol = CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency);
-		String sAmount = amount.replaceAll(currencySymbol, "").replaceAll(currencySymbol, "").replaceAll(" ", "").replaceAll(",", "");
+		String sAmount = amount.replace(currencySymbol, "").replace(currencySymbol, "").replaceAll(" ", "").replaceAll(",", "");
 		double dAmount = 0.0;
 		try {
 			dAmount = Double.parseDouble(sAmount);
@@ -766,8 +775,8 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 				validAmount = true;
 			}
 		} else {
-			String sAmount = recordValue.getText().toString().replaceAll(CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency), "");
-			sAmount = sAmount.replaceAll(CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency), "").replaceAll(" ", "").replaceAll(",", "");
+			String sAmount = recordValue.getText().toString().replace(CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency), "");
+			sAmount = sAmount.replace(CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency), "").replaceAll(" ", "").replaceAll(",", "");
 			if (sAmount.length() < 1) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -799,6 +808,11 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 
 	public void submitBill() {
 
+		// One submit at a time: a tap while one is under way sends nothing more.
+		if (submitting) {
+			return;
+		}
+		submitting = true;
 		Thread thread = new Thread() {
 
 			@Override
@@ -810,7 +824,7 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 					if (isValidAmount(recordValue.getText().toString()))
 						dAmount = getDoubleFromString(recordValue.getText().toString());
 
-					BigDecimal amount = new BigDecimal(dAmount).setScale(2, RoundingMode.HALF_UP);
+					BigDecimal amount = BigDecimal.valueOf(dAmount).setScale(2, RoundingMode.HALF_UP);
 
 					((TalnoRiaApp) getApplication()).setMixPanelTrackingProperties(MIXPANEL_TRACK_NAME_1, new JSONObject());
 
@@ -824,10 +838,11 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 					JSONObject jObj = dataObject.getJsonObject();
 					JSONObject rObj = receiverObject.getJsonObject();
 					try {
-						// The receiver is identified by fbuid when one is selected. Otherwise it
-						// is the field text lowercased with all spaces removed, matching the
-						// "friend" extra passed on success.
-						if (selectedFBUID.length() > 0)
+						// The receiver is identified by fbuid while the field still names the
+						// Facebook friend picked (as in validateEmail). Otherwise it is the field
+						// text lowercased with all spaces removed, matching the "friend" extra
+						// passed on success.
+						if (selectedFBUID.length() > 0 && selectedFBFriend.equalsIgnoreCase(nameOrEmail.getText().toString()))
 							rObj.put(Friend.FBUID, selectedFBUID);
 						else
 							rObj.put(Friend.EMAIL, nameOrEmail.getText().toString().replaceAll(" ", "").toLowerCase());
@@ -838,8 +853,8 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 						jObj.put(Transaction.CURRENCY, selectedCurrency);
 						if (description.length() > 0)
 							jObj.put(Transaction.MESSAGE, description.getText().toString());
-						// Only a completed upload is referenced here; a pending one is handled
-						// after the try block.
+						// A completed upload is referenced here; it is put again after the try
+						// block, also when it completed in between or was pending.
 						if (hasAttachedImage && uploader.getIsUploadComplete())
 							jObj.put(Transaction.IMAGE_URL,
 									Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getUser_2().getWrapperId() + "/" + uploadedFileName);
@@ -886,6 +901,8 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 								e.printStackTrace();
 							}
 						}
+					}
+					if (hasAttachedImage) {
 						try {
 							jObj.put(Transaction.IMAGE_URL,
 									Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getUser_2().getWrapperId() + "/" + uploadedFileName);
@@ -910,6 +927,8 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 							}
 						}
 					});
+				} else {
+					submitting = false;
 				}
 			}
 		};

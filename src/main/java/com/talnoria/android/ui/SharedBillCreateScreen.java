@@ -248,8 +248,8 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 					}else{
 						// Strips the currency symbol, spaces and commas to tell an empty field
 						// apart from text that does not parse.
-						String sAmount = totalValue.getText().toString().replaceAll(CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency), "");
-						sAmount = sAmount.replaceAll(CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency), "");
+						String sAmount = totalValue.getText().toString().replace(CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency), "");
+						sAmount = sAmount.replace(CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency), "");
 						sAmount = sAmount.replaceAll(" ", "");
 						if(sAmount.replaceAll(",", "").length() < 1){
 							showDialog(DATE_DIALOG_ID, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMPTY_AMOUNT_FIELD));
@@ -629,8 +629,8 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 	 * are removed, e.g. "1,234.50" is valid.
 	 */
 	public boolean isValidAmount(String amount){
-		String sAmount = amount.replaceAll(CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency), "");
-		sAmount = sAmount.replaceAll(CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency), "");
+		String sAmount = amount.replace(CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency), "");
+		sAmount = sAmount.replace(CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency), "");
 		sAmount = sAmount.replaceAll(" ", "");
 		sAmount = sAmount.replaceAll(",", "");
 		boolean isValid = false;
@@ -646,8 +646,8 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 	 */
 	public double getDoubleFromString(String amount){
 		String currencySymbol = CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency);
-		String sAmount = amount.replaceAll(currencySymbol, "");
-		sAmount = sAmount.replaceAll(currencySymbol, "");
+		String sAmount = amount.replace(currencySymbol, "");
+		sAmount = sAmount.replace(currencySymbol, "");
 		sAmount = sAmount.replaceAll(" ", "");
 		sAmount = sAmount.replaceAll(",", "");
 		double dAmount = 0;

@@ -320,10 +320,8 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
     }
 
     public boolean isValidAmount(String amount) {
-        // The symbol is removed twice. replaceAll reads it as a regex, so symbols that are regex
-        // metacharacters, such as $, are not removed by it; the literal replace below catches
-        // those.
-        String sAmount = amount.replaceAll(CurrencyFormatter.getCurrencySymbolFromCode(getSelectedCurrency()), "");
+        // The symbol is removed twice, as literal text.
+        String sAmount = amount.replace(CurrencyFormatter.getCurrencySymbolFromCode(getSelectedCurrency()), "");
         String s = sAmount.replace(CurrencyFormatter.getCurrencySymbolFromCode(getSelectedCurrency()), "").replaceAll(" ", "").replaceAll(",", "");
         try {
             Double.parseDouble(s);
@@ -431,7 +429,7 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
         String sAmount = amount.replace(currencySymbol, "");
         // Spaces and commas are stripped, so a comma is only ever treated as a grouping separator,
         // never as a decimal mark.
-        String s = sAmount.replaceAll(currencySymbol, "").replaceAll(" ", "").replaceAll(",", "");
+        String s = sAmount.replace(currencySymbol, "").replaceAll(" ", "").replaceAll(",", "");
         double dAmount = 0;
         try {
             dAmount = Double.parseDouble(s);
