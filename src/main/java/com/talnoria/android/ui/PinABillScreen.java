@@ -941,16 +941,6 @@ public class PinABillScreen
 						} else {
 							jObj.put(Transaction.MESSAGE, "");
 						}
-						// If the upload has already finished, the image URL is added now. It is
-						// put again after the polling loop below, also when the upload finished
-						// in between. In both cases the URL is the bucket URL, the user's wrapper
-						// id and uploadedFileName joined with "/".
-						if (hasAttachedImage) {
-							if (uploader.getIsUploadComplete()) {
-								jObj.put(Transaction.IMAGE_URL, Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getUser_2().getWrapperId() + "/" + uploadedFileName);
-							}
-						}
-
 						Calendar cal = Calendar.getInstance();
 						SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -994,6 +984,8 @@ public class PinABillScreen
 							}
 						}
 
+						// Once the upload has finished, the image URL is added: the bucket URL,
+						// the user's wrapper id and uploadedFileName joined with "/".
 						try {
 							jObj.put(Transaction.IMAGE_URL, Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getUser_2().getWrapperId() + "/" + uploadedFileName);
 						} catch (JSONException e) {

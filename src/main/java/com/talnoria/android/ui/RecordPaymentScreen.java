@@ -136,7 +136,7 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 			// Same normalisation as the receiver email in submitBill: spaces removed and
 			// lowercased.
 			intent.putExtra("friend", nameOrEmail.getText().toString().replaceAll(" ", "").toLowerCase());
-			intent.putExtra("fbuid", selectedFBFriend.equalsIgnoreCase(nameOrEmail.getText().toString()) ? selectedFBUID : "");
+			intent.putExtra("fbuid", isFacebookFriendPicked() ? selectedFBUID : "");
 			intent.putExtra("settled", "");
 			intent.putExtra("txnId", txnId);
 			intent.putExtra("hasFacebookFriend", hasFacebookFriend);
@@ -149,7 +149,7 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 			// The friend is looked up the same way the receiver was sent: by fbuid while the
 			// field still names the Facebook friend picked, otherwise by the trimmed, lower-cased
 			// field text.
-			if (selectedFBUID != null && selectedFBUID.length() > 0 && selectedFBFriend.equalsIgnoreCase(nameOrEmail.getText().toString())) {
+			if (selectedFBUID != null && isFacebookFriendPicked()) {
 				friend = dataSource.getFriendWithFbuid(selectedFBUID);
 			} else {
 				friend = dataSource.getFriendWithEmail(nameOrEmail.getText().toString().trim().toLowerCase());
@@ -682,11 +682,16 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 		return true;
 	}
 
+	/** Whether the field still shows the Facebook friend picked, who then goes by fbuid. */
+	private boolean isFacebookFriendPicked() {
+		return selectedFBUID.length() > 0 && selectedFBFriend.equalsIgnoreCase(nameOrEmail.getText().toString());
+	}
+
 	public void validateEmail() {
 		String recipientEmail;
 		// The Facebook path is taken only while the field still shows exactly the selected
 		// friend's name. Any edit after picking falls back to treating the text as an email.
-		if (selectedFBUID.length() > 0 && selectedFBFriend.equalsIgnoreCase(nameOrEmail.getText().toString())) {
+		if (isFacebookFriendPicked()) {
 			recipientEmail = nameOrEmail.getText().toString();
 			JSONObject fbFriend = new JSONObject();
 			try {
@@ -842,7 +847,7 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 						// Facebook friend picked (as in validateEmail). Otherwise it is the field
 						// text lowercased with all spaces removed, matching the "friend" extra
 						// passed on success.
-						if (selectedFBUID.length() > 0 && selectedFBFriend.equalsIgnoreCase(nameOrEmail.getText().toString()))
+						if (isFacebookFriendPicked())
 							rObj.put(Friend.FBUID, selectedFBUID);
 						else
 							rObj.put(Friend.EMAIL, nameOrEmail.getText().toString().replaceAll(" ", "").toLowerCase());
@@ -853,11 +858,6 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 						jObj.put(Transaction.CURRENCY, selectedCurrency);
 						if (description.length() > 0)
 							jObj.put(Transaction.MESSAGE, description.getText().toString());
-						// A completed upload is referenced here; it is put again after the try
-						// block, also when it completed in between or was pending.
-						if (hasAttachedImage && uploader.getIsUploadComplete())
-							jObj.put(Transaction.IMAGE_URL,
-									Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getUser_2().getWrapperId() + "/" + uploadedFileName);
 
 						Calendar cal = Calendar.getInstance();
 						DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
@@ -902,6 +902,7 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 							}
 						}
 					}
+					// once the upload has finished, the image URL is added
 					if (hasAttachedImage) {
 						try {
 							jObj.put(Transaction.IMAGE_URL,
