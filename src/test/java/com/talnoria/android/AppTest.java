@@ -110,7 +110,7 @@ public abstract class AppTest {
 	}
 
 	protected User user() {
-		return app().getUser_2();
+		return app().getCurrentUser();
 	}
 
 	/** Starts the backend stand-in and points the app at it through its own setting. */

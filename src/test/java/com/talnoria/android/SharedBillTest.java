@@ -213,7 +213,7 @@ public class SharedBillTest extends AppTest {
 
 		HomeScreen home = open(new Intent(app(), HomeScreen.class));
 		assertEquals("€ 66.66", ((TextView) home.findViewById(R.id.oweValue1)).getText().toString());
-		assertEquals(33.33, app().getUser_2().getFriends().get(0).getBalance("EUR"), 0);
+		assertEquals(33.33, app().getCurrentUser().getFriends().get(0).getBalance("EUR"), 0);
 		assertNotNull(TalnoRiaDataSource.getInstance().getTxnWithObjectId((String) shares.get(0).get("objectId"))); // my own share is kept too
 	}
 

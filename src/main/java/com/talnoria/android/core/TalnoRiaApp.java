@@ -36,7 +36,7 @@ public class TalnoRiaApp extends Application {
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
 		// The host saved with the Settings screen; without one the default in Constants stays.
-		User user = getUser_2();
+		User user = getCurrentUser();
 		if (user.getJsonObject().has(User.DOMAIN)) {
 			Constants.setServerHostName(user.getDomain());
 		}
@@ -48,7 +48,7 @@ public class TalnoRiaApp extends Application {
 	/**
 	 * Not getUser(): the platform's Context already has a getUser() (answering a UserHandle).
 	 */
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return User.getUser();
 	}
 
@@ -81,7 +81,7 @@ public class TalnoRiaApp extends Application {
 		if (mixpanel == null) {
 			return;
 		}
-		User user = getUser_2();
+		User user = getCurrentUser();
 		JSONObject properties = new JSONObject();
 		try {
 			properties.put("objectId", user.getObjectId());

@@ -100,11 +100,11 @@ public class Constants {
 	 */
 	public static void switcToDev() {
 		SERVER = "dev";
-		TalnoRiaApp.getInstance().getUser_2().setServer(1);
+		TalnoRiaApp.getInstance().getCurrentUser().setServer(1);
 	}
 
 	public static void switcToLive() {
 		SERVER = "live";
-		TalnoRiaApp.getInstance().getUser_2().setServer(0);
+		TalnoRiaApp.getInstance().getCurrentUser().setServer(0);
 	}
 }

@@ -641,10 +641,10 @@ public class TalnoRiaDataSource
 		values.put("voided_by", voidedByString);
 		values.put("sender", txn.sender.toString());
 		values.put("receiver", txn.receiver.toString());
-		// "other" comes from the transaction compared against the email of TalnoRiaApp.getUser_2().
+		// "other" comes from the transaction compared against the email of TalnoRiaApp.getCurrentUser().
 		// getAllTxnByFriend, getAllTxnByUser and getTotalTxnCountOfFriend filter on this column.
 		// It reads the static context, so initInstance must have run first.
-		values.put("other", txn.getOtherEmail(((TalnoRiaApp) TalnoRiaDataSource.context.getApplicationContext()).getUser_2().getEmail()));
+		values.put("other", txn.getOtherEmail(((TalnoRiaApp) TalnoRiaDataSource.context.getApplicationContext()).getCurrentUser().getEmail()));
 		values.put("happenedAt", txn.getHappenedAt());
 		values.put("currency", txn.getCurrency());
 		values.put("imageUrl", txn.getImageUrl());
@@ -710,7 +710,7 @@ public class TalnoRiaDataSource
 		values.put("voided_by", voidedByString);
 		values.put("sender", txn.sender.toString());
 		values.put("receiver", txn.receiver.toString());
-		values.put("other", txn.getOtherEmail(((TalnoRiaApp) TalnoRiaDataSource.context.getApplicationContext()).getUser_2().getEmail()));
+		values.put("other", txn.getOtherEmail(((TalnoRiaApp) TalnoRiaDataSource.context.getApplicationContext()).getCurrentUser().getEmail()));
 		values.put("happenedAt", txn.getHappenedAt());
 		values.put("currency", txn.getCurrency());
 		values.put("imageUrl", txn.getImageUrl());

@@ -71,10 +71,10 @@ public class SendToServer extends AsyncTask<CommunicationObject, Integer, String
 					// pass null.
 					if (comObj.getCallback() != null && comObj.getCallback().equals(CommunicationObject.Callbacks.TALNORIA_CONTACTS) ) {
 						httpClient = new HttpClient();
-						response = HttpClient.SendHttpPost(comObj.getURL(), dObj.getSerializedData(), comObj.useSessionCookie(), httpClient, ((TalnoRiaApp)context.getApplicationContext()).getUser_2());
+						response = HttpClient.SendHttpPost(comObj.getURL(), dObj.getSerializedData(), comObj.useSessionCookie(), httpClient, ((TalnoRiaApp)context.getApplicationContext()).getCurrentUser());
 						break;
 					}
-					response = HttpClient.SendHttpPost(comObj.getURL(), dObj.getSerializedData(), comObj.useSessionCookie(), null, ((TalnoRiaApp)context.getApplicationContext()).getUser_2());
+					response = HttpClient.SendHttpPost(comObj.getURL(), dObj.getSerializedData(), comObj.useSessionCookie(), null, ((TalnoRiaApp)context.getApplicationContext()).getCurrentUser());
 					break;
 				case 'D': // DELETE
 					response = HttpClient.SendHttpDelete(comObj.getURL(), comObj.useSessionCookie(), null);

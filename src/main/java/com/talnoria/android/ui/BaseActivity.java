@@ -81,7 +81,7 @@ public class BaseActivity extends SActivity {
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
 		mApp = ((TalnoRiaApp) getApplication());
-        mUser = mApp.getUser_2();
+        mUser = mApp.getCurrentUser();
         super.onCreate(savedInstanceState);
 	}
 

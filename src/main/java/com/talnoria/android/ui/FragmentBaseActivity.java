@@ -181,7 +181,7 @@ public class FragmentBaseActivity extends FragmentActivity {
 	protected void saveLatestMultipleData(String result){
 
 		TalnoRiaDataSource datasource = TalnoRiaDataSource.getInstance();
-		User mUser = ((TalnoRiaApp) getApplication()).getUser_2();
+		User mUser = ((TalnoRiaApp) getApplication()).getCurrentUser();
 		ArrayList<Transaction> transactions = null;
 		
 		try {
@@ -267,7 +267,7 @@ public class FragmentBaseActivity extends FragmentActivity {
 	protected void saveLatestSingleData(DataObject result){
 		
 		Transaction txn = null;	
-		User mUser = ((TalnoRiaApp) getApplication()).getUser_2();
+		User mUser = ((TalnoRiaApp) getApplication()).getCurrentUser();
 	    mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		try {
 			txn = mapper.readValue(result.getSerializedData(), Transaction.class);
@@ -321,8 +321,8 @@ public class FragmentBaseActivity extends FragmentActivity {
 				// finishes this activity. Any other error shows the error dialog.
 				if(DisplayUtil.getDataObjectErrorCode(dataObjectResult) == ErrorCodes.INVALID_SESSION) {
 					try {
-						((TalnoRiaApp) getApplication()).getUser_2().getJsonObject().put("loggedIn", "false");
-						((TalnoRiaApp) getApplication()).getUser_2().saveUser();
+						((TalnoRiaApp) getApplication()).getCurrentUser().getJsonObject().put("loggedIn", "false");
+						((TalnoRiaApp) getApplication()).getCurrentUser().saveUser();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -351,7 +351,7 @@ public class FragmentBaseActivity extends FragmentActivity {
 	    
 	    try {
 			current = TIMESTAMP_FORMAT.parse(currentDateTime);
-			lastPull = TIMESTAMP_FORMAT.parse(((TalnoRiaApp) getApplication()).getUser_2().getLastAutoPull());
+			lastPull = TIMESTAMP_FORMAT.parse(((TalnoRiaApp) getApplication()).getCurrentUser().getLastAutoPull());
 		} catch (ParseException e) {
 			e.printStackTrace();
 			// A last pull that can't be read counts as long past, so a pull is due.

@@ -72,7 +72,7 @@ public class FriendsOweScreen extends SFragment{
       super.onCreateView(inflater, container, savedInstanceState);
       
       mApp = (TalnoRiaApp)getSherlockActivity().getApplication();
-      mUser = mApp.getUser_2();
+      mUser = mApp.getCurrentUser();
       // The hosting activity must be a HomeScreen, or this cast throws.
       mParentActivity = (HomeScreen) getActivity();
       sumFriendsOwe = mUser.getSumFriendsOwe();

@@ -54,7 +54,7 @@ public class HomeScreen extends SherlockFragmentBaseActivity implements UiListen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mUser = ((TalnoRiaApp) getApplication()).getUser_2();
+		mUser = ((TalnoRiaApp) getApplication()).getCurrentUser();
 
 		// A sign-in, or a first currency choice after one, shows the invite screen first. This
 		// screen finishes, and the invite screen starts it again with the same extras.

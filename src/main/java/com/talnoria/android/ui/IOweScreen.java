@@ -67,7 +67,7 @@ public class IOweScreen extends SFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		mApp = (TalnoRiaApp) getSherlockActivity().getApplication();
-		mUser = mApp.getUser_2();
+		mUser = mApp.getCurrentUser();
 		mParentActivity = (HomeScreen) getActivity();
 		sumFriendsOwe = mUser.getSumFriendsOwe();
 		sumIOwe = mUser.getSumIOwe();

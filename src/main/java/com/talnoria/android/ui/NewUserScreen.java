@@ -317,7 +317,7 @@ public class NewUserScreen extends BaseActivity implements UiListener{
 					//send the empty user object once
 					((TalnoRiaApp) getApplication()).flushUserObject();
 					//keep the server
-					((TalnoRiaApp) getApplication()).getUser_2().setServer(serverCode);
+					((TalnoRiaApp) getApplication()).getCurrentUser().setServer(serverCode);
 					// The cookie is fetched again after the reset instead of reusing the earlier
 					// reference, and the saved data is copied into it.
 					sessionCookie  = SessionCookie.getSessionCookie();

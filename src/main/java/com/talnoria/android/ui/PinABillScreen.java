@@ -987,7 +987,7 @@ public class PinABillScreen
 						// Once the upload has finished, the image URL is added: the bucket URL,
 						// the user's wrapper id and uploadedFileName joined with "/".
 						try {
-							jObj.put(Transaction.IMAGE_URL, Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getUser_2().getWrapperId() + "/" + uploadedFileName);
+							jObj.put(Transaction.IMAGE_URL, Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getCurrentUser().getWrapperId() + "/" + uploadedFileName);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -66,17 +66,17 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 
 		//Log user in to the application automatically
 
-		if(((TalnoRiaApp) getApplication()).getUser_2().isUserLoggedIn()){
+		if(((TalnoRiaApp) getApplication()).getCurrentUser().isUserLoggedIn()){
 			
 			//Check if user has set the default currency or not
 			try {
 				// The currency screen takes over: no retrieval runs and nothing opens over it.
-				if(((TalnoRiaApp) getApplication()).getUser_2().getDefaultCurrency() == null || ((TalnoRiaApp) getApplication()).getUser_2().getSelectedCurrency() == null){
+				if(((TalnoRiaApp) getApplication()).getCurrentUser().getDefaultCurrency() == null || ((TalnoRiaApp) getApplication()).getCurrentUser().getSelectedCurrency() == null){
 					//User skipped setting currency, go back to SetDefafultCurrencyScreen
 					Intent intent = new Intent();
 					intent.setClass(getApplicationContext(), SetDefaultCurrencyScreen.class);
 					try {
-						intent.putExtra("user", ((TalnoRiaApp) getApplication()).getUser_2().getSerializedData());
+						intent.putExtra("user", ((TalnoRiaApp) getApplication()).getCurrentUser().getSerializedData());
 					} catch (IllegalDataObjectStateException e) {
 						e.printStackTrace();
 					}
@@ -88,7 +88,7 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 				e2.printStackTrace();
 			}
 			//Refresh the user details before pull
-			((TalnoRiaApp) getApplication()).getUser_2().refreshUser();
+			((TalnoRiaApp) getApplication()).getCurrentUser().refreshUser();
 
 			//Retrieve transaction history from the server.
 			// A retrieval kept across a configuration change reports here; only without one is
@@ -98,7 +98,7 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 				retrievalTask.setUiListener(this);
 			else {
 				CommunicationObject commObject = new CommunicationObject(CommunicationObject.Types.GET_TRANSACTIONS, 'G');
-				lastRetrieval = ((TalnoRiaApp) getApplication()).getUser_2().getLastRetrieval();
+				lastRetrieval = ((TalnoRiaApp) getApplication()).getCurrentUser().getLastRetrieval();
 				// With no lastRetrieval, as for a user without entries yet, every transaction is
 				// requested.
 				retrievalTask = new SendToServer(getApplicationContext());
@@ -109,7 +109,7 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 				}
 				retrievalTask.updateHideDialog(false);
 				retrievalTask.execute(commObject);
-				((TalnoRiaApp) getApplication()).getUser_2().setLastAutoPull(TIMESTAMP_FORMAT.format(new Date()));
+				((TalnoRiaApp) getApplication()).getCurrentUser().setLastAutoPull(TIMESTAMP_FORMAT.format(new Date()));
 			}
 			
 			//Flag to whether latest user details are to be updated 
@@ -166,7 +166,7 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 					Toast.makeText(PushHandlerScreen.this, "Oops! Error while fetching pins. Please try again.", Toast.LENGTH_LONG).show();
 					intent = new Intent().setClass(getApplicationContext(), HomeScreen.class);
 					try {
-						intent.putExtra("user", ((TalnoRiaApp) getApplication()).getUser_2().getSerializedData());
+						intent.putExtra("user", ((TalnoRiaApp) getApplication()).getCurrentUser().getSerializedData());
 					} catch (IllegalDataObjectStateException e1) {
 						e1.printStackTrace();
 					}
@@ -188,7 +188,7 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 					//No new pins, go to home screen
 					intent = new Intent().setClass(getApplicationContext(), HomeScreen.class);
 					try {
-						intent.putExtra("user", ((TalnoRiaApp) getApplication()).getUser_2().getSerializedData());
+						intent.putExtra("user", ((TalnoRiaApp) getApplication()).getCurrentUser().getSerializedData());
 					} catch (IllegalDataObjectStateException e) {
 						e.printStackTrace();
 					}
@@ -200,7 +200,7 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 					Friend selectedFriend;
 					String senderEmail = txn.sender.getEmail();
 					String receiverEmail = txn.receiver.getEmail();
-					String userEmail = ((TalnoRiaApp) getApplication()).getUser_2().getEmail();
+					String userEmail = ((TalnoRiaApp) getApplication()).getCurrentUser().getEmail();
 					String txnObjectId;
 					//check if its a multiparty transaction
 					if(txn.getIsMultiParty()){
@@ -214,17 +214,17 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 					// (compared case-insensitively), otherwise the receiver.
 					if(!senderEmail.equalsIgnoreCase(userEmail)){
 						b.putString("friend", senderEmail);
-						selectedFriend = ((TalnoRiaApp) getApplication()).getUser_2().getFriend(senderEmail);
+						selectedFriend = ((TalnoRiaApp) getApplication()).getCurrentUser().getFriend(senderEmail);
 					}else{
 						b.putString("friend", receiverEmail);
-						selectedFriend = ((TalnoRiaApp) getApplication()).getUser_2().getFriend(receiverEmail);
+						selectedFriend = ((TalnoRiaApp) getApplication()).getCurrentUser().getFriend(receiverEmail);
 					}
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					b.putString("name", selectedFriend.getName());
 					b.putString("email", selectedFriend.getEmail());
 					b.putString("txn", txnObjectId);
 					// The balance is taken in the user's selected currency and passed as a string.
-					b.putString("outstandingValue", String.valueOf(selectedFriend.getBalance(((TalnoRiaApp) getApplication()).getUser_2().getSelectedCurrency())));
+					b.putString("outstandingValue", String.valueOf(selectedFriend.getBalance(((TalnoRiaApp) getApplication()).getCurrentUser().getSelectedCurrency())));
 					intent.putExtras(b);
 					startActivity(intent);
 					finish();
@@ -250,6 +250,6 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 	public void onDestroy() {
 		// Saving here persists changes made during this screen, such as the last auto-pull time.
 		super.onDestroy();
-		((TalnoRiaApp) getApplication()).getUser_2().saveUser();
+		((TalnoRiaApp) getApplication()).getCurrentUser().saveUser();
 	}
 }

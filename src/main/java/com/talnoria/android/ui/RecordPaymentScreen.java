@@ -906,7 +906,7 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 					if (hasAttachedImage) {
 						try {
 							jObj.put(Transaction.IMAGE_URL,
-									Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getUser_2().getWrapperId() + "/" + uploadedFileName);
+									Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getCurrentUser().getWrapperId() + "/" + uploadedFileName);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

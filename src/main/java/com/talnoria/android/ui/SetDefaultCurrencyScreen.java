@@ -43,7 +43,7 @@ public class SetDefaultCurrencyScreen extends SherlockFragmentBaseActivity imple
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mUser = ((TalnoRiaApp) getApplication()).getUser_2();
+		mUser = ((TalnoRiaApp) getApplication()).getCurrentUser();
 		setContentView(R.layout.set_default_currency);
 		currencySpinner = (Spinner) findViewById(R.id.currency_spinner);
 		para1 = (TextView) findViewById(R.id.para_1);

@@ -294,8 +294,8 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 		addMore = (Button)findViewById(R.id.add_more);
 		
 		// Shows the user as "First L." only when a last name exists.
-		if(((TalnoRiaApp)getApplication()).getUser_2().getLastName().length() > 0){
-			payerName.setText(((TalnoRiaApp)getApplication()).getUser_2().getFirstName() +" "+((TalnoRiaApp)getApplication()).getUser_2().getLastName().substring(0, 1).toUpperCase()+".");
+		if(((TalnoRiaApp)getApplication()).getCurrentUser().getLastName().length() > 0){
+			payerName.setText(((TalnoRiaApp)getApplication()).getCurrentUser().getFirstName() +" "+((TalnoRiaApp)getApplication()).getCurrentUser().getLastName().substring(0, 1).toUpperCase()+".");
 		}
 
 		// The tip popover is shown only on the first shared bill, and the flag is cleared right
@@ -938,10 +938,10 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 	    					}
 	    				}
 		 			}else {
-				 		if(((TalnoRiaApp)getApplication()).getUser_2().getLastName().length() > 0){
-				 			payerName.setText(((TalnoRiaApp)getApplication()).getUser_2().getFirstName() +" "+((TalnoRiaApp)getApplication()).getUser_2().getLastName().substring(0, 1).toUpperCase()+".");
+				 		if(((TalnoRiaApp)getApplication()).getCurrentUser().getLastName().length() > 0){
+				 			payerName.setText(((TalnoRiaApp)getApplication()).getCurrentUser().getFirstName() +" "+((TalnoRiaApp)getApplication()).getCurrentUser().getLastName().substring(0, 1).toUpperCase()+".");
 				 		}else{
-				 			payerName.setText(((TalnoRiaApp)getApplication()).getUser_2().getFirstName());
+				 			payerName.setText(((TalnoRiaApp)getApplication()).getCurrentUser().getFirstName());
 				 		}
 				 		
 				 		// Choosing yourself as payer reselects "Me" at index 0.

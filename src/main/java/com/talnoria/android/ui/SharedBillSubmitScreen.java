@@ -383,7 +383,7 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (((TalnoRiaApp) getApplication()).getUser_2().isFacebookFriend(payerObj)) {
+        if (((TalnoRiaApp) getApplication()).getCurrentUser().isFacebookFriend(payerObj)) {
             return true;
         }
 
@@ -396,7 +396,7 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (((TalnoRiaApp) getApplication()).getUser_2().isFacebookFriend(memberObj)) {
+                if (((TalnoRiaApp) getApplication()).getCurrentUser().isFacebookFriend(memberObj)) {
                     return true;
                 }
             }
@@ -410,7 +410,7 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
      */
     public void validateFacebookUsers() {
         if (hasFacebookFriend(sharedBillMemberNames, sharedBillMemberFBUID)) {
-            if (((TalnoRiaApp) getApplication()).getUser_2().getPostToFacebook()) {
+            if (((TalnoRiaApp) getApplication()).getCurrentUser().getPostToFacebook()) {
                 hasFacebookFriend = true;
             }
         }
@@ -567,7 +567,7 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
             dataJson.put(Transaction.MESSAGE, description);
             dataJson.put(Transaction.CURRENCY, selectedCurrency);
             if (uploadedFileName != null && uploadedFileName.length() > 0) {
-                dataJson.put(Transaction.IMAGE_URL, Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getUser_2().getWrapperId() + "/" + uploadedFileName);
+                dataJson.put(Transaction.IMAGE_URL, Constants.S3_BUCKET_URL + "/" + TalnoRiaApp.getInstance().getCurrentUser().getWrapperId() + "/" + uploadedFileName);
             }
 
 
@@ -636,7 +636,7 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
         if (result != null && !postExecuteError) {
             JSONObject properties = new JSONObject();
             ((TalnoRiaApp) getApplication()).setMixPanelTrackingProperties(MIXPANEL_TRACK_NAME_1, properties);
-            ((TalnoRiaApp) getApplication()).getUser_2().setSelectedCurrency(selectedCurrency);
+            ((TalnoRiaApp) getApplication()).getCurrentUser().setSelectedCurrency(selectedCurrency);
 
             saveLatestMultipleData(result);
 

@@ -133,7 +133,7 @@ public class SherlockFragmentBaseActivity extends SActivity {
         double iowe = 0;
         double fowe = 0;
 
-        User mUser = ((TalnoRiaApp) getApplication()).getUser_2();
+        User mUser = ((TalnoRiaApp) getApplication()).getCurrentUser();
         totalProcessedTxn = 0;
         TalnoRiaDataSource datasource = TalnoRiaDataSource.getInstance();
         try {
@@ -239,7 +239,7 @@ public class SherlockFragmentBaseActivity extends SActivity {
     protected void saveLatestSingleData(DataObject result) {
         Transaction txn = null;
 
-        User mUser = ((TalnoRiaApp) getApplication()).getUser_2();
+        User mUser = ((TalnoRiaApp) getApplication()).getCurrentUser();
         this.mapper
                 .configure(
                         DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
@@ -288,7 +288,7 @@ public class SherlockFragmentBaseActivity extends SActivity {
     public void onPostExecute(String result) {
         postExecuteError = false;
 
-        User mUser = ((TalnoRiaApp) getApplication()).getUser_2();
+        User mUser = ((TalnoRiaApp) getApplication()).getCurrentUser();
         if (mUser.isUserLoggedIn()) {
             if (result != null) {
                 dataObjectResult = new DataObject(result);
@@ -363,7 +363,7 @@ public class SherlockFragmentBaseActivity extends SActivity {
     }
 
     public boolean isFirstTimeUser() {
-        User mUser = ((TalnoRiaApp) getApplication()).getUser_2();
+        User mUser = ((TalnoRiaApp) getApplication()).getCurrentUser();
         if (mUser.getSuccessLogin() && (mUser.getLastRetrieval() != null)) {
             return false;
         } else {

@@ -71,7 +71,7 @@ public class TransactionSummaryScreen extends SFragment {
 
 		// Grab the application object.
 		mApp = (TalnoRiaApp) getSherlockActivity().getApplication();
-		mUser = mApp.getUser_2();
+		mUser = mApp.getCurrentUser();
 		mParentActivity = (HomeScreen) getActivity();
 		
 		// The list source follows the parent's settled-up switch: either all friends, or only

@@ -190,7 +190,7 @@ public class ContactsAutoComplete extends AutoCompleteTextView {
 				// collect TalnoRia friends registered through Facebook
 				ArrayList<String> bpFbFriendsFBUID = new ArrayList<String>();
 				HashMap<String,String> bpFbFriendsMatchingKeywords = new HashMap<String,String>();
-				JSONArray bpFbFriends = ((TalnoRiaApp) context.getApplicationContext()).getUser_2().getTalnoRiaFacebookFriendContacts();
+				JSONArray bpFbFriends = ((TalnoRiaApp) context.getApplicationContext()).getCurrentUser().getTalnoRiaFacebookFriendContacts();
 				// Facebook friends are matched by name only. With a null constraint, both Facebook
 				// lists stay empty.
 				if(constraint != null) {
@@ -210,7 +210,7 @@ public class ContactsAutoComplete extends AutoCompleteTextView {
 				// collect non-TalnoRia friends registered through Facebook
 				ArrayList<String> fbFriendsFBUID = new ArrayList<String>();
 				HashMap<String,String> fbFriendsMatchingKeywords = new HashMap<String,String>();
-				JSONArray fbFriends = ((TalnoRiaApp) context.getApplicationContext()).getUser_2().getFacebookFriendContacts();
+				JSONArray fbFriends = ((TalnoRiaApp) context.getApplicationContext()).getCurrentUser().getFacebookFriendContacts();
 				if(constraint != null) {
 					for(int x=0; x<fbFriends.length(); x++) {
 						try {
@@ -250,7 +250,7 @@ public class ContactsAutoComplete extends AutoCompleteTextView {
 					for(int i=0;i<resultCursor.getCount();i++) { // matching phone contacts that are TalnoRia friends
 						
 						if(resultCursor.moveToNext()) {
-							if(((TalnoRiaApp) context.getApplicationContext()).getUser_2().getTalnoRiaFriendContacts().contains(resultCursor.getString(2))) {
+							if(((TalnoRiaApp) context.getApplicationContext()).getCurrentUser().getTalnoRiaFriendContacts().contains(resultCursor.getString(2))) {
 								cursor.addRow(new Object[]{j,resultCursor.getString(1),resultCursor.getString(2),""});
 								j++;
 							}
@@ -270,7 +270,7 @@ public class ContactsAutoComplete extends AutoCompleteTextView {
 					resultCursor.moveToPosition(-1);
 					for(int i=0;i<resultCursor.getCount();i++) { // run through all other people, that matches
 						if(resultCursor.moveToNext()) {
-							if(!((TalnoRiaApp) context.getApplicationContext()).getUser_2().getTalnoRiaFriendContacts().contains(resultCursor.getString(2))) {
+							if(!((TalnoRiaApp) context.getApplicationContext()).getCurrentUser().getTalnoRiaFriendContacts().contains(resultCursor.getString(2))) {
 								cursor.addRow(new Object[]{j,resultCursor.getString(1),resultCursor.getString(2),""});
 								j++;
 							}
@@ -320,7 +320,7 @@ public class ContactsAutoComplete extends AutoCompleteTextView {
 			
 			// The friend list is loaded once per adapter, so later changes to it are not seen.
 			if(allFriends == null) {
-				allFriends = ((TalnoRiaApp) context.getApplicationContext()).getUser_2().getAllFriends();
+				allFriends = ((TalnoRiaApp) context.getApplicationContext()).getCurrentUser().getAllFriends();
 			}
 			
 			detailLayout = (LinearLayout)view.findViewById(R.id.details);
@@ -360,7 +360,7 @@ public class ContactsAutoComplete extends AutoCompleteTextView {
 					if(getCursor().getString(1) == null)
 						name.setVisibility(View.GONE);
 						
-						for(String friendEmail : ((TalnoRiaApp) context.getApplicationContext()).getUser_2().getTalnoRiaFriendContacts()) {
+						for(String friendEmail : ((TalnoRiaApp) context.getApplicationContext()).getCurrentUser().getTalnoRiaFriendContacts()) {
 							if(friendEmail.trim().compareToIgnoreCase(getCursor().getString(2).trim()) == 0) {
 								indicator.setImageResource(R.drawable.pin_indicator);
 								break;
@@ -381,7 +381,7 @@ public class ContactsAutoComplete extends AutoCompleteTextView {
 							}
 						}
 						
-						JSONArray bpFbFriends = ((TalnoRiaApp) context.getApplicationContext()).getUser_2().getTalnoRiaFacebookFriendContacts();
+						JSONArray bpFbFriends = ((TalnoRiaApp) context.getApplicationContext()).getCurrentUser().getTalnoRiaFacebookFriendContacts();
 						if(bpFbFriends!=null) {
 							for(int x=0; x<bpFbFriends.length(); x++) {
 								try {

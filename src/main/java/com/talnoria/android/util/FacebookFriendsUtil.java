@@ -72,16 +72,16 @@ public class FacebookFriendsUtil {
 						String fbuid = gUser.getId();
 						String facebookFriendName = gUser.getName();
 						if (installed)
-							((TalnoRiaApp)context.getApplicationContext()).getUser_2().addTalnoRiaFacebookFriends(fbuid, facebookFriendName);
+							((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().addTalnoRiaFacebookFriends(fbuid, facebookFriendName);
 						else
-							((TalnoRiaApp)context.getApplicationContext()).getUser_2().addFacebookFriends(fbuid, facebookFriendName);
+							((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().addFacebookFriends(fbuid, facebookFriendName);
 					} catch (Exception e) {
 						Log.d("Saving Facebook Friends", e.getMessage());
 					}
 				}
-				((TalnoRiaApp)context.getApplicationContext()).getUser_2().saveFacebookFriendContacts();
-				((TalnoRiaApp)context.getApplicationContext()).getUser_2().saveTalnoRiaFacebookFriendContacts();
-				Log.d("facebookFriend number", ((TalnoRiaApp)context.getApplicationContext()).getUser_2()
+				((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().saveFacebookFriendContacts();
+				((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().saveTalnoRiaFacebookFriendContacts();
+				Log.d("facebookFriend number", ((TalnoRiaApp)context.getApplicationContext()).getCurrentUser()
 						.getFacebookFriendContacts().length() + "");
 
 			}
@@ -116,16 +116,16 @@ public class FacebookFriendsUtil {
 				String fbuid = gUser.getId();
 				String facebookFriendName = gUser.getName();
 				if (installed)
-					((TalnoRiaApp)context.getApplicationContext()).getUser_2().addTalnoRiaFacebookFriends(fbuid, facebookFriendName);
+					((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().addTalnoRiaFacebookFriends(fbuid, facebookFriendName);
 				else
-					((TalnoRiaApp)context.getApplicationContext()).getUser_2().addFacebookFriends(fbuid, facebookFriendName);
+					((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().addFacebookFriends(fbuid, facebookFriendName);
 			} catch (Exception e) {
 				Log.d("Saving Facebook Friends", e.getMessage());
 			}
 		}
-		((TalnoRiaApp)context.getApplicationContext()).getUser_2().saveFacebookFriendContacts();
-		((TalnoRiaApp)context.getApplicationContext()).getUser_2().saveTalnoRiaFacebookFriendContacts();
-		Log.d("facebookFriend number", ((TalnoRiaApp)context.getApplicationContext()).getUser_2()
+		((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().saveFacebookFriendContacts();
+		((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().saveTalnoRiaFacebookFriendContacts();
+		Log.d("facebookFriend number", ((TalnoRiaApp)context.getApplicationContext()).getCurrentUser()
 				.getFacebookFriendContacts().length() + "");
 	}
 

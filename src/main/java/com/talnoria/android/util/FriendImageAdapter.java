@@ -75,7 +75,7 @@ public class FriendImageAdapter extends BaseAdapter {
 		TextView tv = (TextView)gridView.findViewById(R.id.name);
 		// The signed-in user's own entry, matched by email ignoring case, takes its name from
 		// the app user rather than from the Friend.
-		if (!friends.get(position).getEmail().equalsIgnoreCase(((TalnoRiaApp)context.getApplicationContext()).getUser_2().getEmail())) {
+		if (!friends.get(position).getEmail().equalsIgnoreCase(((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().getEmail())) {
 			// When the full name equals the first name, the username is shown instead.
 			if (friends.get(position).getName().equalsIgnoreCase(friends.get(position).getFirstName())){
 				tv.setText(friends.get(position).getUsername());
@@ -89,10 +89,10 @@ public class FriendImageAdapter extends BaseAdapter {
 				}
 			}
 		} else {
-			if (((TalnoRiaApp)context.getApplicationContext()).getUser_2().getLastName().length() > 0) {
-				tv.setText(new StringBuilder().append(((TalnoRiaApp)context.getApplicationContext()).getUser_2().getFirstName()).append(" ").append(((TalnoRiaApp)context.getApplicationContext()).getUser_2().getLastName().substring(0, 1).toUpperCase()).append(".").toString());
+			if (((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().getLastName().length() > 0) {
+				tv.setText(new StringBuilder().append(((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().getFirstName()).append(" ").append(((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().getLastName().substring(0, 1).toUpperCase()).append(".").toString());
 			} else {
-				tv.setText(((TalnoRiaApp)context.getApplicationContext()).getUser_2().getFirstName());
+				tv.setText(((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().getFirstName());
 			}
 		}
 		
@@ -110,8 +110,8 @@ public class FriendImageAdapter extends BaseAdapter {
 		// The entry named "Me" loads the Facebook picture by id only when connected. Otherwise
 		// it keeps the default image set above.
 		if (friends.get(position).getName().equalsIgnoreCase("Me")) {
-			if (((TalnoRiaApp)context.getApplicationContext()).getUser_2().isFacebookConnected()) {
-				String fb_id = ((TalnoRiaApp)context.getApplicationContext()).getUser_2().getFacebookId();
+			if (((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().isFacebookConnected()) {
+				String fb_id = ((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().getFacebookId();
 				ImageLoader imageLoader = ImageLoader.getInstance();
     			imageLoader.displayImage("https://graph.facebook.com/"+fb_id+"/picture/", iv);
 			}

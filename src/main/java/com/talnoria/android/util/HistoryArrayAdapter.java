@@ -80,8 +80,8 @@ public class HistoryArrayAdapter extends ArrayAdapter<Transaction>
 
         // Header and amount are rendered for the current user's email and selected currency, taken
         // from the application object.
-        txn_header.setText(txns.get(position).getHeader( ((TalnoRiaApp)context.getApplicationContext()).getUser_2().getEmail(),((TalnoRiaApp)context.getApplicationContext()).getUser_2().getSelectedCurrency() ) );
-        txn_value.setText( CurrencyFormatter.format(((TalnoRiaApp)context.getApplicationContext()).getUser_2().getSelectedCurrency(), txns.get(position).getAmount()));
+        txn_header.setText(txns.get(position).getHeader( ((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().getEmail(),((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().getSelectedCurrency() ) );
+        txn_value.setText( CurrencyFormatter.format(((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().getSelectedCurrency(), txns.get(position).getAmount()));
 
         if(!txns.get(position).getMessage().isEmpty()){
             txn_description.setText(txns.get(position).getMessage());
@@ -97,7 +97,7 @@ public class HistoryArrayAdapter extends ArrayAdapter<Transaction>
             }
         }
 
-        txn_details.setText(txns.get(position).getDetails(false, ((TalnoRiaApp)context.getApplicationContext()).getUser_2().getEmail()));
+        txn_details.setText(txns.get(position).getDetails(false, ((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().getEmail()));
 
         //reset view's paint
         txn_header.setPaintFlags(txn_header.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));

@@ -49,7 +49,7 @@ public class ImageUtil {
     public static void replaceUserImage(ImageView avpic){
         // The picture is the file "<objectId>.png" in the app files directory. If that file is
         // absent, nothing is loaded.
-        String fileName = TalnoRiaApp.getInstance().getUser_2().getObjectId() + ".png";
+        String fileName = TalnoRiaApp.getInstance().getCurrentUser().getObjectId() + ".png";
         String fileDirPath = TalnoRiaApp.getInstance().getFilesDirPath();
         File imageFile = new File(fileDirPath, fileName);
         if(imageFile.exists()){

@@ -90,7 +90,7 @@ public class S3Uploader implements UiListener {
 						String session_token=null;
 
 						if(uploadName!=null){
-							extra_params = "/"+TalnoRiaApp.getInstance().getUser_2().getWrapperId()+"/"+uploadName;
+							extra_params = "/"+TalnoRiaApp.getInstance().getCurrentUser().getWrapperId()+"/"+uploadName;
 							// The extension is the text after the last dot, e.g. "receipt.JPG"
 							// gives "JPG" and so "image/jpeg". A name with no dot uses the whole
 							// name.
@@ -110,7 +110,7 @@ public class S3Uploader implements UiListener {
 							content_md5 = content_md5.trim(); // remove trailing newline
 							int content_length = Integer.parseInt(String.valueOf(image.length()));
 							try{
-								session_token = TalnoRiaApp.getInstance().getUser_2().getS3Token().getString("session_token");
+								session_token = TalnoRiaApp.getInstance().getCurrentUser().getS3Token().getString("session_token");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -119,7 +119,7 @@ public class S3Uploader implements UiListener {
 							headers.put(S3Uploader.CONTENT_MD5, content_md5);
 							headers.put(S3Uploader.CONTENT_TYPE, image_type);
 							headers.put(S3Uploader.CONTENT_LENGTH, String.valueOf(content_length));
-							headers.put(S3Uploader.AMZ_UPLOADED_BY, TalnoRiaApp.getInstance().getUser_2().getWrapperId());
+							headers.put(S3Uploader.AMZ_UPLOADED_BY, TalnoRiaApp.getInstance().getCurrentUser().getWrapperId());
 							headers.put(S3Uploader.AMZ_AGENT, "Android/"+Constants.APP_VERSION+"/"+Build.VERSION.RELEASE);
 							// The session token is signed with the other x-amz headers below. If
 							// it is missing from the token JSON, the value is null.
@@ -128,7 +128,7 @@ public class S3Uploader implements UiListener {
 
 							// Must match the object path in the request URL, prefixed with the
 							// bucket name.
-							String canonicalized_resource = "/"+Constants.S3_BUCKET_NAME+"/"+TalnoRiaApp.getInstance().getUser_2().getWrapperId()+"/"+uploadName;
+							String canonicalized_resource = "/"+Constants.S3_BUCKET_NAME+"/"+TalnoRiaApp.getInstance().getCurrentUser().getWrapperId()+"/"+uploadName;
 							Set<String> keySet = headers.keySet();
 							ArrayList<String> keyList = new ArrayList<String>(keySet);
 							// Sorting puts the x-amz headers in the order the signature expects.
@@ -188,8 +188,8 @@ public class S3Uploader implements UiListener {
 							}
 							String string_to_sign = sb.toString();
 							try{
-								String signature = S3Uploader.this.HmacSHA1(TalnoRiaApp.getInstance().getUser_2().getS3Token().getString("secret_key"), string_to_sign);
-								String autorization_header = "AWS "+TalnoRiaApp.getInstance().getUser_2().getS3Token().getString("access_key")+":"+signature;
+								String signature = S3Uploader.this.HmacSHA1(TalnoRiaApp.getInstance().getCurrentUser().getS3Token().getString("secret_key"), string_to_sign);
+								String autorization_header = "AWS "+TalnoRiaApp.getInstance().getCurrentUser().getS3Token().getString("access_key")+":"+signature;
 								headers.put(S3Uploader.AUTHORIZATION, autorization_header);	
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -219,10 +219,10 @@ public class S3Uploader implements UiListener {
 	 */
 	public void delete(String delName){
 		HashMap<String, String> headers = new HashMap<String, String>();
-		String session_token="", extra_params = "/"+TalnoRiaApp.getInstance().getUser_2().getWrapperId()+"/"+delName;
+		String session_token="", extra_params = "/"+TalnoRiaApp.getInstance().getCurrentUser().getWrapperId()+"/"+delName;
 
 		try{
-			session_token = TalnoRiaApp.getInstance().getUser_2().getS3Token().getString("session_token");
+			session_token = TalnoRiaApp.getInstance().getCurrentUser().getS3Token().getString("session_token");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -230,7 +230,7 @@ public class S3Uploader implements UiListener {
 		headers.put(S3Uploader.DATE, getHeaderDateTime());
 		headers.put(S3Uploader.AMZ_SECURITY_TOKEN, session_token);
 
-		String canonicalized_resource = "/"+Constants.S3_BUCKET_NAME+"/"+TalnoRiaApp.getInstance().getUser_2().getWrapperId()+"/"+delName;
+		String canonicalized_resource = "/"+Constants.S3_BUCKET_NAME+"/"+TalnoRiaApp.getInstance().getCurrentUser().getWrapperId()+"/"+delName;
 		Set<String> keySet = headers.keySet();
 		ArrayList<String> keyList = new ArrayList<String>(keySet);
 		Collections.sort(keyList);
@@ -283,8 +283,8 @@ public class S3Uploader implements UiListener {
 		}
 		String string_to_sign = sb.toString();
 		try{
-			String signature = HmacSHA1(TalnoRiaApp.getInstance().getUser_2().getS3Token().getString("secret_key"), string_to_sign);
-			String autorization_header = "AWS "+TalnoRiaApp.getInstance().getUser_2().getS3Token().getString("access_key")+":"+signature;
+			String signature = HmacSHA1(TalnoRiaApp.getInstance().getCurrentUser().getS3Token().getString("secret_key"), string_to_sign);
+			String autorization_header = "AWS "+TalnoRiaApp.getInstance().getCurrentUser().getS3Token().getString("access_key")+":"+signature;
 			headers.put(S3Uploader.AUTHORIZATION, autorization_header);	
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -304,7 +304,7 @@ public class S3Uploader implements UiListener {
 	 * "<hex>_receipt.jpg". The timestamp keeps repeated uploads of one file apart.
 	 */
 	public String getUploadName(String uploadFileName){
-		String upload_name = sha1WithHexDigest(getUTCNowString()+TalnoRiaApp.getInstance().getUser_2().getWrapperId());
+		String upload_name = sha1WithHexDigest(getUTCNowString()+TalnoRiaApp.getInstance().getCurrentUser().getWrapperId());
 		upload_name += "_"+uploadFileName;
 		return upload_name;
 	}

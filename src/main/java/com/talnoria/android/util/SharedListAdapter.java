@@ -68,7 +68,7 @@ public class SharedListAdapter extends ArrayAdapter<Transaction> {
 		
 		debtor_name.setText(user_name);
 		// Amounts use the user's selected currency, not one per transaction.
-		value.setText(CurrencyFormatter.format(((TalnoRiaApp)context.getApplicationContext()).getUser_2().getSelectedCurrency(), txns.get(position).getAmount()));
+		value.setText(CurrencyFormatter.format(((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().getSelectedCurrency(), txns.get(position).getAmount()));
 		// Recycled rows may still carry a strike-through or light color from an earlier list, so
 		// both are reset before the voided state is applied.
 		debtor_name.setPaintFlags(debtor_name.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);

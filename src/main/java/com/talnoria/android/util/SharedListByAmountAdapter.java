@@ -88,8 +88,8 @@ public class SharedListByAmountAdapter extends ArrayAdapter<String> {
 		name.setText(names.get(position));
 		
 		if (names.get(position).equalsIgnoreCase("Me")) {
-			if(((TalnoRiaApp)context.getApplicationContext()).getUser_2().isFacebookConnected()){
-				ImageLoader.getInstance().displayImage("https://graph.facebook.com/"+((TalnoRiaApp)context.getApplicationContext()).getUser_2().getFacebookId()+"/picture/", avpic);
+			if(((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().isFacebookConnected()){
+				ImageLoader.getInstance().displayImage("https://graph.facebook.com/"+((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().getFacebookId()+"/picture/", avpic);
 			}
 		} else {
 			String email = emails.get(position);

@@ -80,8 +80,8 @@ public class SharedListSplitEquallyAdapter extends ArrayAdapter<String> {
 		ImageUtil.replaceImage(avpic, R.drawable.default_avpic);
 		
 		if (names.get(position).equalsIgnoreCase("Me")) {
-			if(((TalnoRiaApp)context.getApplicationContext()).getUser_2().isFacebookConnected()){
-				ImageLoader.getInstance().displayImage("https://graph.facebook.com/"+((TalnoRiaApp)context.getApplicationContext()).getUser_2().getFacebookId()+"/picture/", avpic);
+			if(((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().isFacebookConnected()){
+				ImageLoader.getInstance().displayImage("https://graph.facebook.com/"+((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().getFacebookId()+"/picture/", avpic);
 			}
 		} else {
 			String email = emails.get(position);

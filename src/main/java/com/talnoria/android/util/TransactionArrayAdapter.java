@@ -78,10 +78,10 @@ public class TransactionArrayAdapter extends ArrayAdapter<Transaction> {
 		} else {
 			clipIcon.setVisibility(View.VISIBLE);
 		}
-		header.setText(txns.get(position).getTypeLabel(((TalnoRiaApp)context.getApplicationContext()).getUser_2().getEmail()));
-		value.setText(CurrencyFormatter.format(((TalnoRiaApp)context.getApplicationContext()).getUser_2().getSelectedCurrency(), txns.get(position).getAmount()));
+		header.setText(txns.get(position).getTypeLabel(((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().getEmail()));
+		value.setText(CurrencyFormatter.format(((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().getSelectedCurrency(), txns.get(position).getAmount()));
 	
-		if(txns.get(position).getTypeLabel(((TalnoRiaApp)context.getApplicationContext()).getUser_2().getEmail()).startsWith("I owe") || txns.get(position).getTypeLabel(((TalnoRiaApp)context.getApplicationContext()).getUser_2().getEmail()).startsWith("paid me")) {
+		if(txns.get(position).getTypeLabel(((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().getEmail()).startsWith("I owe") || txns.get(position).getTypeLabel(((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().getEmail()).startsWith("paid me")) {
 			header.setTextColor(context.getResources().getColor(R.color.spinner_i_owe));
 		}else{
 			header.setTextColor(context.getResources().getColor(R.color.spinner_friend_owes));
@@ -100,7 +100,7 @@ public class TransactionArrayAdapter extends ArrayAdapter<Transaction> {
 				description.setVisibility(View.GONE);
 			}
 		}
-		details.setText(txns.get(position).getDetails(false, ((TalnoRiaApp)context.getApplicationContext()).getUser_2().getEmail()));
+		details.setText(txns.get(position).getDetails(false, ((TalnoRiaApp)context.getApplicationContext()).getCurrentUser().getEmail()));
 		
 		// Clear strike thru left over from a recycled view
 		header.setPaintFlags(header.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
