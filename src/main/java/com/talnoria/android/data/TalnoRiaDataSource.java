@@ -197,8 +197,6 @@ public class TalnoRiaDataSource
 	 */
 	public synchronized ArrayList<Transaction> getAllTxns (String _currency)
 	{
-		String temp;
-		
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		
@@ -243,23 +241,15 @@ public class TalnoRiaDataSource
 			    		isMultiParty = false;
 			    	}
 			    	
-			    	temp = cursor.getString (11);
+			    	String createdBy = cursor.getString (11);
 			    	
-			    	String createdBy = temp;
+			    	String sender = cursor.getString (13);
 			    	
-			    	temp = cursor.getString (13);
-			    	
-			    	String sender = temp;
-			    	
-			    	temp = cursor.getString (14);
-			    	
-			    	String receiver = temp;
+			    	String receiver = cursor.getString (14);
 			    	
 			    	// The message is quoted as a JSON string, with quotes, backslashes and control
 			    	// characters such as line breaks escaped.
-			    	temp = JSONObject.quote(cursor.getString (8));
-			    	
-			    	String message = temp;
+			    	String message = JSONObject.quote(cursor.getString (8));
 			    	
 			    	if (cursor.getString(12).length() > 0)
 			    	{
@@ -398,8 +388,6 @@ public class TalnoRiaDataSource
 	 */
 	public synchronized Transaction getTxnWithObjectId (String objectId)
 	{
-		String temp;
-		
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		
@@ -446,21 +434,13 @@ public class TalnoRiaDataSource
 			    		isMultiParty = false;
 			    	}
 			    	
-			    	temp = cursor.getString (11);
+			    	String createdBy = cursor.getString (11);
 			    	
-			    	String createdBy = temp;
+			    	String sender = cursor.getString (13);
 			    	
-			    	temp = cursor.getString (13);
+			    	String receiver = cursor.getString (14);
 			    	
-			    	String sender = temp;
-			    	
-			    	temp = cursor.getString (14);
-			    	
-			    	String receiver = temp;
-			    	
-			    	temp = JSONObject.quote(cursor.getString (8));
-			    	
-			    	String message = temp;
+			    	String message = JSONObject.quote(cursor.getString (8));
 
 			    	if (cursor.getString(12).length() > 0)
 			    	{
@@ -1293,8 +1273,6 @@ public class TalnoRiaDataSource
 	
 	public synchronized ArrayList<Transaction> getAllTxnByFriend (String otherEmail, String _currency)
 	{
-		String temp;
-		
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		
@@ -1347,21 +1325,13 @@ public class TalnoRiaDataSource
 				    		isMultiParty = false;
 				    	}
 				    	
-				    	temp = cursor.getString (11);
+				    	String createdBy = cursor.getString (11);
 				    	
-				    	String createdBy = temp;
+				    	String sender = cursor.getString (13);
 				    	
-				    	temp = cursor.getString (13);
+				    	String receiver = cursor.getString (14);
 				    	
-				    	String sender = temp;
-				    	
-				    	temp = cursor.getString (14);
-				    	
-				    	String receiver = temp;
-				    	
-				    	temp = JSONObject.quote(cursor.getString (8));
-				    	
-				    	String message = temp;
+				    	String message = JSONObject.quote(cursor.getString (8));
 
 				    	if (cursor.getString(12).length() > 0)
 				    	{
@@ -1457,8 +1427,6 @@ public class TalnoRiaDataSource
 	
 	public synchronized ArrayList<Transaction> getAllNonVoidedTxnByFriend (String otherEmail, String _currency)
 	{
-		String temp;
-		
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		
@@ -1511,21 +1479,13 @@ public class TalnoRiaDataSource
 				    		isMultiParty = false;
 				    	}
 				    	
-				    	temp = cursor.getString (11);
+				    	String createdBy = cursor.getString (11);
 				    	
-				    	String createdBy = temp;
+				    	String sender = cursor.getString (13);
 				    	
-				    	temp = cursor.getString (13);
+				    	String receiver = cursor.getString (14);
 				    	
-				    	String sender = temp;
-				    	
-				    	temp = cursor.getString (14);
-				    	
-				    	String receiver = temp;
-				    	
-				    	temp = JSONObject.quote(cursor.getString (8));
-				    	
-				    	String message = temp;
+				    	String message = JSONObject.quote(cursor.getString (8));
 
 				    	if (cursor.getString(12).length() > 0)
 				    	{
@@ -1621,8 +1581,6 @@ public class TalnoRiaDataSource
 	
 	public synchronized ArrayList<Transaction> getAllTxnByUser (String otherEmail, String _currency)
 	{
-		String temp;
-		
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		
@@ -1665,21 +1623,13 @@ public class TalnoRiaDataSource
 				    		isMultiParty = false;
 				    	}
 				    	
-				    	temp = cursor.getString (11);
+				    	String createdBy = cursor.getString (11);
 				    	
-				    	String createdBy = temp;
+				    	String sender = cursor.getString (13);
 				    	
-				    	temp = cursor.getString (13);
-				    	
-				    	String sender = temp;
-				    	
-				    	temp = cursor.getString (14);
-				    	
-				    	String receiver = temp;
+				    	String receiver = cursor.getString (14);
 
-				    	temp = JSONObject.quote(cursor.getString (8));
-				    	
-				    	String message = temp;
+				    	String message = JSONObject.quote(cursor.getString (8));
 				    	
 				    	if (cursor.getString(12).length() > 0)
 				    	{
@@ -1772,8 +1722,6 @@ public class TalnoRiaDataSource
 	
 	public synchronized ArrayList<Transaction> getAllNonVoidedTxnByUser (String otherEmail, String _currency)
 	{
-		String temp;
-		
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		
@@ -1815,21 +1763,13 @@ public class TalnoRiaDataSource
 				    		isMultiParty = false;
 				    	}
 				    	
-				    	temp = cursor.getString (11);
+				    	String createdBy = cursor.getString (11);
 				    	
-				    	String createdBy = temp;
+				    	String sender = cursor.getString (13);
 				    	
-				    	temp = cursor.getString (13);
-				    	
-				    	String sender = temp;
-				    	
-				    	temp = cursor.getString (14);
-				    	
-				    	String receiver = temp;
+				    	String receiver = cursor.getString (14);
 
-				    	temp = JSONObject.quote(cursor.getString (8));
-				    	
-				    	String message = temp;
+				    	String message = JSONObject.quote(cursor.getString (8));
 				    	
 				    	if (cursor.getString(12).length() > 0)
 				    	{
