@@ -1218,9 +1218,6 @@ public class TalnoRiaDataSource
 	
 	public synchronized boolean updateFriendStopEmails (String email, boolean stopEmails)
 	{
-		ObjectMapper mapper = new ObjectMapper();
-		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-		
 		database = dbHelper.getWritableDatabase();
 		
 		ContentValues values = new ContentValues();
@@ -1235,9 +1232,6 @@ public class TalnoRiaDataSource
 	
 	public synchronized boolean updateFriendProfilePic (String email, String url)
 	{
-		ObjectMapper mapper = new ObjectMapper();
-		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-		
 		database = dbHelper.getWritableDatabase();
 		
 		ContentValues values = new ContentValues();
