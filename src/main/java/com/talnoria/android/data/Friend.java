@@ -356,16 +356,16 @@ public class Friend {
 	 * These update methods set the field and write the single column through to the store, keyed
 	 * by email.
 	 */
-	public void updateDisableNotificaitons(boolean bool){
+	public void updateDisableNotifications(boolean disableNotifications){
 		TalnoRiaDataSource dataStore = TalnoRiaDataSource.getInstance();
-		_disableNotifications=bool;
-		dataStore.updateFriendDisableNotificaitons(_email,bool);
+		_disableNotifications=disableNotifications;
+		dataStore.updateFriendDisableNotifications(_email,disableNotifications);
 	}
 	
-	public void updateStopEmails(boolean bool){
+	public void updateStopEmails(boolean stopEmails){
 		TalnoRiaDataSource dataStore = TalnoRiaDataSource.getInstance();
-		_stopEmails=bool;
-		dataStore.updateFriendStopEmails(_email,bool);
+		_stopEmails=stopEmails;
+		dataStore.updateFriendStopEmails(_email,stopEmails);
 	}
 	
 	public void updateProfilePic(String url){

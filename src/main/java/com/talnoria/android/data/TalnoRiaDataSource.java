@@ -1042,7 +1042,7 @@ public class TalnoRiaDataSource
 	
 	public synchronized void setFriendValue (Friend friend)
 	{
-		int disableNotificaitons, stopEmails;
+		int disableNotifications, stopEmails;
 		
 		database = dbHelper.getWritableDatabase();
 		
@@ -1050,11 +1050,11 @@ public class TalnoRiaDataSource
 		
 		if (friend.getDisableNotifications())
 		{
-			disableNotificaitons = 1;
+			disableNotifications = 1;
 		}
 		else
 		{
-			disableNotificaitons = 0;
+			disableNotifications = 0;
 		}
 		
 		if (friend.getStopEmails())
@@ -1078,7 +1078,7 @@ public class TalnoRiaDataSource
 		values.put("name", friend.getName());
 		values.put("firstname", friend.getFirstName());
 		values.put("lastname", friend.getLastName());
-		values.put("disable_notifications", disableNotificaitons);
+		values.put("disable_notifications", disableNotifications);
 		values.put("stop_emails", stopEmails);
 		values.put("balance", friend.getBalances());
 		values.put("status", friend.getStatus());
@@ -1102,7 +1102,7 @@ public class TalnoRiaDataSource
 	 */
 	public synchronized boolean updateFriendValue (Friend friend)
 	{
-		int disableNotificaitons, stopEmails;
+		int disableNotifications, stopEmails;
 		
 		database = dbHelper.getWritableDatabase();
 		
@@ -1110,11 +1110,11 @@ public class TalnoRiaDataSource
 		
 		if (friend.getDisableNotifications())
 		{
-			disableNotificaitons = 1;
+			disableNotifications = 1;
 		}
 		else
 		{
-			disableNotificaitons = 0;
+			disableNotifications = 0;
 		}
 		
 		if (friend.getStopEmails())
@@ -1136,7 +1136,7 @@ public class TalnoRiaDataSource
 		values.put("name", friend.getName());
 		values.put("firstname", friend.getFirstName());
 		values.put("lastname", friend.getLastName());
-		values.put("disable_notifications", disableNotificaitons);
+		values.put("disable_notifications", disableNotifications);
 		values.put("stop_emails", stopEmails);
 		values.put("balance", friend.getBalances());
 		values.put("status", friend.getStatus());
@@ -1202,7 +1202,7 @@ public class TalnoRiaDataSource
 		return affectedRows > 0;
 	}
 	
-	public synchronized boolean updateFriendDisableNotificaitons (String email, boolean disableNotifications)
+	public synchronized boolean updateFriendDisableNotifications (String email, boolean disableNotifications)
 	{
 		database = dbHelper.getWritableDatabase();
 		
