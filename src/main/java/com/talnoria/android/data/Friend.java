@@ -182,8 +182,7 @@ public class Friend {
 	 */
 	public void saveFriend() {
 		TalnoRiaDataSource dataStore = TalnoRiaDataSource.getInstance();
-		Friend tmpFriend = dataStore.getFriendWithEmail(this._email);
-		if (tmpFriend == null){
+		if (dataStore.getFriendWithEmail(this._email) == null){
 			dataStore.setFriendValue(this);
 		} else {
 			dataStore.updateFriendValue(this);
@@ -192,8 +191,7 @@ public class Friend {
 
 	public static boolean isExist(String email){
 		TalnoRiaDataSource dataStore = TalnoRiaDataSource.getInstance();
-		boolean val = dataStore.isFriendExist(email);
-		return val;
+		return dataStore.isFriendExist(email);
 	}
 
 	/**
@@ -203,7 +201,7 @@ public class Friend {
 	public String getDisplayStatus(String currency){
 		String returnStatus="";
 		TalnoRiaDataSource dataStore = TalnoRiaDataSource.getInstance();
-		int tmpStatus = this._status;
+		int oldStatus = this._status;
 		double balance = 0;
 		try {
 			if(balances == null){
@@ -223,7 +221,7 @@ public class Friend {
 		} else {
 			this._status = 0;
 		}
-		if (this._status != tmpStatus) {
+		if (this._status != oldStatus) {
 			// status updated
 			dataStore.updateFriendStatus(this._email, this._status);
 		}
@@ -261,45 +259,45 @@ public class Friend {
 	 * empty one.
 	 */
 	public double getBalance(String currency) {
-		double b = 0;
+		double balance = 0;
 		try {
 			// avoid exception in case currency is 0 balance and balance object is not updated
 			if (balances.has(currency)){
-				b = balances.getDouble(currency);
+				balance = balances.getDouble(currency);
 			} 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (NullPointerException e) {
 			balances = new JSONObject();
 		}
-		return b;
+		return balance;
 	}
 
 	/**
 	 * Status 0 subtracts the amount from the currency's balance; any other status adds it. A
 	 * currency with no entry starts from 0.
 	 */
-	public void updateBalance(double balance, int status, String currency) {
-		double b = 0;
+	public void updateBalance(double amount, int status, String currency) {
+		double balance = 0;
 		try {
 			if(balances == null){
 				balances = new JSONObject();
 			}
-			b = balances.getDouble(currency);
+			balance = balances.getDouble(currency);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
 		if (status == 0) {
-			b -= balance;
+			balance -= amount;
 		} else {
-			b += balance;
+			balance += amount;
 		}
 		// round to two decimal places
-		BigInteger temp = BigInteger.valueOf(Math.round(b*100));;
-		b = ((double)temp.intValue()) / 100;
+		BigInteger cents = BigInteger.valueOf(Math.round(balance*100));
+		balance = ((double)cents.intValue()) / 100;
 		try {
-			balances.put(currency, b);
+			balances.put(currency, balance);
 			// The rounded balance is persisted with the whole friend record right after it is put
 			// into the map.
 			saveFriend();
