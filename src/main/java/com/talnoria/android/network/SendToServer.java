@@ -57,7 +57,6 @@ public class SendToServer extends AsyncTask<CommunicationObject, Integer, String
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		if (info != null && info.isConnectedOrConnecting()) {
 			try {
-				HttpClient httpClient;
 				// An unrecognised type leaves response null, and null is returned.
 				switch(comObj.getRestType()) {
 				case 'G': // GET
@@ -70,8 +69,7 @@ public class SendToServer extends AsyncTask<CommunicationObject, Integer, String
 					// Contacts posts pass their own HttpClient instance, while all other posts
 					// pass null.
 					if (comObj.getCallback() != null && comObj.getCallback().equals(CommunicationObject.Callbacks.TALNORIA_CONTACTS) ) {
-						httpClient = new HttpClient();
-						response = HttpClient.SendHttpPost(comObj.getURL(), dObj.getSerializedData(), comObj.useSessionCookie(), httpClient, ((TalnoRiaApp)context.getApplicationContext()).getCurrentUser());
+						response = HttpClient.SendHttpPost(comObj.getURL(), dObj.getSerializedData(), comObj.useSessionCookie(), new HttpClient(), ((TalnoRiaApp)context.getApplicationContext()).getCurrentUser());
 						break;
 					}
 					response = HttpClient.SendHttpPost(comObj.getURL(), dObj.getSerializedData(), comObj.useSessionCookie(), null, ((TalnoRiaApp)context.getApplicationContext()).getCurrentUser());
@@ -89,13 +87,12 @@ public class SendToServer extends AsyncTask<CommunicationObject, Integer, String
 				// Parsing also validates the body. Non-JSON text throws, and the task returns
 				// null.
 				if (response != null) {
-					JSONObject tmpjson = new JSONObject(response);
-					jObj = tmpjson;
+					jObj = new JSONObject(response);
 				}
 				
 				
 				if (jObj != null ) {
-					response = cleanUpRespone(response);
+					response = cleanUpResponse(response);
 				}
 			} catch (IllegalDataObjectStateException e) {
 				return null;
@@ -115,12 +112,12 @@ public class SendToServer extends AsyncTask<CommunicationObject, Integer, String
 	 * If the body has a "results" key, that value is returned as a string. Otherwise the full body
 	 * is returned unchanged.
 	 */
-	private String cleanUpRespone(String response) {
-		JSONObject tmpjson;
+	private String cleanUpResponse(String response) {
+		JSONObject json;
 		try {
-			tmpjson = new JSONObject(response);
-			if (tmpjson.has("results")) {
-				response = tmpjson.getString("results");
+			json = new JSONObject(response);
+			if (json.has("results")) {
+				response = json.getString("results");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -138,7 +135,7 @@ public class SendToServer extends AsyncTask<CommunicationObject, Integer, String
 	/* (non-Javadoc)
 	 * @see com.talnoria.android.util.HttpCallback#saveTalnoRiaContacts(java.lang.String, com.talnoria.android.data.User)
 	 */
-	public void saveTalnoRiaContacts(String response, User pinUser) {
+	public void saveTalnoRiaContacts(String response, User user) {
 		
 	}
 	
@@ -149,9 +146,8 @@ public class SendToServer extends AsyncTask<CommunicationObject, Integer, String
 		
 	}
 	
-	//Adding UI methods below -------
-	public void setUiListener(UiListener l) {
-		this.listener = l;
+	public void setUiListener(UiListener listener) {
+		this.listener = listener;
 	}
 	
 	public void removeUiListener() {
