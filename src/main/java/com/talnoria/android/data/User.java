@@ -133,8 +133,7 @@ public class User extends DataObject {
 	
 	public synchronized void saveUser(){
 		TalnoRiaDataSource dataStore = TalnoRiaDataSource.getInstance();
-		String userJson = jObj.toString();
-		dataStore.setNameValue(UserKey, userJson, true);
+		dataStore.setNameValue(UserKey, jObj.toString(), true);
 	}
 	
 	public synchronized boolean isUserRegistered(){
@@ -239,8 +238,7 @@ public class User extends DataObject {
 	public synchronized String getLastRetrieval(){
 		try {
 			if (jObj.has(LAST_RETRIEVAL)){
-				String lastRetrieval = jObj.getString(LAST_RETRIEVAL);
-				return lastRetrieval;
+				return jObj.getString(LAST_RETRIEVAL);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -270,8 +268,7 @@ public class User extends DataObject {
 	public synchronized boolean getUpdated(){
 		try {
 			if (jObj.has("updated")){
-				boolean updated = jObj.getBoolean("updated");
-				return updated;
+				return jObj.getBoolean("updated");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -283,8 +280,7 @@ public class User extends DataObject {
 	public synchronized String getEarliestTxn(){
 		try {
 			if (jObj.has(EARLIEST_TXN)){
-				String earliestTxn = jObj.getString(EARLIEST_TXN);
-				return earliestTxn;
+				return jObj.getString(EARLIEST_TXN);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
