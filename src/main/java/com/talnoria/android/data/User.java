@@ -56,7 +56,7 @@ public class User extends DataObject {
 	public static String PROFILE_PIC = "profilePic";
 	public static String FACEBOOK_ID = "fbuid";
 	public static String FACEBOOK_TOKEN = "fbToken";
-	public static String FACEBOOK_TOKEN_EXPIRTY = "fbTokenExpiry";
+	public static String FACEBOOK_TOKEN_EXPIRY = "fbTokenExpiry";
 	public static String POST_TO_FACEBOOK = "postToFacebook";
 	public static String ALLOWED_SHARING_PERMISSION = "allowedSharingPermission";
 	public static String SHOW_SETTLED_UP_FRIENDS = "showSettledUpFriends";
@@ -584,7 +584,7 @@ public class User extends DataObject {
 
 	public synchronized void setFacebookTokenExpiry(String expiry){
 		try {
-			jObj.put(FACEBOOK_TOKEN_EXPIRTY, expiry);
+			jObj.put(FACEBOOK_TOKEN_EXPIRY, expiry);
 			this.saveUser();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -593,8 +593,8 @@ public class User extends DataObject {
 	
 	public synchronized String getFbTokenExpiry(){
 		try {
-			if (jObj.has(FACEBOOK_TOKEN_EXPIRTY)){
-				return jObj.getString(FACEBOOK_TOKEN_EXPIRTY);
+			if (jObj.has(FACEBOOK_TOKEN_EXPIRY)){
+				return jObj.getString(FACEBOOK_TOKEN_EXPIRY);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -650,19 +650,19 @@ public class User extends DataObject {
 		}
 		
 		TalnoRiaDataSource dataStore = TalnoRiaDataSource.getInstance();
-		Friend tempFriend = dataStore.getFriendWithObjectId(friend.getObjectId());
+		Friend storedFriend = dataStore.getFriendWithObjectId(friend.getObjectId());
 		
-		if (tempFriend == null){
+		if (storedFriend == null){
 			if (!friend.getEmail().equalsIgnoreCase(getEmail()))
 				this.addFriend(friend);
 		} else {
 			// Found an old friend instance
 			if ((friend.getProfilePic() != null) && (!friend.getProfilePic().equalsIgnoreCase("null"))){
-				tempFriend.setProfilePic(friend.getProfilePic());
+				storedFriend.setProfilePic(friend.getProfilePic());
 			}
-			tempFriend.setTransferDetails(friend.getTransferDetails());
+			storedFriend.setTransferDetails(friend.getTransferDetails());
 
-			friend = tempFriend;
+			friend = storedFriend;
 		}
 
 		if (updateBalance){
@@ -758,10 +758,10 @@ public class User extends DataObject {
 						e.printStackTrace();
 					}
 
-					Timestamp latestRetrieveal = new Timestamp(lastRetrievalDate.getTime());
+					Timestamp lastRetrievalTimestamp = new Timestamp(lastRetrievalDate.getTime());
 					Timestamp updatedAtTimestamp = new Timestamp(updateDate.getTime());
 					
-	                if (updatedAtTimestamp.after(latestRetrieveal))
+	                if (updatedAtTimestamp.after(lastRetrievalTimestamp))
 	                    jObj.put(LAST_RETRIEVAL, txn.getUpdatedAt());
 				} else {
     				jObj.put(LAST_RETRIEVAL, txn.getUpdatedAt());
@@ -799,17 +799,17 @@ public class User extends DataObject {
 		}
 		
 		TalnoRiaDataSource dataStore = TalnoRiaDataSource.getInstance();
-		Friend tempFriend = dataStore.getFriendWithObjectId(friend.getObjectId());
+		Friend storedFriend = dataStore.getFriendWithObjectId(friend.getObjectId());
 
-		if (tempFriend == null){
+		if (storedFriend == null){
 			if (!friend.getEmail().equalsIgnoreCase(this.getEmail()))
 				this.addFriend(friend);
 		} else {
 			if ((friend.getProfilePic() != null) && (!friend.getProfilePic().equalsIgnoreCase("null"))){
-				tempFriend.setProfilePic(friend.getProfilePic());
+				storedFriend.setProfilePic(friend.getProfilePic());
 			}
 			
-			friend = tempFriend;
+			friend = storedFriend;
 		}
 		
 		if (updateBalance){
@@ -891,10 +891,10 @@ public class User extends DataObject {
 						e.printStackTrace();
 					}
 
-					Timestamp latestRetrieveal = new Timestamp(lastRetrievalDate.getTime());
+					Timestamp lastRetrievalTimestamp = new Timestamp(lastRetrievalDate.getTime());
 					Timestamp updatedAtTimestamp = new Timestamp(updateDate.getTime());
 					
-	                if (updatedAtTimestamp.after(latestRetrieveal))
+	                if (updatedAtTimestamp.after(lastRetrievalTimestamp))
 	                    jObj.put(LAST_RETRIEVAL, txn.getUpdatedAt());
 				} else {
     				jObj.put(LAST_RETRIEVAL, txn.getUpdatedAt());
