@@ -547,17 +547,17 @@ public class Transaction {
 	}
 	
 	/**
-	 * Same as the constructor above, but the multiparty holder carries multi_ID and _isMultiparty
+	 * Same as the constructor above, but the multiparty holder carries multiPartyID and _isMultiparty
 	 * is set to true.
 	 */
-	public Transaction (String objectId, String multi_ID, String updatedAt, String createdAt, String happenAt, String voidedAt, double amount, int type, String message, boolean isVoid, String createdBy, String voidedBy, String sender, String receiver, String currency, String imageUrl) {
+	public Transaction (String objectId, String multiPartyID, String updatedAt, String createdAt, String happenAt, String voidedAt, double amount, int type, String message, boolean isVoid, String createdBy, String voidedBy, String sender, String receiver, String currency, String imageUrl) {
 
 		multiparty = new Multiparty();
 		this.voidedAt = new VoidedAt();
 		happenedAt = new HappenedAt();
 		
 		_objectId = objectId;
-		multiparty.setObjectId(multi_ID);
+		multiparty.setObjectId(multiPartyID);
 		_updatedAt = updatedAt;
 		_createdAt = createdAt;
 		this.voidedAt.setIso(voidedAt);
@@ -594,9 +594,7 @@ public class Transaction {
 	public static boolean isExist (String transactionID)
 	{
 		TalnoRiaDataSource dataStore  = TalnoRiaDataSource.getInstance();
-		boolean isExist = dataStore.isTxnExist(transactionID);
-		
-		return isExist;
+		return dataStore.isTxnExist(transactionID);
 	}
 	
 	/**
@@ -813,14 +811,14 @@ public class Transaction {
 		// in the device zone. A late-evening UTC time can therefore show as the next day east of
 		// UTC. Empty, missing or unparsable values yield "".
 		DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        DateFormat br_format = new SimpleDateFormat("dd MMM, yyyy");
+        DateFormat dayFormat = new SimpleDateFormat("dd MMM, yyyy");
         if (getHappenedAt() != null && getHappenedAt().length() > 0)
         {
 	        try {
             	format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            	br_format.setTimeZone(TimeZone.getDefault());
+            	dayFormat.setTimeZone(TimeZone.getDefault());
 				Date dt = format.parse(getHappenedAt());
-				retValue = br_format.format(dt);
+				retValue = dayFormat.format(dt);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -833,9 +831,9 @@ public class Transaction {
 	public String getDetails(boolean isExtraNeed, String userName)
 	{
 		DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        DateFormat br_format = new SimpleDateFormat("dd MMM, yyyy");
+        DateFormat dayFormat = new SimpleDateFormat("dd MMM, yyyy");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        br_format.setTimeZone(TimeZone.getDefault());
+        dayFormat.setTimeZone(TimeZone.getDefault());
         String strParse = "";
 
         String voidedDetails = "";
@@ -869,9 +867,9 @@ public class Transaction {
         try
         {
             if (createdBy_userName.equalsIgnoreCase(userName))
-                createDetails = "added on " + br_format.format(format.parse(createdAtTime)) + " by me";
+                createDetails = "added on " + dayFormat.format(format.parse(createdAtTime)) + " by me";
             else
-            	createDetails = "added on " + br_format.format(format.parse(createdAtTime)) + " by " + createdBy_Name;
+            	createDetails = "added on " + dayFormat.format(format.parse(createdAtTime)) + " by " + createdBy_Name;
         }
         catch (Exception ex)
         {}
@@ -891,7 +889,7 @@ public class Transaction {
                     {
                         temp = temp.substring(0, 22) + "Z";
                     }
-                    strParse = br_format.format(format.parse(temp));
+                    strParse = dayFormat.format(format.parse(temp));
                 }
                 catch(ParseException ex)
                 {
@@ -909,7 +907,7 @@ public class Transaction {
                     {
                         temp = temp.substring(0, 22) + "Z";
                     }
-                    strParse = br_format.format(format.parse(temp));
+                    strParse = dayFormat.format(format.parse(temp));
                 }
                 catch(ParseException ex)
                 {
@@ -961,7 +959,7 @@ public class Transaction {
         return voidedDetails;
 	}
 	
-	public String getOther(String mEmail)
+	public String getOther(String userEmail)
 	{
         String receiverEmail = receiver.getEmail();
         String senderEmail = sender.getEmail();
@@ -973,11 +971,11 @@ public class Transaction {
         // from toString.
         if (getIsMultiParty())
         {
-        	strRet = senderEmail.equalsIgnoreCase(mEmail) ? receiver.toString() : sender.toString();
+        	strRet = senderEmail.equalsIgnoreCase(userEmail) ? receiver.toString() : sender.toString();
         }
         else
         {
-        	strRet = (mEmail.equalsIgnoreCase(receiverEmail) && !getIsMultiParty()) ? sender.toString() : receiver.toString();
+        	strRet = (userEmail.equalsIgnoreCase(receiverEmail) && !getIsMultiParty()) ? sender.toString() : receiver.toString();
         }
         
         return strRet;
@@ -1035,7 +1033,7 @@ public class Transaction {
 		// so that the last piece is "-photo.jpg". Dropping its first character gives "photo.jpg".
 		// With no such run the whole URL minus its first character comes back. This reads the raw
 		// field, so a null URL throws here instead of defaulting to "".
-		String[] stringArry = _imageUrl.split("[0-9a-f]{40}");
-		return stringArry[stringArry.length - 1].substring(1);
+		String[] pieces = _imageUrl.split("[0-9a-f]{40}");
+		return pieces[pieces.length - 1].substring(1);
 	}
 }
