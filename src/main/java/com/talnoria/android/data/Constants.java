@@ -98,12 +98,12 @@ public class Constants {
 	/**
 	 * Dev mode is kept as the user's server value 1, which also shows the server host setting.
 	 */
-	public static void switcToDev() {
+	public static void switchToDev() {
 		SERVER = "dev";
 		TalnoRiaApp.getInstance().getCurrentUser().setServer(1);
 	}
 
-	public static void switcToLive() {
+	public static void switchToLive() {
 		SERVER = "live";
 		TalnoRiaApp.getInstance().getCurrentUser().setServer(0);
 	}

@@ -714,11 +714,11 @@ public class SettingScreen extends BaseActivity implements UiListener{
 				// switch between dev and live server after enough clicks
 				if(clickCount>=10) {
 					if(mUser.getServer() == 0) {
-						Constants.switcToDev();
+						Constants.switchToDev();
 						Toast.makeText(this, "You are on dev mode now!", Toast.LENGTH_LONG).show();
 					}
 					else {
-						Constants.switcToLive();
+						Constants.switchToLive();
 						Toast.makeText(this, "You are on live mode now!", Toast.LENGTH_LONG).show();
 					}
 				}
