@@ -17,7 +17,7 @@ public class FragmentAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-		return mFragment.newInstance((char) ('1' + position));
+		return WalkthroughFragment.newInstance((char) ('1' + position));
 	}
 
 	@Override

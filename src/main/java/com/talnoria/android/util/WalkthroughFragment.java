@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.talnoria.android.R;
 
-public final class mFragment extends Fragment {
+public final class WalkthroughFragment extends Fragment {
     private static final String KEY_CONTENT = "TestFragment:Content";
     private String mContent = "???";
 
@@ -16,8 +16,8 @@ public final class mFragment extends Fragment {
      * Stores the character 20 times with spaces between. For example, '3' gives a 39-character
      * string; only its first character picks the layout.
      */
-    public static mFragment newInstance(char content) {
-        mFragment fragment = new mFragment();
+    public static WalkthroughFragment newInstance(char content) {
+        WalkthroughFragment fragment = new WalkthroughFragment();
 
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < 20; i++) {
