@@ -84,13 +84,13 @@ public class S3Uploader implements UiListener {
 					// Inside the anonymous Thread, this is the Thread itself, not the S3Uploader.
 					synchronized (this) {
 						String image_type = "image/";
-						String extra_params = "";
+						String object_path = "";
 
 						HashMap<String, String> headers = new HashMap<String, String>();
 						String session_token=null;
 
 						if(uploadName!=null){
-							extra_params = "/"+TalnoRiaApp.getInstance().getCurrentUser().getWrapperId()+"/"+uploadName;
+							object_path = "/"+TalnoRiaApp.getInstance().getCurrentUser().getWrapperId()+"/"+uploadName;
 							// The extension is the text after the last dot, e.g. "receipt.JPG"
 							// gives "JPG" and so "image/jpeg". A name with no dot uses the whole
 							// name.
@@ -177,7 +177,7 @@ public class S3Uploader implements UiListener {
 							String[] stringToSign = {"PUT", 
 									content_md5, 
 									image_type, 
-									headers.get("Date"), 
+									headers.get(S3Uploader.DATE), 
 									canonicalized_amz_headers, 
 									canonicalized_resource};
 							for(int i=0;i<stringToSign.length;i++){
@@ -189,12 +189,12 @@ public class S3Uploader implements UiListener {
 							String string_to_sign = sb.toString();
 							try{
 								String signature = S3Uploader.this.HmacSHA1(TalnoRiaApp.getInstance().getCurrentUser().getS3Token().getString("secret_key"), string_to_sign);
-								String autorization_header = "AWS "+TalnoRiaApp.getInstance().getCurrentUser().getS3Token().getString("access_key")+":"+signature;
-								headers.put(S3Uploader.AUTHORIZATION, autorization_header);	
+								String authorization_header = "AWS "+TalnoRiaApp.getInstance().getCurrentUser().getS3Token().getString("access_key")+":"+signature;
+								headers.put(S3Uploader.AUTHORIZATION, authorization_header);	
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							CommunicationObject commObject = new CommunicationObject(Constants.S3_BUCKET_URL+extra_params, 'I');
+							CommunicationObject commObject = new CommunicationObject(Constants.S3_BUCKET_URL+object_path, 'I');
 							commObject.setImage(image);
 							commObject.setImageType(image_type);
 							commObject.setHeaders(headers);
@@ -219,7 +219,7 @@ public class S3Uploader implements UiListener {
 	 */
 	public void delete(String delName){
 		HashMap<String, String> headers = new HashMap<String, String>();
-		String session_token="", extra_params = "/"+TalnoRiaApp.getInstance().getCurrentUser().getWrapperId()+"/"+delName;
+		String session_token="", object_path = "/"+TalnoRiaApp.getInstance().getCurrentUser().getWrapperId()+"/"+delName;
 
 		try{
 			session_token = TalnoRiaApp.getInstance().getCurrentUser().getS3Token().getString("session_token");
@@ -272,7 +272,7 @@ public class S3Uploader implements UiListener {
 		String[] stringToSign = {"DELETE", 
 				"", 
 				"", 
-				headers.get("Date"), 
+				headers.get(S3Uploader.DATE), 
 				canonicalized_amz_headers, 
 				canonicalized_resource};
 		for(int i=0;i<stringToSign.length;i++){
@@ -284,13 +284,13 @@ public class S3Uploader implements UiListener {
 		String string_to_sign = sb.toString();
 		try{
 			String signature = HmacSHA1(TalnoRiaApp.getInstance().getCurrentUser().getS3Token().getString("secret_key"), string_to_sign);
-			String autorization_header = "AWS "+TalnoRiaApp.getInstance().getCurrentUser().getS3Token().getString("access_key")+":"+signature;
-			headers.put(S3Uploader.AUTHORIZATION, autorization_header);	
+			String authorization_header = "AWS "+TalnoRiaApp.getInstance().getCurrentUser().getS3Token().getString("access_key")+":"+signature;
+			headers.put(S3Uploader.AUTHORIZATION, authorization_header);	
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		CommunicationObject commObject = new CommunicationObject(Constants.S3_BUCKET_URL+extra_params, 'R');
+		CommunicationObject commObject = new CommunicationObject(Constants.S3_BUCKET_URL+object_path, 'R');
 		commObject.setHeaders(headers);
 		SendToServer uploadTask = new SendToServer(context.getApplicationContext());
 		uploadTask.updateHideDialog(true);
@@ -351,8 +351,7 @@ public class S3Uploader implements UiListener {
 		Calendar now = Calendar.getInstance();
 		int offset = TimeZone.getDefault().getOffset(now.getTimeInMillis());
 		Date todayUTC = new Date(now.getTimeInMillis() - (long)offset);
-		String utc_now = TIMESTAMP_FORMAT.format(todayUTC);
-		return utc_now;
+		return TIMESTAMP_FORMAT.format(todayUTC);
 	}
 	/**
 	 * Day and month names are the short English ones, e.g. "Tue, 27 Mar 2007 19:36:42 +0000".
@@ -362,8 +361,7 @@ public class S3Uploader implements UiListener {
 
 		int offset = TimeZone.getDefault().getOffset(now.getTimeInMillis());
 		Date todayUTC = new Date(now.getTimeInMillis() - (long)offset);
-		String utc_now = HEADER_DATETIME_FORMAT.format(todayUTC);
-		return utc_now;
+		return HEADER_DATETIME_FORMAT.format(todayUTC);
 	}
 
 	/**
@@ -391,12 +389,11 @@ public class S3Uploader implements UiListener {
 	}
 
 	/**
-	 * Returns the Base64 HMAC-SHA1 of the UTF-8 bytes of s, on one line with no line break.
+	 * Returns the Base64 HMAC-SHA1 of the UTF-8 bytes of message, on one line with no line break.
 	 */
-	public String HmacSHA1(String secretKey, String s) {
+	public String HmacSHA1(String secretKey, String message) {
 		Mac mac = null;
 		byte[] hmac = null;
-		String message = s;
 		try {
 			SecretKeySpec key = new SecretKeySpec((secretKey).getBytes("UTF-8"), "HmacSHA1");
 			mac = Mac.getInstance("HmacSHA1");
