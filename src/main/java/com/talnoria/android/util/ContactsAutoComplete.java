@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class ContactsAutoComplete extends AutoCompleteTextView {
 
 	private String previous = "";
-	private String seperator = ", ";
+	private String separator = ", ";
 
 	public ContactsAutoComplete(Context context, AttributeSet attrs,
 			int defStyle) {
@@ -63,8 +63,8 @@ public class ContactsAutoComplete extends AutoCompleteTextView {
 		// Only the token after the last separator is filtered. For "Ann, Bo", lastIndexOf(", ") is
 		// 3, so previous is "Ann," and filterText is " Bo". Without a separator, previous is ""
 		// and the whole text is filtered.
-		previous = filterText.substring(0, filterText.lastIndexOf(getSeperator()) + 1);
-		filterText = filterText.substring(filterText.lastIndexOf(getSeperator()) + 1);
+		previous = filterText.substring(0, filterText.lastIndexOf(getSeparator()) + 1);
+		filterText = filterText.substring(filterText.lastIndexOf(getSeparator()) + 1);
 		// An empty token starts no filtering, so the list of suggestions is not refreshed.
 		if(!TextUtils.isEmpty(filterText)) {
 			super.performFiltering(filterText, keyCode);
@@ -73,15 +73,15 @@ public class ContactsAutoComplete extends AutoCompleteTextView {
 
 	@Override
 	protected void replaceText(CharSequence text) {
-		super.replaceText(previous + text + getSeperator());
+		super.replaceText(previous + text + getSeparator());
 	}
 
-	public String getSeperator() {
-		return seperator;
+	public String getSeparator() {
+		return separator;
 	}
 
-	public void setSeperator(String seperator) {
-		this.seperator = seperator;
+	public void setSeparator(String separator) {
+		this.separator = separator;
 	}
 
 	private void setUpContacts() {
@@ -162,19 +162,19 @@ public class ContactsAutoComplete extends AutoCompleteTextView {
 						PEOPLE_PROJECTION, buffer == null ? null : buffer.toString(),
 								args, Contacts.People.DEFAULT_SORT_ORDER);
 		
-				StringBuilder buffer2 = null;
-				String[] args2 = null;
+				StringBuilder friendBuffer = null;
+				String[] friendArgs = null;
 				if (constraint != null) {
 					constraint = constraint.toString().trim();
-					buffer2 = new StringBuilder();
-					buffer2.append("UPPER(");
-					buffer2.append("name");
-					buffer2.append(") LIKE ?");
-					buffer2.append(" OR ");
-					buffer2.append("UPPER(");
-					buffer2.append("email");
-					buffer2.append(") LIKE ?");
-					args2 = new String[] {
+					friendBuffer = new StringBuilder();
+					friendBuffer.append("UPPER(");
+					friendBuffer.append("name");
+					friendBuffer.append(") LIKE ?");
+					friendBuffer.append(" OR ");
+					friendBuffer.append("UPPER(");
+					friendBuffer.append("email");
+					friendBuffer.append(") LIKE ?");
+					friendArgs = new String[] {
 							"%" + constraint.toString().toUpperCase() + "%",
 							"%" + constraint.toString().toUpperCase() + "%"};
 				}
@@ -185,7 +185,7 @@ public class ContactsAutoComplete extends AutoCompleteTextView {
 						"name",
 						"email",
 						"fbuid"
-				}, buffer2 == null ? null : buffer2.toString(), args2, null, null, null);
+				}, friendBuffer == null ? null : friendBuffer.toString(), friendArgs, null, null, null);
 				
 				// collect TalnoRia friends registered through Facebook
 				ArrayList<String> bpFbFriendsFBUID = new ArrayList<String>();
@@ -414,12 +414,12 @@ public class ContactsAutoComplete extends AutoCompleteTextView {
 
 
 		@Override
-		public void bindView(View arg0, Context arg1, Cursor arg2) {
+		public void bindView(View view, Context context, Cursor cursor) {
 		}
 
 
 		@Override
-		public View newView(Context arg0, Cursor arg1, ViewGroup arg2) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			return null;
 		}
 	}
