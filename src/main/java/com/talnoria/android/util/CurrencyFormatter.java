@@ -53,12 +53,12 @@ public class CurrencyFormatter {
 		// symbol can be prefixed.
 		NumberFormat formatter = NumberFormat.getCurrencyInstance(Locale.US);
 		
-		String currency = formatter.format(amount);
-		if(currency.contains("$")) {
-			currency = currency.replaceAll("\\$", "");
+		String formatted = formatter.format(amount);
+		if(formatted.contains("$")) {
+			formatted = formatted.replaceAll("\\$", "");
 		}
 		
-		return currency;
+		return formatted;
 	}
 	
 	public static String getCurrencySymbolFromName(String currency) {
