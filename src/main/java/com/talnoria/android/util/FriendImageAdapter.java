@@ -65,11 +65,9 @@ public class FriendImageAdapter extends BaseAdapter {
 		// a recycled convertView shows the friend at this position.
 		if (convertView == null) {
 			
-			gridView = new View(context);
-			
 			gridView = inflater.inflate(R.layout.friend_grid, null);
 		} else
-			gridView = (View) convertView;
+			gridView = convertView;
 		LinearLayout layout = (LinearLayout)gridView.findViewById(R.id.friend_layout);
 		ImageView iv = (ImageView)gridView.findViewById(R.id.friend_avpic);
 		TextView tv = (TextView)gridView.findViewById(R.id.name);
