@@ -98,8 +98,7 @@ public class FacebookFriendsUtil {
 	 * saveFetchedFriends.
 	 */
 	public Request getRequestMyAppFacebookFriends(Session session) {
-		Request request = createRequest(session);
-		return request;
+		return createRequest(session);
 	}
 	
 	/**
