@@ -190,22 +190,22 @@ public class InvitationArrayAdapter extends BaseAdapter
                 // is null. An empty or null constraint returns friends itself.
                 if (constraint != null && constraint.length() != 0) {
                     // loop through friend list to find results
-                    ArrayList<Friend> _friends = new ArrayList<Friend>();
+                    ArrayList<Friend> matchingFriends = new ArrayList<Friend>();
                     // Iterates a copy so the loop on the worker thread does not walk friends
                     // directly.
                     for(Friend f : ((ArrayList<Friend>)friends.clone())){
                         if(f.getName() != null){
                             if(f.getName().toLowerCase(new Locale("en_US")).startsWith(constraint.toString().toLowerCase())){
-                                _friends.add(f);
+                                matchingFriends.add(f);
                             }
                         }else{
                             if(f.getEmail().toLowerCase(new Locale("en_US")).startsWith(constraint.toString().toLowerCase())){
-                                _friends.add(f);
+                                matchingFriends.add(f);
                             }
                         }
                     }
-                    results.values = _friends;
-                    results.count = _friends.size();
+                    results.values = matchingFriends;
+                    results.count = matchingFriends.size();
                 }else{
                     Log.d("result size",""+results.count);
                     results.count = friends.size();
