@@ -32,10 +32,10 @@ public class SharedListAdapter extends ArrayAdapter<Transaction> {
 	private ArrayList<Transaction> txns;
 	private boolean voided;
 
-	public SharedListAdapter(Activity activity, int textViewResourceId, ArrayList<Transaction> l, boolean voided) {
-		super(activity, textViewResourceId, l);
+	public SharedListAdapter(Activity activity, int textViewResourceId, ArrayList<Transaction> txns, boolean voided) {
+		super(activity, textViewResourceId, txns);
 		this.context = activity;
-		txns = l;
+		this.txns = txns;
 		this.voided = voided;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
