@@ -108,10 +108,6 @@ public class InvitationArrayAdapter extends BaseAdapter
         View vi = convertView;
         Friend friend = displayFriends.get(position);
 
-        if (convertView == null) {
-            vi = new View(context);
-        }
-
         // Both branches inflate a fresh layout, so the view passed in is never reused.
         if(getItemViewType(position) == 0){
             vi = inflater.inflate(R.layout.email_friend, null);
