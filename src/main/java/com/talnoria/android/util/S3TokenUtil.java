@@ -35,7 +35,7 @@ public class S3TokenUtil{
 		Log.d("S3 TOKEN", "Token Init");
 		// A token is requested when there is none, or when its expiration is past, missing or
 		// unparseable.
-		if(  ((TalnoRiaApp)TalnoRiaApp.getInstance()).getCurrentUser().getS3Token() == null
+		if(  TalnoRiaApp.getInstance().getCurrentUser().getS3Token() == null
 			 || !isTokenValid()){
 			requestToken();
 		}
@@ -61,7 +61,7 @@ public class S3TokenUtil{
 							// still cleared below.
 							if(result.has("access_key")
 									&& result.has("secret_key")){
-								((TalnoRiaApp)TalnoRiaApp.getInstance()).getCurrentUser().setS3Token( result );
+								TalnoRiaApp.getInstance().getCurrentUser().setS3Token( result );
 								Log.d("S3 TOKEN", "Token Saved");
 							}
 						} catch (JSONException e) {
@@ -86,7 +86,7 @@ public class S3TokenUtil{
 		Log.d("S3 TOKEN", "Check Token Validity");
 		
 		try {
-			String expiration = ((TalnoRiaApp)TalnoRiaApp.getInstance()).getCurrentUser().getS3Token().getString( "expiration" );
+			String expiration = TalnoRiaApp.getInstance().getCurrentUser().getS3Token().getString( "expiration" );
 			Date expDate = TIMESTAMP_FORMAT.parse(expiration);
 			Calendar myCalendar = Calendar.getInstance();
 			// The 'Z' is matched literally, so the expiration parses as local time. Subtracting
