@@ -103,17 +103,16 @@ public class ChangePasswordScreen extends BaseActivity implements UiListener {
 	
 	public void resetPassword(View v) {
 		
-		// Dialog id 1 is the alert dialog
-		removeDialog(1);
+		removeDialog(DIALOG_ERROR);
 		
 		EditText email = (EditText) findViewById(R.id.EditTextEmail);
 		
 		String emailString = email.getText().toString().replaceAll(" ", "");
 		// Check if no email has been entered
 		if (emailString.length() < 1) {
-			showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.MISSING_EMAIL));
+			showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.MISSING_EMAIL));
 		} else if (!Patterns.EMAIL_ADDRESS.matcher(emailString).matches()) {
-			showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMAIL_FORMAT_1));
+			showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMAIL_FORMAT_1));
 		} else {
 			DataObject dataObject = new DataObject();
 			JSONObject jObj = dataObject.getJsonObject();
@@ -140,8 +139,7 @@ public class ChangePasswordScreen extends BaseActivity implements UiListener {
 		b.putString("message", getString(R.string.resetting_password));
 		b.putString("title", getString(R.string.app_name));
 
-		// Dialog id 0 is the progress dialog
-		showDialog(0, b);
+		showDialog(DIALOG_PROG, b);
 	}
 
 	@Override
@@ -149,7 +147,7 @@ public class ChangePasswordScreen extends BaseActivity implements UiListener {
 		super.onPostExecute(result);
 		
 		// Closes the progress dialog opened in onPreExecute, on success and failure alike.
-		dismissDialog(0);
+		dismissDialog(DIALOG_PROG);
 		
 		// Success requires a non-null result and no postExecuteError, read after
 		// super.onPostExecute has run.

@@ -213,16 +213,15 @@ public class ChangePayerScreen extends BaseActivity implements UiListener {
 	 * before checking.
 	 */
 	public boolean validateEmail() {
-		// Dialog id 1 is the alert dialog
-		removeDialog(1);
+		removeDialog(DIALOG_ERROR);
 		
 		if ( !(selectedFBUID.length() > 0 && selectedFBFriend.equals(payer.getText().toString()))) {
 			String recipientEmail = payer.getText().toString().replaceAll(" ", "");
 			if (recipientEmail.length() <= 0) {
-				showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.MISSING_EMAIL));
+				showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.MISSING_EMAIL));
 				return false;
 			} else if (!Patterns.EMAIL_ADDRESS.matcher(recipientEmail).matches()) {
-				showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMAIL_FORMAT_1));
+				showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMAIL_FORMAT_1));
 				return false;
 			}
 		}

@@ -118,20 +118,20 @@ public class EditUserScreen extends BaseActivity implements UiListener {
 	
 	
 	public void save(View v){
-		// Dropping dialog 1 makes the next showDialog(1, ...) build it again with the new error
+		// Dropping DIALOG_ERROR makes the next showDialog build it again with the new error
 		// bundle instead of reusing the old one.
-		removeDialog(1);
+		removeDialog(DIALOG_ERROR);
 		String inputEmail = editEmail.getText().toString().replaceAll(" ", "");
 		// Only the first failing check shows an error. The order is first name, last name, empty
 		// email, email format.
 		if(editFirstName.getText().length()<1)
-			showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMPTY_FIRSTNAME_FIELD));
+			showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMPTY_FIRSTNAME_FIELD));
 		else if(editLastName.getText().length()<1)
-			showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMPTY_LASTNAME_FIELD));
+			showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMPTY_LASTNAME_FIELD));
 		else if(inputEmail.length() < 1)
-			showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.MISSING_EMAIL));
+			showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.MISSING_EMAIL));
 		else if(!Patterns.EMAIL_ADDRESS.matcher(inputEmail).matches())
-			showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMAIL_FORMAT));
+			showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMAIL_FORMAT));
 		else{
 			String id = null;
 			dataObject = new DataObject();
@@ -169,7 +169,7 @@ public class EditUserScreen extends BaseActivity implements UiListener {
 	@Override
 	public void onPostExecute(String result) {
 		super.onPostExecute(result);
-		this.dismissDialog(0);
+		this.dismissDialog(DIALOG_PROG);
 		if(result != null && !postExecuteError) {
 			
 			try {
@@ -198,7 +198,7 @@ public class EditUserScreen extends BaseActivity implements UiListener {
 		Bundle args = new Bundle();
 		args.putString("message", getString(R.string.saving));
 		args.putString("title", getString(R.string.app_name));
-		this.showDialog(0, args);		
+		this.showDialog(DIALOG_PROG, args);		
 	}
 
 	@Override

@@ -241,13 +241,13 @@ public class FacebookSharingInfoScreen extends BaseActivity implements UiListene
 		Bundle args = new Bundle();
 			args.putString("message", getString(R.string.loading));
 			args.putString("title", getString(R.string.app_name));
-			this.showDialog(0, args);
+			this.showDialog(DIALOG_PROG, args);
 	}
 
 	@Override
 	public void onPostExecute(String result) {
 		super.onPostExecute(result);
-		this.dismissDialog(0);
+		this.dismissDialog(DIALOG_PROG);
 		// A reply with "id" shows "Done". A reply that parses without "id" shows nothing. An
 		// unparsable reply shows the error toast. The screen finishes in all three cases.
 		if(result != null) {

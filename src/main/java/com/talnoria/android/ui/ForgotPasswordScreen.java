@@ -89,14 +89,14 @@ public class ForgotPasswordScreen extends BaseActivity implements UiListener {
 	}
 	
 	public void resetPassword(View v) {
-		removeDialog(1);
+		removeDialog(DIALOG_ERROR);
 		// Spaces are stripped before validation. The address is also lowercased before it is sent.
 		String emailString = email.getText().toString().replaceAll(" ", "");
 		
 		if(emailString.length() < 1)
-				showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.MISSING_EMAIL));
+				showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.MISSING_EMAIL));
 		else if (!Patterns.EMAIL_ADDRESS.matcher(emailString).matches())
-			showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMAIL_FORMAT));
+			showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMAIL_FORMAT));
 		else {
 			DataObject dataObject = new DataObject();	
 			JSONObject jObj = dataObject.getJsonObject();
@@ -122,7 +122,7 @@ public class ForgotPasswordScreen extends BaseActivity implements UiListener {
 	@Override
 	public void onPostExecute(String result) {
 		super.onPostExecute(result);
-		this.dismissDialog(0);
+		this.dismissDialog(DIALOG_PROG);
 		if(result != null && !postExecuteError) {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			// toggleSoftInput flips the keyboard state, so while the keyboard is up this call
@@ -139,7 +139,7 @@ public class ForgotPasswordScreen extends BaseActivity implements UiListener {
 		Bundle args = new Bundle();
 		args.putString("message", getString(R.string.resetting_password));
 		args.putString("title", getString(R.string.app_name));
-		this.showDialog(0, args);
+		this.showDialog(DIALOG_PROG, args);
 	}
 	
 	@Override

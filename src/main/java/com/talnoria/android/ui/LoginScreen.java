@@ -184,18 +184,18 @@ public class LoginScreen extends BaseActivity implements UiListener {
     }
 
     public void login(View v) {
-        removeDialog(1);
+        removeDialog(DIALOG_ERROR);
 
         String inputEmail = email.getText().toString().replaceAll(" ", "");
 
         if (inputEmail.length() < 1) {
-            showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.MISSING_EMAIL));
+            showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.MISSING_EMAIL));
         } else if (password.getText().length() < 1) {
-            showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.MISSING_PASSWORD));
+            showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.MISSING_PASSWORD));
         } else if (password.getText().length() < 6) {
-            showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_PASSWORD_FIELD));
+            showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_PASSWORD_FIELD));
         } else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(inputEmail).matches()) {
-            showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMAIL_FORMAT));
+            showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMAIL_FORMAT));
         } else {
 
             JSONObject properties = new JSONObject();
@@ -220,7 +220,7 @@ public class LoginScreen extends BaseActivity implements UiListener {
                     startActivity(intent);
                     finish();
                 } else {
-                    showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_LOGIN));
+                    showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_LOGIN));
                 }
             } else {
 
@@ -277,7 +277,7 @@ public class LoginScreen extends BaseActivity implements UiListener {
 
     public void onPostExecute(String result) {
         super.onPostExecute(result);
-        dismissDialog(0);
+        dismissDialog(DIALOG_PROG);
 
         if (result != null) {
             if (!this.postExecuteError) {
@@ -415,7 +415,7 @@ public class LoginScreen extends BaseActivity implements UiListener {
         Bundle args = new Bundle();
         args.putString("message", getString(R.string.logging_in));
         args.putString("title", getString(R.string.app_name));
-        showDialog(0, args);
+        showDialog(DIALOG_PROG, args);
     }
 
     @Override

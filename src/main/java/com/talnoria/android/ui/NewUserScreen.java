@@ -196,7 +196,7 @@ public class NewUserScreen extends BaseActivity implements UiListener{
 
 			if (mCurrentSession != null)
 				if (mCurrentSession.isOpened()) {
-					// This shows dialog 0 before the async profile request. It is dismissed in
+					// This shows DIALOG_PROG before the async profile request. It is dismissed in
 					// onPostExecute.
 					onPreExecute();
 					Request.executeMeRequestAsync(mCurrentSession, new Request.GraphUserCallback() {
@@ -205,7 +205,7 @@ public class NewUserScreen extends BaseActivity implements UiListener{
 							// A failed profile request gives no user: the dialog closes and nothing
 							// is sent.
 							if (user == null) {
-								dismissDialog(0);
+								dismissDialog(DIALOG_PROG);
 								return;
 							}
 							// The email stays "" if the profile has no "email" field. The empty
@@ -393,7 +393,7 @@ public class NewUserScreen extends BaseActivity implements UiListener{
 							e.printStackTrace();
 						}
 						startActivity(intent);
-						dismissDialog(0);
+						dismissDialog(DIALOG_PROG);
 						finish();
 					}
 				});
@@ -403,7 +403,7 @@ public class NewUserScreen extends BaseActivity implements UiListener{
 				// this screen.
 				mUser.setFacebookToken(null);
 				mUser.setFacebookTokenExpiry(null);
-				dismissDialog(0);
+				dismissDialog(DIALOG_PROG);
 			}
 		}
 	}
@@ -413,7 +413,7 @@ public class NewUserScreen extends BaseActivity implements UiListener{
 		Bundle b = new Bundle();
 		b.putString("message", getString(R.string.logging_in));
 		b.putString("title", getString(R.string.app_name));
-		showDialog(0, b);
+		showDialog(DIALOG_PROG, b);
 	}
 
 	@Override

@@ -171,9 +171,9 @@ public class PinABillScreen
 		submitButton.setBackgroundResource(R.drawable.custom_submit_button);
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// DATE_DIALOG_ID and the error dialogs shown with showDialog(1, ...) share id 1.
-				// Removing it drops any cached instance so the next dialog is built again.
-				PinABillScreen.this.removeDialog(DATE_DIALOG_ID);
+				// DATE_DIALOG_ID and DIALOG_ERROR share id 1. Removing the cached error dialog
+				// makes the next one be built again.
+				PinABillScreen.this.removeDialog(DIALOG_ERROR);
 				validateEmail();
 			}
 		});
@@ -221,7 +221,7 @@ public class PinABillScreen
 							amount = amount.setScale(2, RoundingMode.HALF_UP);
 							value.setText(String.valueOf(amount));
 						} else {
-							showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_INVALID_VALUE));
+							showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_INVALID_VALUE));
 
 						}
 					}
@@ -784,14 +784,14 @@ public class PinABillScreen
 					"");
 			if (recipientEmail.length() <= 0) {
 				//if the receiver's email is not entered, prompt the user with an error message
-				showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMPTY_USERNAME_FIELD));
+				showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMPTY_USERNAME_FIELD));
 			} else if (!Patterns.EMAIL_ADDRESS.matcher(recipientEmail).matches()) {
 				//else if the recipient's email does not match email format, prompt the user with an error message
-				showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMAIL_FORMAT));
+				showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMAIL_FORMAT));
 			} else if (recipientEmail.equalsIgnoreCase(mUser.getEmail())) {
 				//the user cannot pin a bill to themselves
 				showDialog(
-						1,
+						DIALOG_ERROR,
 						DisplayUtil.getErrorBundle(getApplicationContext(),
 								ErrorCodes.ERROR_SELF_PIN));
 			} else {
@@ -813,7 +813,7 @@ public class PinABillScreen
 					public void run() {
 						try {
 							showDialog(
-									1,
+									DIALOG_ERROR,
 									DisplayUtil.getErrorBundle(getApplicationContext(),
 											ErrorCodes.ERROR_VALUE_AMOUNT));
 
@@ -845,7 +845,7 @@ public class PinABillScreen
 					public void run() {
 						try {
 							showDialog(
-									1,
+									DIALOG_ERROR,
 									DisplayUtil.getErrorBundle(getApplicationContext(),
 											ErrorCodes.ERROR_EMPTY_AMOUNT_FIELD));
 						} catch (Exception e) {
@@ -858,7 +858,7 @@ public class PinABillScreen
 					public void run() {
 						try {
 							showDialog(
-									1,
+									DIALOG_ERROR,
 									DisplayUtil.getErrorBundle(getApplicationContext(),
 											ErrorCodes.ERROR_INVALID_VALUE));
 						} catch (Exception e) {
@@ -1040,8 +1040,8 @@ public class PinABillScreen
 	@Override
 	public void onPostExecute(String result) {
 		super.onPostExecute(result);
-		// Id 0 is the progress dialog shown by onPreExecute.
-		dismissDialog(0);
+		// The progress dialog shown by onPreExecute.
+		dismissDialog(DIALOG_PROG);
 		// After a failed submit the user may submit again; a pinned bill closes the screen.
 		submitting = result != null && !postExecuteError;
 		if (result != null) {
@@ -1078,7 +1078,7 @@ public class PinABillScreen
 		Bundle b = new Bundle();
 		b.putString("message", getString(R.string.submitting));
 		b.putString("title", getString(R.string.app_name));
-		PinABillScreen.this.showDialog(0, b);
+		PinABillScreen.this.showDialog(DIALOG_PROG, b);
 	}
 
 	@Override

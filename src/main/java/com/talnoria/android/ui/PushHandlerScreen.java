@@ -144,7 +144,7 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 	public void onPostExecute(String result) {
 		super.onPostExecute(result);
 		// The dialog is dismissed before any check, so it also closes on a null or error result.
-		dismissDialog(0);
+		dismissDialog(DIALOG_PROG);
 
 		if(result != null){	// if the HTTPresponse is not null for sure, following things will happen only if they is something to retrieve from the server
 			if(!postExecuteError){
@@ -238,7 +238,7 @@ public class PushHandlerScreen extends SherlockFragmentBaseActivity implements U
 		Bundle b = new Bundle();
 		b.putString("message", getString(R.string.loading));
 		b.putString("title", getString(R.string.app_name));
-		showDialog(0, b);
+		showDialog(DIALOG_PROG, b);
 	}
 
 	@Override

@@ -101,7 +101,7 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 		Bundle args = new Bundle();
 		args.putString("message", getString(R.string.submitting));
 		args.putString("title", getString(R.string.app_name));
-		showDialog(0, args);
+		showDialog(DIALOG_PROG, args);
 	}
 
 	@Override
@@ -115,8 +115,8 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 	@Override
 	public void onPostExecute(String result) {
 		super.onPostExecute(result);
-		// Dialog 0 is the submitting dialog shown in onPreExecute.
-		dismissDialog(0);
+		// The submitting dialog shown in onPreExecute.
+		dismissDialog(DIALOG_PROG);
 		// After a failed submit the user may submit again; a recorded payment closes the screen.
 		submitting = result != null && !postExecuteError;
 		// Only a non-null result without a post-execute error counts as success. On failure the
@@ -258,8 +258,8 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 		submitButton.setBackgroundResource(R.drawable.custom_submit_button);
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Drops any cached date dialog before validation starts the submit.
-				removeDialog(DATE_DIALOG_ID);
+				// Drops any cached error dialog before validation starts the submit.
+				removeDialog(DIALOG_ERROR);
 				validateEmail();
 			}
 		});
@@ -457,7 +457,7 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 						// "1,234.5" becomes "1234.50".
 						recordValue.setText(String.valueOf(BigDecimal.valueOf(dAmount).setScale(2, RoundingMode.HALF_UP)));
 					} else {
-						showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_INVALID_VALUE));
+						showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_INVALID_VALUE));
 					}
 				}
 			}
@@ -711,11 +711,11 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 		} else {
 			recipientEmail = nameOrEmail.getText().toString().replaceAll(" ", "");
 			if (recipientEmail.length() <= 0)
-				showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMPTY_USERNAME_FIELD));
+				showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMPTY_USERNAME_FIELD));
 			else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(recipientEmail).matches())
-				showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMAIL_FORMAT));
+				showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMAIL_FORMAT));
 			else if (recipientEmail.equalsIgnoreCase(mUser.getEmail())) {
-				showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_SELF_PIN));
+				showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_SELF_PIN));
 			} else {
 				submitBill();
 			}
@@ -770,7 +770,7 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 					@Override
 					public void run() {
 						try {
-							showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_VALUE_AMOUNT));
+							showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_VALUE_AMOUNT));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -787,7 +787,7 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 					@Override
 					public void run() {
 						try {
-							showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMPTY_AMOUNT_FIELD));
+							showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMPTY_AMOUNT_FIELD));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -798,7 +798,7 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 					@Override
 					public void run() {
 						try {
-							showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_INVALID_VALUE));
+							showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_INVALID_VALUE));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -468,7 +468,7 @@ public class SettingScreen extends BaseActivity implements UiListener{
 					public void onCompleted(GraphUser user, Response response) {
 						// A failed profile request gives no user: the dialog closes and nothing is sent.
 						if (user == null) {
-							dismissDialog(0);
+							dismissDialog(DIALOG_PROG);
 							return;
 						}
 				    	DataObject dataObject = new DataObject();
@@ -703,8 +703,8 @@ public class SettingScreen extends BaseActivity implements UiListener{
 				
 				// go back to new user screen
 				startActivity(new Intent().setClass(getApplicationContext(), NewUserScreen.class));
-				// Dialog id 0 is the progress dialog shown by onPreExecute.
-				dismissDialog(0);
+				// The progress dialog shown by onPreExecute.
+				dismissDialog(DIALOG_PROG);
 				this.finish();
 				
 				// Reset so the next onPreExecute shows the Facebook message instead of the logout
@@ -754,7 +754,7 @@ public class SettingScreen extends BaseActivity implements UiListener{
 							   	 // Tells the calling screen that the Facebook connection
 							   	 // succeeded.
 							   	 setResult(Activity.RESULT_OK, getIntent());
-							   	 dismissDialog(0);
+							   	 dismissDialog(DIALOG_PROG);
 							   	 Toast.makeText(SettingScreen.this, "Done", Toast.LENGTH_LONG).show();
 						   	 }
 						});
@@ -763,13 +763,13 @@ public class SettingScreen extends BaseActivity implements UiListener{
 				});
 			}
 		} else {
-			dismissDialog(0);
+			dismissDialog(DIALOG_PROG);
 		}
 	}
 	
 	@Override
 	public void onPreExecute() {
-		// The message depends on isLogout. The dialog id 0 must match the dismissDialog(0) calls
+		// The message depends on isLogout. The dialog id must match the dismissDialog calls
 		// in onPostExecute.
 		Bundle bundle = new Bundle();
 		if(isLogout) {
@@ -779,6 +779,6 @@ public class SettingScreen extends BaseActivity implements UiListener{
 			bundle.putString("message", getString(R.string.connecting_facebook));
 		}
 		bundle.putString("title", getString(R.string.app_name));
-		showDialog(0, bundle);
+		showDialog(DIALOG_PROG, bundle);
 	}	
 }

@@ -143,7 +143,7 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 		  		((TalnoRiaApp)getApplication()).setMixPanelTrackingProperties(MIXPANEL_TRACK_NAME_1, propertiesObject);
 				// showDialog caches dialogs by id, so the cached one is discarded first. This
 				// makes the next showDialog build it again.
-				removeDialog(DATE_DIALOG_ID);
+				removeDialog(DIALOG_ERROR);
 				// The current user must be the payer or one of the selected members before
 				// anything else is checked.
 				if(payerEmail.equalsIgnoreCase(mUser.getEmail()) || hasMember(mUser.getEmail())){
@@ -153,7 +153,7 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 						double amount = getDoubleFromString(totalValue.getText().toString());
 						// Totals of 10,000,000 or more are rejected.
 						if(amount >= 10000000){
-							showDialog(DATE_DIALOG_ID, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_VALUE_AMOUNT));
+							showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_VALUE_AMOUNT));
 						}else{
 							// The amount is rounded half-up to two decimals before it is sent,
 							// e.g. "1,234.5" parses to 1234.5 and is sent as "1234.50".
@@ -197,7 +197,7 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 							// Zero members and exactly one member give different errors. At least
 							// two are needed to continue.
 							if(selectedMembers.size() < 1){
-								showDialog(DATE_DIALOG_ID,DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.MISSING_MEMBERS));
+								showDialog(DIALOG_ERROR,DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.MISSING_MEMBERS));
 							}else if(selectedMembers.size() >= 2){
 								JSONObject propertiesObject1 = new JSONObject();
 						 		try {
@@ -242,7 +242,7 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 								// request code 2: submit shared bill
 								startActivityForResult(intent,2);
 							}else {
-								showDialog(DATE_DIALOG_ID,DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.MISSING_ONE_MORE_MEMBER));
+								showDialog(DIALOG_ERROR,DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.MISSING_ONE_MORE_MEMBER));
 							}	
 						}
 					}else{
@@ -252,13 +252,13 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 						sAmount = sAmount.replace(CurrencyFormatter.getCurrencySymbolFromCode(selectedCurrency), "");
 						sAmount = sAmount.replaceAll(" ", "");
 						if(sAmount.replaceAll(",", "").length() < 1){
-							showDialog(DATE_DIALOG_ID, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMPTY_AMOUNT_FIELD));
+							showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_EMPTY_AMOUNT_FIELD));
 						}else{
-							showDialog(DATE_DIALOG_ID, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_INVALID_VALUE));
+							showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_INVALID_VALUE));
 						}
 					}
 				}else{
-					showDialog(DATE_DIALOG_ID, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_SHARED_BILL_CREATE));
+					showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_SHARED_BILL_CREATE));
 				}
 			}
 		});
@@ -356,7 +356,7 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 						totalValue.setText(String.valueOf(roundedAmount));
 						
 					}else{
-						showDialog(DATE_DIALOG_ID, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_INVALID_VALUE));
+						showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_INVALID_VALUE));
 					}
 				}
 			}	

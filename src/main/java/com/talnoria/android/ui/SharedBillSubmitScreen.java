@@ -350,7 +350,7 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
                 } else {
                     // After this dialog the method carries on, so an invalid entry is recorded as
                     // 0.
-                    showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_INVALID_VALUE));
+                    showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_INVALID_VALUE));
                 }
             }
 
@@ -419,7 +419,7 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
 
     public void onSubmit() {
         // Clears any error dialog still pending from an earlier attempt.
-        removeDialog(1);
+        removeDialog(DIALOG_ERROR);
         validateFacebookUsers();
     }
 
@@ -513,7 +513,7 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
                 return;
             } else {
                 if (tmpTotal >= 10000000) {
-                    showDialog(1, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_VALUE_AMOUNT));
+                    showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_VALUE_AMOUNT));
                     return;
                 }
             }
@@ -630,7 +630,7 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
     public void onPostExecute(String result) {
         super.onPostExecute(result);
         // Closes the progress dialog opened in onPreExecute.
-        dismissDialog(0);
+        dismissDialog(DIALOG_PROG);
 
         // Success is recorded only when a result came back and the base class flagged no error.
         if (result != null && !postExecuteError) {
@@ -658,7 +658,7 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
         Bundle args = new Bundle();
         args.putString("message", getString(R.string.submitting));
         args.putString("title", getString(R.string.app_name));
-        showDialog(0, args);
+        showDialog(DIALOG_PROG, args);
     }
 
     @Override

@@ -516,10 +516,10 @@ public class ViewMultiPartyTransactionDetailScreen extends BaseActivity implemen
 		if (result != null) 
 		{
 			// totalSent counts void requests still in flight. Each non-null result takes one off,
-			// and the progress dialog from showDialog(0) is dismissed only once the last result is
+			// and the progress dialog (DIALOG_PROG) is dismissed only once the last result is
 			// back.
 			if (totalSent > 0) totalSent -= 1;
-			if (totalSent < 1) dismissDialog(0);
+			if (totalSent < 1) dismissDialog(DIALOG_PROG);
 			
 			if (!postExecuteError) {
 		        try { 
@@ -851,8 +851,8 @@ public class ViewMultiPartyTransactionDetailScreen extends BaseActivity implemen
 	    args.putString("message", getString(R.string.loading));
 	    args.putString("title", getString(R.string.app_name));
 	 
-	    // Dialog id 0 is the same one dismissed in onPostExecute.
-	    showDialog(0, args);
+	    // The same dialog is dismissed in onPostExecute.
+	    showDialog(DIALOG_PROG, args);
 	}
 	@Override
 	public void onProgressUpdate(Integer... values) {

@@ -422,14 +422,14 @@ public class ViewTransactionDetailScreen extends BaseActivity implements UiListe
     }
 
     /**
-     * Runs when the void task finishes. Dialog 0 is the progress dialog from onPreExecute, and it
+     * Runs when the void task finishes. DIALOG_PROG is the progress dialog from onPreExecute, and it
      * is dismissed whether or not the request succeeded.
      */
     @Override
     public void onPostExecute(String result) {
         super.onPostExecute(result);
         
-        dismissDialog(0);
+        dismissDialog(DIALOG_PROG);
         
         // Only a non-null result with no flagged error saves the data, re-reads the transaction
         // from the store, and redraws the screen as voided. This relies on onPrepareOptionsMenu
@@ -462,14 +462,14 @@ public class ViewTransactionDetailScreen extends BaseActivity implements UiListe
     }
 
     /**
-     * Shows dialog id 0 with the voiding message. onPostExecute dismisses that same id.
+     * Shows DIALOG_PROG with the voiding message. onPostExecute dismisses that same id.
      */
     @Override
     public void onPreExecute() {
     	Bundle bun = new Bundle();
         bun.putString("message", getString(R.string.voiding));
         bun.putString("title", getString(R.string.app_name));
-        showDialog(0, bun);
+        showDialog(DIALOG_PROG, bun);
     }
 
     @Override
