@@ -79,10 +79,10 @@ public class AddMoreFriendsScreen extends BaseActivity implements UiListener {
 				InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			    mgr.hideSoftInputFromWindow(moreFriends.getWindowToken(), 0);
 
-				// Both lists go back on the intent that started this screen; -1 is RESULT_OK.
+				// Both lists go back on the intent that started this screen.
 				getIntent().putStringArrayListExtra("more_friends", addedFriends);
 				getIntent().putStringArrayListExtra("more_friends_fbuid", addedFBUID);
-				setResult(-1, getIntent());
+				setResult(RESULT_OK, getIntent());
 				finish();
 			}
 		});

@@ -11,6 +11,7 @@ import com.WazaBe.HoloEverywhere.widget.Button;
 import com.WazaBe.HoloEverywhere.widget.EditText;
 import com.WazaBe.HoloEverywhere.widget.TextView;
 import com.WazaBe.HoloEverywhere.widget.Toast;
+import com.actionbarsherlock.app.ActionBar;
 import com.talnoria.android.R;
 import com.talnoria.android.data.CommunicationObject;
 import com.talnoria.android.data.DataObject;
@@ -49,7 +50,7 @@ public class EditUserScreen extends BaseActivity implements UiListener {
 		actionBar = getSupportActionBar();
 		actionBar.setDisplayShowTitleEnabled(false);
 		// show the custom view only
-		actionBar.setDisplayOptions(16);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionBar.setCustomView(R.layout.custom_action_bar_sub);
 		
 		backButton = (Button)findViewById(R.id.back_btn);

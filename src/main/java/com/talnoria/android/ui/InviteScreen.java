@@ -30,6 +30,7 @@ import com.WazaBe.HoloEverywhere.LayoutInflater;
 import com.WazaBe.HoloEverywhere.app.AlertDialog;
 import com.WazaBe.HoloEverywhere.widget.ListView;
 import com.WazaBe.HoloEverywhere.widget.Toast;
+import com.actionbarsherlock.app.ActionBar;
 import com.talnoria.android.R;
 import com.talnoria.android.data.CommunicationObject;
 import com.talnoria.android.data.DataObject;
@@ -89,7 +90,7 @@ public class InviteScreen extends BaseActivity implements UiListener  {
 		actionBar = super.getSupportActionBar();
 		actionBar.setDisplayUseLogoEnabled(false);
 		// show custom view only
-		actionBar.setDisplayOptions(16);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionBar.setDisplayShowCustomEnabled(true);
 		
 		editText = (EditText) findViewById(R.id.searchFriend);

@@ -23,6 +23,7 @@ import com.WazaBe.HoloEverywhere.widget.EditText;
 import com.WazaBe.HoloEverywhere.widget.Switch;
 import com.WazaBe.HoloEverywhere.widget.TextView;
 import com.WazaBe.HoloEverywhere.widget.Toast;
+import com.actionbarsherlock.app.ActionBar;
 import com.talnoria.android.R;
 import com.talnoria.android.data.TalnoRiaDataSource;
 import com.talnoria.android.data.CommunicationObject;
@@ -107,7 +108,7 @@ public class SettingScreen extends BaseActivity implements UiListener{
 		// hide default title and use the custom action bar view
 		actionBar = getSupportActionBar();
 		actionBar.setDisplayShowTitleEnabled(false);
-		actionBar.setDisplayOptions(16); // show custom view
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionBar.setCustomView(R.layout.custom_action_bar_sub);
 
 		backButton = (Button) findViewById(R.id.back_btn);

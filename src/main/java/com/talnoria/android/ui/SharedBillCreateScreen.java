@@ -36,6 +36,7 @@ import com.WazaBe.HoloEverywhere.widget.Button;
 import com.WazaBe.HoloEverywhere.widget.DatePicker;
 import com.WazaBe.HoloEverywhere.widget.TextView;
 import com.WazaBe.HoloEverywhere.widget.Toast;
+import com.actionbarsherlock.app.ActionBar;
 import com.talnoria.android.R;
 import com.talnoria.android.core.TalnoRiaApp;
 import com.talnoria.android.data.TalnoRiaDataSource;
@@ -115,7 +116,7 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 		actionBar = getSupportActionBar();
 		actionBar.setDisplayShowTitleEnabled(false);
 		// show the custom view only
-		actionBar.setDisplayOptions(16);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionBar.setCustomView(R.layout.custom_action_bar_submit);       
 		backButton = (Button)findViewById(R.id.back_btn);
 		backButton.setOnClickListener(new OnClickListener(){

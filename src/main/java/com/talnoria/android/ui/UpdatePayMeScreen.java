@@ -7,6 +7,7 @@ import android.view.View;
 import com.WazaBe.HoloEverywhere.widget.Button;
 import com.WazaBe.HoloEverywhere.widget.EditText;
 import com.WazaBe.HoloEverywhere.widget.TextView;
+import com.actionbarsherlock.app.ActionBar;
 import com.talnoria.android.R;
 import com.talnoria.android.data.CommunicationObject;
 import com.talnoria.android.data.DataObject;
@@ -33,9 +34,8 @@ public class UpdatePayMeScreen extends BaseActivity implements UiListener {
         
         actionBar = getSupportActionBar();
 		actionBar.setDisplayShowTitleEnabled(false);
-		// 16 is ActionBar.DISPLAY_SHOW_CUSTOM. Passed as the full mask, it also clears every other
-		// display option.
-		actionBar.setDisplayOptions(16); // show custom view
+		// Passed as the full mask, DISPLAY_SHOW_CUSTOM also clears every other display option.
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionBar.setCustomView(R.layout.custom_action_bar_submit);
 
 		backButton = (Button) findViewById(R.id.back_btn);
