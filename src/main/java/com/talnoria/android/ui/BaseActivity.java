@@ -233,7 +233,7 @@ public class BaseActivity extends SActivity {
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		
 		try {
-			txn = (Transaction) mapper.readValue(result.getSerializedData(), Transaction.class);
+			txn = mapper.readValue(result.getSerializedData(), Transaction.class);
 		} catch (JsonParseException e) {
 			e.printStackTrace();
 			

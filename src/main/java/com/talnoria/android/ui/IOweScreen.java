@@ -208,7 +208,7 @@ public class IOweScreen extends SFragment {
 			}
     		mApp.setMixPanelTrackingProperties(MIXPANEL_TRACK_NAME_2, event_properties);
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			Friend selectedFriend = (Friend) iOweFriends.get(info.position - 2);
+			Friend selectedFriend = iOweFriends.get(info.position - 2);
 			Intent i = new Intent().setClass((HomeScreen) this.getActivity(),
 					RecordPaymentScreen.class);
 			i.putExtra("friend", selectedFriend.getEmail());
@@ -227,7 +227,7 @@ public class IOweScreen extends SFragment {
 			}
     		mApp.setMixPanelTrackingProperties(MIXPANEL_TRACK_NAME_1, event_properties);			
 			 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			 Friend selectedFriend = (Friend) iOweFriends.get(info.position - 2);
+			 Friend selectedFriend = iOweFriends.get(info.position - 2);
 			 Intent i = new Intent().setClass((HomeScreen) this.getActivity(),
 			 PinABillScreen.class);
 			 i.putExtra("email", selectedFriend.getEmail());

@@ -81,7 +81,7 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.custom_action_bar_submit);
-        View custom_action_bar_submit = (View) actionBar.getCustomView();
+        View custom_action_bar_submit = actionBar.getCustomView();
         // On large screens the action bar is hidden entirely.
         int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE) {
@@ -90,7 +90,7 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
 
 
         //Hide the home icon area in the action bar
-        View homeIcon = (View) findViewById(android.R.id.home);
+        View homeIcon = findViewById(android.R.id.home);
         ((View) homeIcon.getParent()).setVisibility(View.GONE);
 
         //Back Button
@@ -583,7 +583,7 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
         CommunicationObject commObject = new CommunicationObject(CommunicationObject.Types.CREATE_MULTIPARTY_TRANSACTION, 'P');
         commObject.setDataObject(dataObject);
         //execute Async Task
-        submitTask = (SendToServer) new SendToServer(getApplicationContext());
+        submitTask = new SendToServer(getApplicationContext());
         submitTask.setUiListener(this);
         submitTask.execute(commObject);
     }

@@ -53,8 +53,8 @@ public class TransactionSummaryScreen extends SFragment {
 	private FriendArrayAdapter adapter;
 	private ArrayList<Friend> allFriends;
 	private LinearLayout friendsOweLayout, iOweLayout;
-	private double sumFriendsOwe = (double) 0.0;
-	private double sumIOwe = (double) 0.0;
+	private double sumFriendsOwe = 0.0;
+	private double sumIOwe = 0.0;
 	private User mUser;
 	private View listHeader;
 	private PullToRefreshListView friendsListWrapper;

@@ -153,7 +153,7 @@ public class ViewFriendScreen extends BaseActivity implements UiListener {
 	    infoIcon = (ImageView) listHeader.findViewById(R.id.info_icon);
 	    header = (TextView) listHeader.findViewById(R.id.view_friend_txn_status);
 	    value = (TextView) listHeader.findViewById(R.id.view_friend_txn_value);
-	    divider = (View) listHeader.findViewById(R.id.divider);
+	    divider = listHeader.findViewById(R.id.divider);
 	    
 	    // Update Customized Header Section.
 	    actionLabel.setText(selectedFriend.getName());

@@ -356,7 +356,7 @@ public class ViewTransactionDetailScreen extends BaseActivity implements UiListe
 
                 voidTask = new SendToServer(getApplicationContext());
 
-                voidTask.setUiListener((UiListener) ViewTransactionDetailScreen.this);
+                voidTask.setUiListener(ViewTransactionDetailScreen.this);
                 voidTask.execute(commObject);
             }
         });
