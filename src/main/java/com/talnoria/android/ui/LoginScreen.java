@@ -265,8 +265,7 @@ public class LoginScreen extends BaseActivity implements UiListener {
         Account[] accounts = manager.getAccounts();
         for (Account account : accounts) {
             if (emailPattern.matcher(account.name).matches()) {
-                String possibleEmail = account.name;
-                return possibleEmail;
+                return account.name;
             }
         }
 
@@ -309,8 +308,7 @@ public class LoginScreen extends BaseActivity implements UiListener {
                     } catch (IllegalDataObjectStateException e) {
                         e.printStackTrace();
                     }
-                    String databaseName = "talnoria.db";
-                    deleteDatabase(databaseName);
+                    deleteDatabase("talnoria.db");
                     TalnoRiaDataSource.clear();
                     TalnoRiaDataSource.initInstance(getApplicationContext());
                     mUser = mApp.flushUserObject();

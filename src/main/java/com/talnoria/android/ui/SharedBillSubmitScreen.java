@@ -593,11 +593,10 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
     public Object onRetainCustomNonConfigurationInstance() {
         // Detaches the listener before handing the task to the next instance, so the old activity
         // gets no callbacks.
-        final SendToServer task = submitTask;
         if (submitTask != null) {
             submitTask.removeUiListener();
         }
-        return task;
+        return submitTask;
     }
 
     @Override

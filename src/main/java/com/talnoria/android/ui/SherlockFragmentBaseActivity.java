@@ -129,7 +129,7 @@ public class SherlockFragmentBaseActivity extends SActivity {
 
     protected void saveLatestMultipleData(String result) {
         Transactions transactions = null;
-        Transaction tmp, txn;
+        Transaction tmp;
         double iowe = 0;
         double fowe = 0;
 
@@ -172,15 +172,14 @@ public class SherlockFragmentBaseActivity extends SActivity {
         }
 
         if (transactions != null) {
-            for (Transaction txn1 : transactions) {
-                if ((txn1.getIsMultiParty())
-                        && !(txn1.sender.getEmail().equalsIgnoreCase(mUser
+            for (Transaction txn : transactions) {
+                if ((txn.getIsMultiParty())
+                        && !(txn.sender.getEmail().equalsIgnoreCase(mUser
                                 .getEmail()))
-                        && !(txn1.receiver.getEmail().equalsIgnoreCase(mUser
+                        && !(txn.receiver.getEmail().equalsIgnoreCase(mUser
                                 .getEmail()))) {
                     continue;
                 }
-                txn = txn1;
 
                 tmp = datasource.getTxnWithObjectId(txn.getObjectId());
                 if (processNotifications
