@@ -177,9 +177,9 @@ public class BaseActivity extends SActivity {
 				
 				// The stored copy, looked up before anything is saved, decides whether the
 				// transaction is added as new or updated in place.
-				Transaction tmp = datasource.getTxnWithObjectId(txn.getObjectId());
+				Transaction storedTxn = datasource.getTxnWithObjectId(txn.getObjectId());
 				
-				if(tmp == null) {
+				if(storedTxn == null) {
 					mUser.addTxn(txn);
 					mUser.recordTransaction(txn, getApplicationContext(), true, updateBalance, updateEarliestTxn);
 				} else {
@@ -189,12 +189,12 @@ public class BaseActivity extends SActivity {
 				
 				// Voiding runs only when the transaction arrives voided and was not already voided
 				// in storage, so a repeated sync does not void it twice.
-				if(txn.getIsVoided() && (tmp == null || !tmp.getIsVoided())) {
+				if(txn.getIsVoided() && (storedTxn == null || !storedTxn.getIsVoided())) {
 					mUser.updateTransaction(txn);
 					mUser.voidTransaction(txn, getApplicationContext(), true, updateBalance);
 					
-					if(tmp != null) {
-						if(tmp.getIsVoided()) {}
+					if(storedTxn != null) {
+						if(storedTxn.getIsVoided()) {}
 					}
 				}
 			}

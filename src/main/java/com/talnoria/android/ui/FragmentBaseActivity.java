@@ -208,7 +208,7 @@ public class FragmentBaseActivity extends FragmentActivity {
 			    }
 				// Looked up by object id before any change; null means the transaction is new on
 				// this device.
-				Transaction tmp = datasource.getTxnWithObjectId(txn.getObjectId());
+				Transaction storedTxn = datasource.getTxnWithObjectId(txn.getObjectId());
 				
 				// replace the BPD currency with the user's default currency
 			    if(txn.getCurrency().equalsIgnoreCase("BPD")){
@@ -221,7 +221,7 @@ public class FragmentBaseActivity extends FragmentActivity {
 			    
 			    // Only new transactions are recorded, so balances move once; known ones are saved
 			    // and replaced without being recorded again.
-			    if(tmp==null){
+			    if(storedTxn==null){
 					mUser.addTxn(txn);
 					mUser.recordTransaction(txn, getApplicationContext(), true, updateBalance, updateEarliestTxn);
 				}else{
@@ -230,10 +230,10 @@ public class FragmentBaseActivity extends FragmentActivity {
 				}
 	
 				//if transaction had been just voided, reverse out its values
-			    if(txn.getIsVoided() && (tmp == null || !tmp.getIsVoided())){
+			    if(txn.getIsVoided() && (storedTxn == null || !storedTxn.getIsVoided())){
 			    	mUser.updateTransaction(txn);
 			        mUser.voidTransaction(txn,getApplicationContext(), true, updateBalance);
-			        if(tmp != null && tmp.getIsVoided()){
+			        if(storedTxn != null && storedTxn.getIsVoided()){
 			        	
 			        }
 			    }

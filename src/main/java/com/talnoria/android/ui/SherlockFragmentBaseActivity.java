@@ -129,7 +129,7 @@ public class SherlockFragmentBaseActivity extends SActivity {
 
     protected void saveLatestMultipleData(String result) {
         Transactions transactions = null;
-        Transaction tmp;
+        Transaction storedTxn;
         double iowe = 0;
         double fowe = 0;
 
@@ -181,7 +181,7 @@ public class SherlockFragmentBaseActivity extends SActivity {
                     continue;
                 }
 
-                tmp = datasource.getTxnWithObjectId(txn.getObjectId());
+                storedTxn = datasource.getTxnWithObjectId(txn.getObjectId());
                 if (processNotifications
                         && ((mUser.getSelectedCurrency() != txn.getCurrency()))
                         && (transactions.size() == 1)) {
@@ -194,7 +194,7 @@ public class SherlockFragmentBaseActivity extends SActivity {
                         e.printStackTrace();
                     }
                 }
-                if (tmp == null) {
+                if (storedTxn == null) {
                     mUser.addTxn(txn);
                     mUser.recordTransaction(txn, getApplicationContext(), true,
                             updateBalance, updateEarliestTxn);
@@ -204,11 +204,11 @@ public class SherlockFragmentBaseActivity extends SActivity {
                     mUser.updateTransaction(txn);
                 }
                 if (txn.getIsVoided()) {
-                    if ((tmp == null) || !tmp.getIsVoided()) {
+                    if ((storedTxn == null) || !storedTxn.getIsVoided()) {
                         mUser.updateTransaction(txn);
                         mUser.voidTransaction(txn, getApplicationContext(),
                                 true, updateBalance);
-                        if ((tmp != null) && !tmp.getIsVoided()) {
+                        if ((storedTxn != null) && !storedTxn.getIsVoided()) {
                             totalProcessedTxn++;
                         }
                     }
@@ -337,22 +337,22 @@ public class SherlockFragmentBaseActivity extends SActivity {
     }
 
     public boolean isTimeToPull(String latestAutoPull) {
-        Date date1 = null;
-        Date date2 = null;
+        Date currentDate = null;
+        Date lastPullDate = null;
         boolean response = false;
         currentDateTime = TIMESTAMP_FORMAT.format(new Date());
         try {
-            date1 = TIMESTAMP_FORMAT.parse(currentDateTime);
-            date2 = TIMESTAMP_FORMAT.parse(latestAutoPull);
+            currentDate = TIMESTAMP_FORMAT.parse(currentDateTime);
+            lastPullDate = TIMESTAMP_FORMAT.parse(latestAutoPull);
 
         } catch (ParseException e) {
             e.printStackTrace();
             // A last pull that can't be read counts as long past, so a pull is due.
-            date2 = new Date(0);
+            lastPullDate = new Date(0);
         }
 
-        date1.setMinutes(date1.getMinutes() - 5);
-        if (date1.after(date2)) {
+        currentDate.setMinutes(currentDate.getMinutes() - 5);
+        if (currentDate.after(lastPullDate)) {
             Log.d("BaseActivity", "It is time to pull");
             response = true;
         } else {
