@@ -264,7 +264,7 @@ public class SettingScreen extends BaseActivity implements UiListener{
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				onPushNotificaitonToggled(isChecked);
+				onPushNotificationToggled(isChecked);
 			}
 		});
 		
@@ -272,7 +272,7 @@ public class SettingScreen extends BaseActivity implements UiListener{
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				onEmailNotificaitonToggled(isChecked);
+				onEmailNotificationToggled(isChecked);
 			}
 		});
 		
@@ -573,7 +573,7 @@ public class SettingScreen extends BaseActivity implements UiListener{
 	 * Sends a partial update with only the changed field. The change is applied and saved locally
 	 * right away, without waiting for the server reply.
 	 */
-	public void onPushNotificaitonToggled(boolean isChecked) {
+	public void onPushNotificationToggled(boolean isChecked) {
 		DataObject dataObject = new DataObject();
 		String userObjectId = null;
 		JSONObject jObj =dataObject.getJsonObject();
@@ -602,7 +602,7 @@ public class SettingScreen extends BaseActivity implements UiListener{
 		}
 	}
 	
-	public void onEmailNotificaitonToggled(boolean isChecked) {
+	public void onEmailNotificationToggled(boolean isChecked) {
 		DataObject dataObject = new DataObject();
 		String userObjectId = null;
 		JSONObject jObj =dataObject.getJsonObject();
