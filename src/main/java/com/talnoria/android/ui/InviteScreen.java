@@ -67,7 +67,7 @@ public class InviteScreen extends BaseActivity implements UiListener  {
 	private String selectedText;
 	private TextWatcher filterTextWatcher;
 	private FacebookFriendsUtil fbutil;
-	private JSONArray temp;
+	private JSONArray fbFriendContacts;
 	private InvitationArrayAdapter adapter;
 	private ArrayList<Friend> selectedFriends;
 	private UiLifecycleHelper helper;
@@ -290,14 +290,14 @@ public class InviteScreen extends BaseActivity implements UiListener  {
 						isFriendSelected.put(selectedFriend, false);
 						// Deselecting rebuilds selectedText from every comma-separated segment
 						// that does not equal the friend's email (no fbuid) or name (with fbuid).
-						String[] tempArray = selectedText.split(",");
-						String temp = "";
+						String[] entries = selectedText.split(",");
+						String remainingText = "";
 						Log.d("selectedText", selectedText);
 						if (selectedFriend.getFbuid() == null) {
-							for (String s : tempArray) {
+							for (String s : entries) {
 								if (!s.equals(selectedFriend.getEmail())) {
-									temp += s;
-									temp += ",";
+									remainingText += s;
+									remainingText += ",";
 								}
 
 							}
@@ -307,10 +307,10 @@ public class InviteScreen extends BaseActivity implements UiListener  {
 							// facebook friend.
 							btn.setImageResource(R.drawable.atrate_logo);
 						} else {
-							for (String s : tempArray) {
+							for (String s : entries) {
 								if (!s.equals(selectedFriend.getName())) {
-									temp += s;
-									temp += ",";
+									remainingText += s;
+									remainingText += ",";
 								}
 
 							}
@@ -320,7 +320,7 @@ public class InviteScreen extends BaseActivity implements UiListener  {
 						}
 						
 						selectedFriends.remove(selectedFriend);
-						selectedText = temp;
+						selectedText = remainingText;
 						Log.d("selectedText", selectedText);
 						editText.setText(selectedText);
 
@@ -358,16 +358,16 @@ public class InviteScreen extends BaseActivity implements UiListener  {
 	private void populateFacebookFriends() {
 		Log.d("mUser facebookFriends",
 				mUser.getFacebookFriendContacts().length() + "");
-		temp = mUser.getFacebookFriendContacts();
+		fbFriendContacts = mUser.getFacebookFriendContacts();
 		
 		// Adds to friendArray without clearing it. Every caller re-sorts and notifies the adapter
 		// afterwards.
-		if (temp != null && temp.length() > 0) {
-			for (int i = 0; i < temp.length(); i++) {
+		if (fbFriendContacts != null && fbFriendContacts.length() > 0) {
+			for (int i = 0; i < fbFriendContacts.length(); i++) {
 				try {
 					// getString throws when fbuid, name or profilePic is absent, so such entries
 					// are skipped.
-					JSONObject friend = (JSONObject) temp.get(i);
+					JSONObject friend = (JSONObject) fbFriendContacts.get(i);
 					Friend tempFriend = new Friend();
 					tempFriend.setFbuid(friend.getString("fbuid"));
 					tempFriend.setName(friend.getString("name"));
@@ -458,9 +458,9 @@ public class InviteScreen extends BaseActivity implements UiListener  {
 
 		SpannableStringBuilder ssb = new SpannableStringBuilder(
 				editText.getText());
-		String Chipstext = editText.getText().toString().trim();
+		String chipsText = editText.getText().toString().trim();
 		// split drops trailing empty strings, so the final comma yields no empty chip.
-		String[] split = Chipstext.split(",");
+		String[] split = chipsText.split(",");
 
 		int x = 0;
 		for (String c : split) {
@@ -522,7 +522,7 @@ public class InviteScreen extends BaseActivity implements UiListener  {
 		String fbuids = "";
 		JSONObject emailsToInvite = new JSONObject();
 		JSONArray emailArray = new JSONArray();
-		int count1 = 0, count2=0;
+		int fbuidCount = 0, emailCount=0;
 		
 		for(Friend f : selectedFriends) {
 
@@ -531,8 +531,8 @@ public class InviteScreen extends BaseActivity implements UiListener  {
 				// apprequests dialog.
 				fbuids += f.getFbuid();
 				
-				count1++;
-				if(count1 != selectedFriends.size()) {
+				fbuidCount++;
+				if(fbuidCount != selectedFriends.size()) {
 					fbuids += ", ";
 				}
 				
@@ -540,11 +540,11 @@ public class InviteScreen extends BaseActivity implements UiListener  {
 				try {
 					// Entries without an fbuid are sent to the server as
 					// {"emails":[{"name":..,"email":..}]}.
-					JSONObject temp = new JSONObject();
-					temp.put("name", f.getName());
-					temp.put("email", f.getEmail());
-					emailArray.put(count2, temp);
-					count2++;
+					JSONObject emailEntry = new JSONObject();
+					emailEntry.put("name", f.getName());
+					emailEntry.put("email", f.getEmail());
+					emailArray.put(emailCount, emailEntry);
+					emailCount++;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
