@@ -79,10 +79,10 @@ public class ForgotPasswordScreen extends BaseActivity implements UiListener {
 	private String getEmailFromAccounts() {
 		
 		Pattern EMAIL_ADDRESS_PATTERN = Patterns.EMAIL_ADDRESS;
-		Account[] adminAcct = AccountManager.get(getApplicationContext()).getAccounts();
-		for(Account act : adminAcct){
-			if(EMAIL_ADDRESS_PATTERN.matcher(act.name).matches()){
-				return act.name;
+		Account[] accounts = AccountManager.get(getApplicationContext()).getAccounts();
+		for(Account account : accounts){
+			if(EMAIL_ADDRESS_PATTERN.matcher(account.name).matches()){
+				return account.name;
 			}
 		}
 		return null;

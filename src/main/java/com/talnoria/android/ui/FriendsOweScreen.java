@@ -80,8 +80,8 @@ public class FriendsOweScreen extends SFragment{
       selectedCurrency = mUser.getSelectedCurrency();
       
       view = inflater.inflate(R.layout.friends_owe, container, false);
-      LayoutInflater inflater1 = (LayoutInflater) mParentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      listHeader = inflater1.inflate(R.layout.friends_i_owe_header, null, false);
+      LayoutInflater headerInflater = (LayoutInflater) mParentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+      listHeader = headerInflater.inflate(R.layout.friends_i_owe_header, null, false);
 
       //set up pull to refresh
       friendsOweLabel = (TextView) listHeader.findViewById(R.id.label);

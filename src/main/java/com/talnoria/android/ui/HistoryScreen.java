@@ -235,18 +235,18 @@ public class HistoryScreen extends BaseActivity implements UiListener {
 			public void onItemClick(AdapterView<?> a, View vw, int position, long id) {
 				Bundle b = new Bundle();
 				Intent intent;
-				Transaction temp = (Transaction) a.getItemAtPosition(position);
-				String senderEmail = temp.sender.getEmail();
-				String receiverEmail = temp.receiver.getEmail();
+				Transaction txn = (Transaction) a.getItemAtPosition(position);
+				String senderEmail = txn.sender.getEmail();
+				String receiverEmail = txn.receiver.getEmail();
 				String userEmail = mUser.getEmail();
 				String txnObjectId;
 				
-				if (temp.getIsMultiParty()) {
-					txnObjectId = temp.getMultiPartyID();
+				if (txn.getIsMultiParty()) {
+					txnObjectId = txn.getMultiPartyID();
 					intent = new Intent().setClass(getApplicationContext(), ViewMultiPartyTransactionDetailScreen.class);
 				} else {
 					intent = new Intent().setClass(getApplicationContext(), ViewTransactionDetailScreen.class);
-					txnObjectId = temp.getObjectId();
+					txnObjectId = txn.getObjectId();
 				}
 				
 				Friend friend;

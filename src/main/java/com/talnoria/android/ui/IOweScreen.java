@@ -75,8 +75,8 @@ public class IOweScreen extends SFragment {
 		
 		view = inflater.inflate(R.layout.i_owe, container, false);
 		
-		LayoutInflater inflaterX = (LayoutInflater) mParentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		listHeader = inflaterX.inflate(R.layout.friends_i_owe_header, null, false);
+		LayoutInflater headerInflater = (LayoutInflater) mParentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		listHeader = headerInflater.inflate(R.layout.friends_i_owe_header, null, false);
         
 		iOweValue = (TextView) listHeader.findViewById(R.id.value);
 		

@@ -352,9 +352,9 @@ public class PinABillScreen
 							addEmail.setTitle("Enter friend's email");
 
 
-							View view2 = LayoutInflater.from(PinABillScreen.this).inflate(R.layout.add_email);
-							addEmail.setView(view2);
-							inputEmail = (EditText) view2.findViewById(R.id.add_email);
+							View emailView = LayoutInflater.from(PinABillScreen.this).inflate(R.layout.add_email);
+							addEmail.setView(emailView);
+							inputEmail = (EditText) emailView.findViewById(R.id.add_email);
 							addEmail.setPositiveButton("OK",
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {

@@ -308,11 +308,11 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 			}
 			
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3){
-				if (arg2 == 0)
-					((TextView) arg0.getChildAt(0)).setTextColor(getResources().getColor(R.color.spinner_i_owe));
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id){
+				if (position == 0)
+					((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.spinner_i_owe));
 				else 
-					((TextView) arg0.getChildAt(0)).setTextColor(getResources().getColor(R.color.spinner_friend_owes));
+					((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.spinner_friend_owes));
 			}
 		});
 

@@ -92,14 +92,14 @@ public class SetDefaultCurrencyScreen extends SherlockFragmentBaseActivity imple
 		actionBarView.findViewById(R.id.logo).setBackgroundResource(R.drawable.talnoria_logo);
 		actionBar.setTitle("");
 		
-		ArrayList<String> temp = new ArrayList<String>();
+		ArrayList<String> currencyItems = new ArrayList<String>();
 		Iterator<String> iter = Constants.CURRENCIES.keys();
 		String usd = "";
 		while(iter.hasNext()){
 			try {
 				String currencyCode = iter.next();
 				JSONObject currencyObject = Constants.CURRENCIES.getJSONObject(currencyCode);
-				temp.add((currencyObject.get("name").toString()) + "(" + currencyObject.get("symbol") + ")");
+				currencyItems.add((currencyObject.get("name").toString()) + "(" + currencyObject.get("symbol") + ")");
 				if(currencyCode.equalsIgnoreCase("USD"))
 					usd = (currencyObject.get("name").toString()) + "(" + currencyObject.get("symbol") + ")";
 			} catch (JSONException e) {
@@ -109,12 +109,12 @@ public class SetDefaultCurrencyScreen extends SherlockFragmentBaseActivity imple
 		
 		// Sorting by display text changes the order, so the USD position is searched for after the
 		// sort. If USD is absent, usd stays "" and the selection stays at 0.
-		Collections.sort(temp);
-		for(int x = 0; x < temp.size(); x++){
-			if(temp.get(x).equalsIgnoreCase(usd)) initialSpinnerPosition = x;
+		Collections.sort(currencyItems);
+		for(int x = 0; x < currencyItems.size(); x++){
+			if(currencyItems.get(x).equalsIgnoreCase(usd)) initialSpinnerPosition = x;
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),
-			 R.layout.drop_down_white, temp);
+			 R.layout.drop_down_white, currencyItems);
 		adapter.setDropDownViewResource(R.layout.drop_down_white);
 		currencySpinner.setAdapter(adapter);
 		currencySpinner.setSelection(initialSpinnerPosition);

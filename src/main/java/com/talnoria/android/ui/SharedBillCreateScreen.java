@@ -200,14 +200,14 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 							if(selectedMembers.size() < 1){
 								showDialog(DIALOG_ERROR,DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.MISSING_MEMBERS));
 							}else if(selectedMembers.size() >= 2){
-								JSONObject propertiesObject1 = new JSONObject();
+								JSONObject amountProperties = new JSONObject();
 						 		try {
-						 			propertiesObject1.put("enter amount", value);
-						 			propertiesObject1.put("enter description field", description.getText().toString());
+						 			amountProperties.put("enter amount", value);
+						 			amountProperties.put("enter description field", description.getText().toString());
 						 		} catch (JSONException e1) {
 						 			e1.printStackTrace();
 						 		}
-						  		((TalnoRiaApp)getApplication()).setMixPanelTrackingProperties(MIXPANEL_TRACK_NAME_1, propertiesObject1);
+						  		((TalnoRiaApp)getApplication()).setMixPanelTrackingProperties(MIXPANEL_TRACK_NAME_1, amountProperties);
 								ArrayList<String> emails = new ArrayList<String>();
 								ArrayList<String> names = new ArrayList<String>();
 								ArrayList<String> fbuids = new ArrayList<String>();
@@ -447,7 +447,7 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 		});
 		
 		// Up to 9 friends are shown after the "Me" entry built below.
-		ArrayList<Friend> tmp = mUser.getFriendsByLimit(9);
+		ArrayList<Friend> friends = mUser.getFriendsByLimit(9);
 		friendList = new ArrayList<Friend>();
 		Friend user = new Friend(mUser.getObjectId(), 
 				mUser.getEmail(), 
@@ -466,7 +466,7 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 				null,
 				"");
 		friendList.add(user);
-		friendList.addAll(tmp);
+		friendList.addAll(friends);
 		// Keeps selected the same length as friendList, with only "Me" preselected.
 		for(int x =0;x<friendList.size();x++){
 			if(x==0){

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity implements UiListener {
 
     private TabsAdapter mTabsAdapter;
-    private ActionBar.Tab tab1, tab2;
+    private ActionBar.Tab splitEquallyTab, byAmountTab;
     private ViewPager mViewPager;
     private Button submitButton, backButton;
     private TextView actionLabel;
@@ -135,12 +135,12 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
         // the getCurrentFocus checks in submitTask.
         mTabsAdapter = new TabsAdapter(this, mViewPager);
         //Add tabs
-        tab1 = actionBar.newTab().setText(getResources().getString(R.string.split_equally));
-        tab2 = actionBar.newTab().setText(getResources().getString(R.string.by_amount));
+        splitEquallyTab = actionBar.newTab().setText(getResources().getString(R.string.split_equally));
+        byAmountTab = actionBar.newTab().setText(getResources().getString(R.string.by_amount));
 
 
-        mTabsAdapter.addTab(tab1, SplitEquallyScreen.class, null);
-        mTabsAdapter.addTab(tab2, ByAmountScreen.class, null);
+        mTabsAdapter.addTab(splitEquallyTab, SplitEquallyScreen.class, null);
+        mTabsAdapter.addTab(byAmountTab, ByAmountScreen.class, null);
 
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
@@ -201,10 +201,10 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
     public void switchTab(int index) {
         switch (index) {
             case 0:
-                mTabsAdapter.onTabSelected(tab1, null);
+                mTabsAdapter.onTabSelected(splitEquallyTab, null);
                 break;
             case 1:
-                mTabsAdapter.onTabSelected(tab2, null);
+                mTabsAdapter.onTabSelected(byAmountTab, null);
                 break;
         }
     }
@@ -446,7 +446,7 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
      * refused.
      */
     public void submitTask() {
-        double tmpTotal = 0;
+        double rowsTotal = 0;
         if (mTabsAdapter.getCurrentFocus() == 1) {
             for (int x = 0; x < ByAmountScreen.sharedBillList.getAdapter().getCount(); x++) {
                 View view = ByAmountScreen.sharedBillList.getChildAt(x);
@@ -462,7 +462,7 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
 
                 }
                 sharedBillAmounts.set(x, amount);
-                tmpTotal += amount;
+                rowsTotal += amount;
             }
         }
 
@@ -478,8 +478,8 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
 
             ((TalnoRiaApp) getApplication()).setMixPanelTrackingProperties(MIXPANEL_TRACK_NAME_2, properties);
 
-            if (!checkTotalAmount(tmpTotal)) {
-                final double total = tmpTotal;
+            if (!checkTotalAmount(rowsTotal)) {
+                final double total = rowsTotal;
                 AlertDialog.Builder errorTotalAmount = new AlertDialog.Builder(this);
                 errorTotalAmount.setTitle(getResources().getString(R.string.error_title));
                 View layoutTitle = LayoutInflater.from(this).inflate(R.layout.error_total_dialog);
@@ -512,7 +512,7 @@ public class SharedBillSubmitScreen extends SherlockFragmentBaseActivity impleme
                 alert.show();
                 return;
             } else {
-                if (tmpTotal >= 10000000) {
+                if (rowsTotal >= 10000000) {
                     showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.ERROR_VALUE_AMOUNT));
                     return;
                 }

@@ -292,9 +292,9 @@ public class SignUpScreen extends BaseActivity implements UiListener {
                 mUser.subscribeChannel(getApplicationContext());
                 Intent intent = null;
                 try {
-                    JSONObject user = new JSONObject(mUser.getJsonObject()
+                    JSONObject preferences = new JSONObject(mUser.getJsonObject()
                             .get("preferences").toString());
-                    if (user.get("currency") != null) {
+                    if (preferences.get("currency") != null) {
                         intent = new Intent().setClass(getApplicationContext(),
                                 HomeScreen.class);
                     } else {

@@ -452,15 +452,15 @@ public class ViewMultiPartyTransactionDetailScreen extends BaseActivity implemen
         
         switch (item.getItemId()) {
 	        case R.id.pin_bill:
-	            Intent intent1 = new Intent().setClass(this.getApplicationContext(), PinABillScreen.class);
-	            startActivity(intent1);		
+	            Intent pinBillIntent = new Intent().setClass(this.getApplicationContext(), PinABillScreen.class);
+	            startActivity(pinBillIntent);		
 	            return true;
 	            
 			case R.id.shared_bill:
 				//mixpanel tracking
-				JSONObject properties5 = new JSONObject();
+				JSONObject sharedBillProperties = new JSONObject();
 				
-				((TalnoRiaApp) getApplication()).setMixPanelTrackingProperties(MIXPANEL_TRACK_NAME_3, properties5);
+				((TalnoRiaApp) getApplication()).setMixPanelTrackingProperties(MIXPANEL_TRACK_NAME_3, sharedBillProperties);
 				
 				Intent intent = new Intent().setClass(this.getApplicationContext(), SharedBillCreateScreen.class);
 				startActivity(intent);	
@@ -483,15 +483,15 @@ public class ViewMultiPartyTransactionDetailScreen extends BaseActivity implemen
             
             case R.id.menuitem2:
             	//mixpanel tracking
-				JSONObject properties2 = new JSONObject();
+				JSONObject voidProperties = new JSONObject();
             	try 
 				{
-					properties2.put("void overflow", "");
+					voidProperties.put("void overflow", "");
             	} catch (JSONException e) {
 					e.printStackTrace();
             	}
             	//mixpanel for tracking page-wide properties
-            	((TalnoRiaApp) getApplication()).setMixPanelTrackingProperties(MIXPANEL_TRACK_NAME_2, properties2);
+            	((TalnoRiaApp) getApplication()).setMixPanelTrackingProperties(MIXPANEL_TRACK_NAME_2, voidProperties);
             	onVoid();			
             	return true;
             	
