@@ -513,17 +513,17 @@ public class SettingScreen extends BaseActivity implements UiListener{
 	    
 	}
 	
-	public void sendEmail(Context context, String[] emailAddress, String inptTitle, String inptSubject, String inptMsg){
+	public void sendEmail(Context context, String[] emailAddress, String title, String subject, String message){
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("plain/text");
 		// EXTRA_EMAIL takes an array of recipient addresses, which is why a one-element array is
 		// passed in.
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, emailAddress);
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, inptSubject);
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, inptMsg);
+		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
       
-		// inptTitle becomes the chooser's title, not the email subject.
-		context.startActivity(Intent.createChooser(emailIntent, inptTitle));
+		// title becomes the chooser's title, not the email subject.
+		context.startActivity(Intent.createChooser(emailIntent, title));
 	}
 	
 	
