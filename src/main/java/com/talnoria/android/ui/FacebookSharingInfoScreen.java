@@ -252,8 +252,8 @@ public class FacebookSharingInfoScreen extends BaseActivity implements UiListene
 		// unparsable reply shows the error toast. The screen finishes in all three cases.
 		if(result != null) {
 			try {
-				JSONObject obj = new JSONObject(result);
-				if(obj.has("id")) {
+				JSONObject reply = new JSONObject(result);
+				if(reply.has("id")) {
 					Toast.makeText(this, "Done", Toast.LENGTH_LONG).show();
 				}
 			}

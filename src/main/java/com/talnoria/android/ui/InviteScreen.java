@@ -170,15 +170,15 @@ public class InviteScreen extends BaseActivity implements UiListener  {
 					adapter.getFilter().filter(text.substring(selectedText.length(),s.length()));
 				} else if(selectedText.length() > 0){
 					// text was deleted into the selection: drop the last selected friend
-					Friend tempFriend = selectedFriends.get(selectedFriends.size()-1);
-					isFriendSelected.put(tempFriend, false);
+					Friend lastFriend = selectedFriends.get(selectedFriends.size()-1);
+					isFriendSelected.put(lastFriend, false);
 					
 					// The trimmed length must match what was appended: email plus comma for
 					// entries without an fbuid, otherwise name plus comma.
-					if(tempFriend.getFbuid() == null) {
-						selectedText = selectedText.substring(0, selectedText.length() - new String(tempFriend.getEmail() + ",").length());
+					if(lastFriend.getFbuid() == null) {
+						selectedText = selectedText.substring(0, selectedText.length() - new String(lastFriend.getEmail() + ",").length());
 					} else {
-						selectedText = selectedText.substring(0, selectedText.length() - new String(tempFriend.getName() + ",").length());
+						selectedText = selectedText.substring(0, selectedText.length() - new String(lastFriend.getName() + ",").length());
 					}
 
 					selectedFriends.remove(selectedFriends.size()-1);
@@ -368,12 +368,12 @@ public class InviteScreen extends BaseActivity implements UiListener  {
 					// getString throws when fbuid, name or profilePic is absent, so such entries
 					// are skipped.
 					JSONObject friend = (JSONObject) fbFriendContacts.get(i);
-					Friend tempFriend = new Friend();
-					tempFriend.setFbuid(friend.getString("fbuid"));
-					tempFriend.setName(friend.getString("name"));
-					tempFriend.setProfilePic(friend.getString("profilePic"));
+					Friend fbFriend = new Friend();
+					fbFriend.setFbuid(friend.getString("fbuid"));
+					fbFriend.setName(friend.getString("name"));
+					fbFriend.setProfilePic(friend.getString("profilePic"));
 
-					friendArray.add(tempFriend);
+					friendArray.add(fbFriend);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -637,10 +637,10 @@ public class InviteScreen extends BaseActivity implements UiListener  {
 			while (cur.moveToNext()) {
 				String name = cur.getString(cur.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
 				String email = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));
-				Friend tempFriend = new Friend();
-				tempFriend.setName(name);
-				tempFriend.setEmail(email);	
-				list.add(tempFriend);
+				Friend contact = new Friend();
+				contact.setName(name);
+				contact.setEmail(email);	
+				list.add(contact);
 			}
 			cur.close();
 			return list;

@@ -578,13 +578,13 @@ public class PinABillScreen
 			} else if (requestCode == 2) {
 				Uri selectedImageUri = data.getData();
 
-				String tempPath = getPath(selectedImageUri, PinABillScreen.this);
-				if (tempPath == null) {
+				String imagePath = getPath(selectedImageUri, PinABillScreen.this);
+				if (imagePath == null) {
 					return; // the picture's provider keeps no file path: nothing is attached
 				}
 
 				BitmapFactory.Options btmapOptions = new BitmapFactory.Options();
-				Bitmap bm = BitmapFactory.decodeFile(tempPath, btmapOptions);
+				Bitmap bm = BitmapFactory.decodeFile(imagePath, btmapOptions);
 				cameraPreview.setImageBitmap(bm);
 				cameraPreview.setVisibility(View.VISIBLE);
 				hasAttachedImage = true;
@@ -596,8 +596,8 @@ public class PinABillScreen
 
 				// Request 2 is the gallery pick. The upload is named after the last path segment
 				// of the resolved file.
-				String[] imageFileName = tempPath.split("/");
-				uploadedFileName = uploader.put(bm, tempPath.split("/")[imageFileName.length - 1]);
+				String[] pathSegments = imagePath.split("/");
+				uploadedFileName = uploader.put(bm, imagePath.split("/")[pathSegments.length - 1]);
 			}
 		}
 	}

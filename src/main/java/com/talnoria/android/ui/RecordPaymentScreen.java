@@ -526,9 +526,9 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 1) {
 				File f = new File(Environment.getExternalStorageDirectory().toString());
-				for (File temp : f.listFiles()) {
-					if (temp.getName().equals("temp.jpg")) {
-						f = temp;
+				for (File file : f.listFiles()) {
+					if (file.getName().equals("temp.jpg")) {
+						f = file;
 						break;
 					}
 				}
@@ -579,14 +579,14 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 			} else if (requestCode == 2) {
 				Uri selectedImageUri = data.getData();
 
-				String tempPath = getPath(selectedImageUri, this);
-				if (tempPath == null) {
+				String imagePath = getPath(selectedImageUri, this);
+				if (imagePath == null) {
 					return; // the picture's provider keeps no file path: nothing is attached
 				}
 
 				BitmapFactory.Options btmapOptions = new BitmapFactory.Options();
 
-				Bitmap bm = BitmapFactory.decodeFile(tempPath, btmapOptions);
+				Bitmap bm = BitmapFactory.decodeFile(imagePath, btmapOptions);
 
 				cameraPreview.setImageBitmap(bm);
 				cameraPreview.setVisibility(View.VISIBLE);
@@ -597,8 +597,8 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 					uploader.delete(uploadedFileName);
 
 				// The upload keeps the gallery file's own name, taken from the last path segment.
-				String[] imageFileName = tempPath.split("/");
-				uploadedFileName = uploader.put(bm, tempPath.split("/")[imageFileName.length - 1]);
+				String[] pathSegments = imagePath.split("/");
+				uploadedFileName = uploader.put(bm, imagePath.split("/")[pathSegments.length - 1]);
 			}
 		}
 	}

@@ -755,13 +755,13 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 		 	case 4:
 		 		if(resultCode == RESULT_OK){
 	                Uri selectedImageUri = data.getData();
-	                String tempPath = getPath(selectedImageUri, this);
-	                if(tempPath == null){
+	                String imagePath = getPath(selectedImageUri, this);
+	                if(imagePath == null){
 	                	break; // the picture's provider keeps no file path: nothing is attached
 	                }
 
 	                BitmapFactory.Options btmapOptions = new BitmapFactory.Options();
-	                Bitmap bm = BitmapFactory.decodeFile(tempPath, btmapOptions);
+	                Bitmap bm = BitmapFactory.decodeFile(imagePath, btmapOptions);
 	        		cameraPreview.setImageBitmap(bm);
 	        		cameraPreview.setVisibility(ImageView.VISIBLE);
 	        		hasAttachedImage = true;
@@ -772,9 +772,9 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 	        		if(uploadedFileName != null && uploadedFileName.length() > 0){
 	        			uploader.delete(uploadedFileName);
 	        		}
-	                String[] imageFileName = tempPath.split("/");
+	                String[] pathSegments = imagePath.split("/");
 	                // Uploads under the last path segment, e.g. ".../DCIM/a.jpg" becomes "a.jpg".
-	                uploadedFileName = uploader.put(bm, tempPath.split("/")[imageFileName.length - 1]);
+	                uploadedFileName = uploader.put(bm, imagePath.split("/")[pathSegments.length - 1]);
 		 		}
 		 		break;
 			// camera capture
@@ -783,9 +783,9 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 					// Finds the temp.jpg written by the capture intent. The bitmap is decoded from
 					// it before it is deleted.
 					File f = new File(Environment.getExternalStorageDirectory().toString());
-					for (File temp : f.listFiles()) {
-		                if (temp.getName().equals("temp.jpg")) {
-		                    f = temp;
+					for (File file : f.listFiles()) {
+		                if (file.getName().equals("temp.jpg")) {
+		                    f = file;
 		                    break;
 		                }
 		            }
