@@ -73,7 +73,7 @@ public class ChangePayerScreen extends BaseActivity implements UiListener {
 			        mgr.hideSoftInputFromWindow(payer.getWindowToken(), 0);
 			        // A Facebook pick leaves the friend's name as the text and sends the uid
 			        // alongside while the text is still that name. Otherwise the text is an email and is lowercased.
-			        if( selectedFBUID.length() > 0 && selectedFBFriend.equals(payer.getText().toString())) {
+			        if( isFacebookFriendPicked()) {
 			        	getIntent().putExtra("payer", payer.getText().toString());
 				        getIntent().putExtra("payerFBUID", selectedFBUID);
 				    } else {
@@ -207,6 +207,11 @@ public class ChangePayerScreen extends BaseActivity implements UiListener {
 	    getBaseContext().getResources().updateConfiguration(config, null);
 	}
 	
+	/** Whether the field still shows exactly the Facebook friend picked, who then goes by uid. */
+	private boolean isFacebookFriendPicked() {
+		return selectedFBUID.length() > 0 && selectedFBFriend.equals(payer.getText().toString());
+	}
+
 	/**
 	 * The email check is skipped only when a Facebook uid is selected and the field still shows
 	 * exactly that friend's name. Any edit to the text brings the check back. Spaces are stripped
@@ -215,7 +220,7 @@ public class ChangePayerScreen extends BaseActivity implements UiListener {
 	public boolean validateEmail() {
 		removeDialog(DIALOG_ERROR);
 		
-		if ( !(selectedFBUID.length() > 0 && selectedFBFriend.equals(payer.getText().toString()))) {
+		if ( !isFacebookFriendPicked()) {
 			String recipientEmail = payer.getText().toString().replaceAll(" ", "");
 			if (recipientEmail.length() <= 0) {
 				showDialog(DIALOG_ERROR, DisplayUtil.getErrorBundle(getApplicationContext(), ErrorCodes.MISSING_EMAIL));

@@ -597,7 +597,7 @@ public class PinABillScreen
 				// Request 2 is the gallery pick. The upload is named after the last path segment
 				// of the resolved file.
 				String[] pathSegments = imagePath.split("/");
-				uploadedFileName = uploader.put(bm, imagePath.split("/")[pathSegments.length - 1]);
+				uploadedFileName = uploader.put(bm, pathSegments[pathSegments.length - 1]);
 			}
 		}
 	}
@@ -759,11 +759,16 @@ public class PinABillScreen
 		super.onBackPressed();
 	}
 
+	/** Whether the field still shows the Facebook friend picked, who then goes by fbuid. */
+	private boolean isFacebookFriendPicked() {
+		return selectedFBUID.length() > 0 && selectedFBFriend.equalsIgnoreCase(nameOrEmail.getText().toString());
+	}
+
 	public void validateEmail() {
 		String recipientEmail;
 		// The Facebook path applies only while the field still matches the selected friend's name,
 		// ignoring case. Any edit after picking falls through to email validation.
-		if (selectedFBUID.length() > 0 && selectedFBFriend.equalsIgnoreCase(nameOrEmail.getText().toString())) {
+		if (isFacebookFriendPicked()) {
 			//   Facebook friend selected
 			recipientEmail = nameOrEmail.getText().toString();
 
@@ -927,7 +932,7 @@ public class PinABillScreen
 						// While the field still names the Facebook friend picked (as in validateEmail)
 						// the receiver is identified by FBUID. Otherwise it is the typed text, with
 						// all spaces removed and lower-cased.
-						if(selectedFBUID.length() > 0 && selectedFBFriend.equalsIgnoreCase(nameOrEmail.getText().toString())) {
+						if(isFacebookFriendPicked()) {
 							rObj.put(Friend.FBUID, selectedFBUID);
 						} else {
 							rObj.put(Friend.EMAIL, nameOrEmail.getText().toString().replaceAll(" ", "").toLowerCase());
