@@ -598,7 +598,7 @@ public class RecordPaymentScreen extends BaseActivity implements UiListener {
 
 				// The upload keeps the gallery file's own name, taken from the last path segment.
 				String[] pathSegments = imagePath.split("/");
-				uploadedFileName = uploader.put(bm, imagePath.split("/")[pathSegments.length - 1]);
+				uploadedFileName = uploader.put(bm, pathSegments[pathSegments.length - 1]);
 			}
 		}
 	}

@@ -774,7 +774,7 @@ public class SharedBillCreateScreen extends BaseActivity implements UiListener{
 	        		}
 	                String[] pathSegments = imagePath.split("/");
 	                // Uploads under the last path segment, e.g. ".../DCIM/a.jpg" becomes "a.jpg".
-	                uploadedFileName = uploader.put(bm, imagePath.split("/")[pathSegments.length - 1]);
+	                uploadedFileName = uploader.put(bm, pathSegments[pathSegments.length - 1]);
 		 		}
 		 		break;
 			// camera capture
