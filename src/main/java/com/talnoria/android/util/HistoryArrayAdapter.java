@@ -31,8 +31,7 @@ public class HistoryArrayAdapter extends ArrayAdapter<Transaction>
         super(context, textviewid,txns);
         this.context = context;
         this.txns = txns;
-        // The inflater is static, so each new adapter overwrites the one every other instance
-        // uses.
+        // Each adapter has its own inflater, so none keeps a closed screen's context.
         inflater = ( LayoutInflater )this.context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
     }
 
